@@ -1,0 +1,9 @@
+package ru.meltara.feature.driveronboarding
+
+/**
+ * Registration is the default for DriverOnboardingInputModel.flow.
+ */
+enum class DriverOnboardingFlow {
+    Registration,
+    Account,
+}

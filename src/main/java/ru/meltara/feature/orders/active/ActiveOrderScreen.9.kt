@@ -1,0 +1,1 @@
+package ru.meltara.feature.orders.active

@@ -1,0 +1,6 @@
+package ru.meltara.feature.orders.active
+
+/**
+ * Driver action in progress: reject, cancel or no-show.
+ */
+internal enum class DriverPendingAction { Reject, Cancel, NoShow }

@@ -1,0 +1,20 @@
+package ru.meltara.feature.orders.active
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument reference bound to the view model; descriptor ()V must match onRequestCancel.
+ */
+internal class RequestCancelReference(receiver: ActiveOrderViewModel) :
+  FunctionReferenceImpl(
+    0,
+    receiver,
+    ActiveOrderViewModel::class.java,
+    "onRequestCancel",
+    "onRequestCancel()V",
+    0,
+  ),
+  Function0<Unit> {
+  override fun invoke() = (receiver as ActiveOrderViewModel).onRequestCancel()
+}

@@ -1,0 +1,21 @@
+package ru.meltara.feature.orders.active
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound zero-argument reference; name and descriptor strings must match onRequestChangePickupEta
+ * exactly.
+ */
+internal class RequestChangePickupEtaReference(receiver: ActiveOrderViewModel) :
+  FunctionReferenceImpl(
+    0,
+    receiver,
+    ActiveOrderViewModel::class.java,
+    "onRequestChangePickupEta",
+    "onRequestChangePickupEta()V",
+    0,
+  ),
+  Function0<Unit> {
+  override fun invoke() = (receiver as ActiveOrderViewModel).onRequestChangePickupEta()
+}

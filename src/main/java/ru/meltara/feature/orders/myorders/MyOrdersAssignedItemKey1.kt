@@ -1,0 +1,8 @@
+package ru.meltara.feature.orders.myorders
+
+/**
+ * Returns null for any input, including null; the argument is never read.
+ */
+class MyOrdersAssignedItemKey1 : (Any?) -> Any? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package ru.meltara.feature.orders.myorders
+
+/**
+ * Yields null for every history item; the input is never inspected.
+ */
+class MyOrdersHistoryItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Nothing? = null
+}

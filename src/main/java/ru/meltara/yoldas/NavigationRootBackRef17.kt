@@ -1,0 +1,17 @@
+package ru.meltara.yoldas
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument onBack reference; receiver must be a YoldasMoreCoordinator or invoke throws.
+ */
+internal class NavigationRootBackRef17(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    YoldasMoreCoordinator::class.java,
+    "onBack",
+    "onBack()V",
+    0,
+), () -> Unit {
+    override fun invoke() = (receiver as YoldasMoreCoordinator).onBack()
+}

@@ -1,0 +1,10 @@
+package ru.meltara.yoldas
+
+import androidx.navigation3.runtime.defaultContentKey
+
+/**
+ * Holds no state, so one shared instance serves all callers and keys.
+ */
+object NavigationRootDefaultContentKey7 : (Any) -> Any {
+    override fun invoke(it: Any): Any = defaultContentKey(it)
+}

@@ -1,0 +1,17 @@
+package ru.meltara.yoldas
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class NavigationRootGeoDataRef(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    YoldasMoreCoordinator::class.java,
+    "openGeoData",
+    "openGeoData()V",
+    0,
+), () -> Unit {
+    /**
+     * Receiver must be a YoldasMoreCoordinator; otherwise the cast throws ClassCastException.
+     */
+    override fun invoke() = (receiver as YoldasMoreCoordinator).openGeoData()
+}

@@ -1,0 +1,8 @@
+package ru.meltara.yoldas
+
+/**
+ * Every key gets the map given at construction; the argument is ignored.
+ */
+class NavigationRootMetadata40(private val metadata: Map<String, Any>) : (Any) -> Map<String, Any> {
+    override fun invoke(ignored: Any): Map<String, Any> = metadata
+}

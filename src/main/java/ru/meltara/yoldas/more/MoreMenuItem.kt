@@ -1,0 +1,11 @@
+package ru.meltara.yoldas.more
+
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * One row of the More menu: its label resource and click action.
+ */
+private data class MoreMenuItem(
+    val title: StringResource,
+    val onClick: () -> Unit,
+)
