@@ -2,10 +2,8 @@ package ru.meltara.yoldas.more
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import ru.meltara.domain.model.WorkerInboxItem
 import ru.meltara.domain.usecase.MarkWorkerInboxReadUseCase
 import ru.meltara.domain.usecase.ObserveWorkerInboxUseCase
-import ru.meltara.feature.inbox.InboxDeepLink
 import ru.meltara.feature.inbox.InboxFeed
 import ru.meltara.feature.inbox.InboxItemUi
 
@@ -26,14 +24,3 @@ class WorkerInboxFeed(
      */
     override suspend fun markRead(ids: List<String>) = markReadUseCase(ids)
 }
-
-// Маппинг доменного элемента инбокса в UI-модель общего экрана.
-internal fun WorkerInboxItem.toUi(): InboxItemUi =
-    InboxItemUi(
-        id = id,
-        title = title,
-        message = message,
-        createdAt = createdAt,
-        read = read,
-        link = link?.let { InboxDeepLink(it.kind, it.id) },
-    )

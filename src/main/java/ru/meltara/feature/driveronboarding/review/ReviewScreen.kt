@@ -174,7 +174,7 @@ private fun ReviewBody(
             ReviewBlock(
                 title = stringResource(UiRes.string.driver_review_docs),
                 lines = listOf(
-                    "${review.documents.count { it.isFilled() }} / ${review.requirements.requiredDocuments.size}",
+                    "${review.documents.count { it.isFilled }} / ${review.requirements.requiredDocuments.size}",
                 ),
                 onEdit = { viewModel.onEdit(RegistrationStep.Documents) },
             )

@@ -32,7 +32,7 @@ internal object PendingActiveOrderStore {
  */
 internal fun OrderOffer.toActiveOrder(): ActiveOrder = ActiveOrder(
     id = id,
-    orderType = type,
+    type = type,
     status = OrderStatus.Accepted,
     pickup = pickup,
     destination = destination,

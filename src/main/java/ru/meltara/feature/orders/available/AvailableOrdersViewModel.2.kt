@@ -31,6 +31,7 @@ import ru.meltara.domain.model.LocationShareState
 import ru.meltara.domain.model.OrderOffer
 import ru.meltara.domain.model.RegistrationStep
 import ru.meltara.domain.model.StartupDestination
+import ru.meltara.domain.model.WorkerInboxKind
 import ru.meltara.domain.model.WorkerShiftStatus
 import ru.meltara.domain.model.asAppFailure
 import ru.meltara.domain.push.NotificationPermissionGateway
@@ -593,7 +594,7 @@ class AvailableOrdersViewModel(
         // Record the offers in the worker inbox.
         if (orders.isNotEmpty()) {
             // Recorded in its own coroutine, so the list update below is not delayed.
-            viewModelScope.launch { recordInbox(orders) }
+            viewModelScope.launch { orders.forEach { recordInbox(WorkerInboxKind.NewOffer, it.id, it.pickup, it.destination, it.price, it.type, it.createdAtEpochMs) } }
         }
         // An empty list shows the Empty state, not an empty Content state.
         _uiState.update { it.copy(refreshing = false, screenState = if (orders.isEmpty()) ContentState.Empty else ContentState.Content(orders)) }

@@ -120,15 +120,15 @@ class MyOrdersViewModel(
                 }
         }
         viewModelScope.launch {
-            // Starting at Idle means an Error already present on subscription is not reported.
-            // Only a Submitting → Error transition emits Failed, once per failed submit.
+            // Starting at Idle means a Failed first emission still counts as a transition.
+            // Only a transition into Failed emits Failed, once per failure.
             var previous: LocationShareState = LocationShareState.Idle
             shareLocationSession.state.collect { shareState ->
                 if (
-                    previous == LocationShareState.Submitting &&
-                        shareState is LocationShareState.Error
+                    previous != LocationShareState.Failed &&
+                        shareState == LocationShareState.Failed
                 ) {
-                    _events.emit(OrdersScreenEvent.Failed(shareState.failure))
+                    _events.emit(OrdersScreenEvent.Failed(AppFailure.Unknown))
                 }
                 previous = shareState
             }
