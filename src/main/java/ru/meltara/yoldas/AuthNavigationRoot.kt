@@ -45,7 +45,7 @@ internal fun AuthNavigationRoot(
     }
     // The start route is the only top-level route, so the stack begins and is rooted at whichever
     // auth step the caller chose.
-    val navigator = rememberNavigator(startDestination = start, topLevelRoutes = listOf(start), configuration = navConfig)
+    val navigator = rememberNavigator(startRoute = start, topLevelRoutes = listOf(start), config = navConfig)
     // Keyed on the navigator so a new navigator instance always gets a coordinator bound to it,
     // never a stale one.
     val coordinator = remember(navigator) { YoldasAuthCoordinator(appCoordinator, navigator) }

@@ -15,4 +15,4 @@ private fun FieldError?.toRequiredRes(
     touched: Boolean,
     hasAttemptedSubmit: Boolean,
 ): StringResource? =
-    if (shouldShowFieldError(this, touched, hasAttemptedSubmit)) UiRes.string.feedback_fill_required else null
+    if (shouldShowFieldError(touched, hasAttemptedSubmit)) UiRes.string.feedback_fill_required else null

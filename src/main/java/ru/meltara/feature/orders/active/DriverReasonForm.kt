@@ -23,7 +23,7 @@ class DriverReasonForm {
     val controller: FormController = FormController.build {
         reason = field(DriverReasonField.Reason, null, listOf(RequiredNotNull()))
         otherNote = field(DriverReasonField.OtherNote, "", listOf(Required))
-        setVisibilityPolicy { ctx ->
+        visibilityPolicy = { ctx ->
             buildSet {
                 add(DriverReasonField.Reason)
                 // Reason is always visible; the note field joins only when the chosen reason is
