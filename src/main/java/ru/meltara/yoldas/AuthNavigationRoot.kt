@@ -10,7 +10,7 @@ import androidx.savedstate.serialization.SavedStateConfiguration
 import com.aspan.ui.UiRes
 import com.aspan.ui.app_yoldas
 import com.aspan.ui.theme.AspanTheme
-import kotlinx.serialization.modules.SerializersModuleBuilder
+import kotlinx.serialization.modules.SerializersModule
 import ru.meltara.feature.auth.AuthRoute
 import ru.meltara.feature.auth.AuthScreenInputModel
 import ru.meltara.feature.auth.OtpScreenInputModel
@@ -40,7 +40,7 @@ internal fun AuthNavigationRoot(
         // Built once per composition (no keys), so the saved-state setup does not change between
         // recompositions.
         SavedStateConfiguration {
-            serializersModule = SerializersModuleBuilder().apply { include(authSerializersModule()) }.build()
+            serializersModule = SerializersModule { include(authSerializersModule()) }
         }
     }
     // The start route is the only top-level route, so the stack begins and is rooted at whichever
