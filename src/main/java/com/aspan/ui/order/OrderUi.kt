@@ -69,6 +69,9 @@ private fun Long.local(zone: TimeZone): LocalDateTime = Instant.fromEpochMillise
 
 private fun LocalDateTime.clock(): String = "%02d:%02d".format(hour, minute)
 
+/** "14:05" in the device's time zone. */
+internal fun formatClock(epochMs: Long): String = epochMs.local(TimeZone.currentSystemDefault()).clock()
+
 /** "5 марта, 14:30"; blank for an unset (zero or negative) time. */
 fun formatJobDateTime(epochMs: Long, zone: TimeZone = TimeZone.currentSystemDefault()): String {
     if (epochMs <= 0L) return ""

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import com.aspan.ui.UiRes
 import com.aspan.ui.components.button.SecondaryButton
+import com.aspan.ui.components.feedback.failureMessage
 import com.aspan.ui.components.text.Text
 import com.aspan.ui.refresh
 import com.aspan.ui.theme.AspanTheme
