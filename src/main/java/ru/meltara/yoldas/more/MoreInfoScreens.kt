@@ -32,7 +32,7 @@ fun MoreInfoScreen(
     CollapsingFormScreen(
         title = stringResource(title),
         modifier = modifier.fillMaxSize(),
-        onBackClick = onBack,
+        onBack = onBack,
         titleMode = CollapsingTitleMode.Collapsed,
         bottomBar = bottomBar,
     ) {

@@ -71,7 +71,7 @@ fun MoreSettingsScreen(
                 enabled = !state.loggingOut,
                 loading = state.loggingOut,
                 tone = TertiaryTone.Muted,
-                locked = viewModel::onUnavailable,
+                onUnavailable = viewModel::onUnavailable,
             )
             // This only navigates. Deletion is handled on the screen it opens.
             TertiaryButton(

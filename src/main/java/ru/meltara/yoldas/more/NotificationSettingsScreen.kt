@@ -78,7 +78,7 @@ fun NotificationSettingsScreen(
         title = stringResource(UiRes.string.settings_notifications_title),
         modifier = Modifier.fillMaxSize(),
         onBack = onBack,
-        mode = CollapsingTitleMode.Collapsed,
+        titleMode = CollapsingTitleMode.Collapsed,
     ) {
         Text(
             text = stringResource(UiRes.string.settings_notifications_yoldas_body),

@@ -52,9 +52,9 @@ fun ProfileScreen(
     ProfileEventHandler(events = viewModel.events, coordinator = inputModel.coordinator)
 
     val photoPicker = rememberPhotoPickerLauncher(
-        onSelected = { picked -> viewModel.onPhotoSelected(picked.bytes, picked.contentType) },
-        onCancel = viewModel::onPhotoPickCancelled,
-        onError = viewModel::onPhotoPickFailed,
+        onPicked = { picked -> viewModel.onPhotoSelected(picked.bytes, picked.contentType) },
+        onCancelled = viewModel::onPhotoPickCancelled,
+        onFailed = viewModel::onPhotoPickFailed,
     )
     // Null means no field is targeted. The key picks a ProfileField, and a new generation for the
     // same key yields a different focusSignal pair in the text fields below.
@@ -70,7 +70,7 @@ fun ProfileScreen(
         title = stringResource(UiRes.string.driver_profile_title),
         modifier = Modifier.fillMaxSize(),
         onBack = inputModel.coordinator::onBack.takeIf { inputModel.showBack },
-        primaryAction = {
+        bottomBar = {
             PrimaryButton(
                 text = stringResource(
                     if (inputModel.showBack) UiRes.string.worker_account_save else UiRes.string.continue_action,
@@ -79,7 +79,7 @@ fun ProfileScreen(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.loading,
                 loading = state.loading,
-                onUnavailableClick = viewModel::onUnavailable,
+                onUnavailable = viewModel::onUnavailable,
             )
         },
     ) {

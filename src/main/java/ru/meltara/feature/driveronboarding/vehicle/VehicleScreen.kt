@@ -100,7 +100,7 @@ fun VehicleScreen(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.loading,
                     loading = state.loading,
-                    onFocusChanged = viewModel::onSubmitFocusChanged,
+                    onUnavailable = viewModel::onUnavailable,
                 )
             }
         },
@@ -255,7 +255,7 @@ fun VehicleScreen(
             // count toward the 8-character threshold for showing the badge.
             if (state.licensePlate.length >= 8) {
                 LicensePlateBadge(
-                    plate = formatLicensePlateDisplay(state.licensePlate),
+                    plateDisplay = formatLicensePlateDisplay(state.licensePlate),
                 )
             }
         }
@@ -303,20 +303,20 @@ private fun VehicleTextField(
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth(),
         label = label,
-        error = error?.let { stringResource(it) },
-        shakeKey = if (hasError) fieldFocus?.generation else null,
+        errorText = error?.let { stringResource(it) },
+        errorFocusGeneration = if (hasError) fieldFocus?.generation else null,
         loading = state.loading,
         readOnly = readOnly,
         enabled = !readOnly,
-        autoFocus = !readOnly &&
+        focusRequested = !readOnly &&
             field == inputs.firstOrNull() &&
             (focus?.key == formField || (focus == null && autoFocusOnOpen)),
-        focusKey = fieldFocus?.let { it.key to it.generation } ?: Unit,
+        focusSignal = fieldFocus?.let { it.key to it.generation } ?: Unit,
         keyboardType = keyboardType,
-        keyboardCapitalization = keyboardCapitalization,
+        capitalization = keyboardCapitalization,
         imeAction = if (isLast) ImeAction.Done else ImeAction.Next,
-        onImeAction = if (isLast) onDone else null,
-        onProceedByEnter = onProceed,
+        onDone = if (isLast) onDone else null,
+        onNext = onProceed,
     )
 }
 

@@ -100,7 +100,7 @@ private fun ActiveOrderBody(
             item(key = "scheduled") {
                 val nowMs = rememberNowEpochMs(order.scheduledAtEpochMs)
                 Text(
-                    text = formatJobDispatchAt(order.scheduledAtEpochMs, nowMs = nowMs),
+                    text = formatJobDispatchAt(order.scheduledAtEpochMs, nowEpochMs = nowMs),
                     style = AspanTheme.typography.subtitle.copy(fontWeight = FontWeight.SemiBold),
                     color = AspanTheme.colors.primaryText,
                 )

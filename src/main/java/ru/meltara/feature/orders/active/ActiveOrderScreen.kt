@@ -90,7 +90,7 @@ fun ActiveOrderScreen(
             title = stringResource(UiRes.string.active_order_title),
             modifier = Modifier.fillMaxSize(),
             onBack = inputModel.coordinator::onBack,
-            actionButtons =
+            trailingActions =
                 if (showRejectAction) {
                     {
                         // Disabled while an action runs, so the sheet cannot start a second one.
@@ -104,7 +104,7 @@ fun ActiveOrderScreen(
                 } else {
                     null
                 },
-            bottomContent =
+            bottomBar =
                 activeOrder?.let { order ->
                     {
                         Column(
@@ -125,7 +125,7 @@ fun ActiveOrderScreen(
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !uiState.acting,
                                     loading = uiState.acting,
-                                    onError = viewModel::onActionError,
+                                    onUnavailable = viewModel::onActionError,
                                 )
                             }
                             // Cancel is offered here only when reject is not, because rejecting is
@@ -141,7 +141,7 @@ fun ActiveOrderScreen(
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !uiState.acting,
                                     loading = uiState.acting,
-                                    onError = viewModel::onActionError,
+                                    onUnavailable = viewModel::onActionError,
                                 )
                             }
                             // No primary action in the Accepted status; every other status gets
@@ -153,7 +153,7 @@ fun ActiveOrderScreen(
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = primaryActionEnabled(order, uiState.acting),
                                     loading = uiState.acting,
-                                    onError = viewModel::onActionError,
+                                    onUnavailable = viewModel::onActionError,
                                 )
                             }
                         }
@@ -178,7 +178,7 @@ fun ActiveOrderScreen(
         // The sheet also needs showRejectAction, so it hides as soon as the order no longer allows
         // rejecting, even while moreSheetOpen is still true.
         AspanModalBottomSheet(
-            isShow = moreSheetOpen.value && showRejectAction,
+            visible = moreSheetOpen.value && showRejectAction,
             onDismiss = { moreSheetOpen.value = false },
         ) {
             moreSheetContent(
@@ -189,7 +189,7 @@ fun ActiveOrderScreen(
         }
 
         AspanDialog(
-            isShow = uiState.confirmComplete,
+            visible = uiState.confirmComplete,
             title = stringResource(UiRes.string.active_order_complete_confirm_title),
             message = stringResource(UiRes.string.active_order_complete_confirm_message),
             onDismiss = viewModel::onDismissCompleteConfirm,
@@ -222,7 +222,7 @@ fun ActiveOrderScreen(
         // Shown only when the screen holds loaded content. The empty-string fallbacks only fill
         // the non-null parameters while the dialog is hidden.
         AspanDialog(
-            isShow =
+            visible =
                 uiState.actionFlow == DriverActionFlow.ConfirmNoShow &&
                     noShowOrder != null,
             title = stringResource(UiRes.string.active_order_no_show_confirm_title),

@@ -31,7 +31,7 @@ internal class ActiveOrderViewModelWatch(
                     it.copy(
                         content = ContentState.Error(
                             code = error.asAppFailure().code,
-                            userMessage = UiRes.string.active_order_load_error,
+                            message = UiRes.string.active_order_load_error,
                         ),
                     )
                 }

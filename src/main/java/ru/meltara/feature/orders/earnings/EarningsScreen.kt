@@ -101,8 +101,8 @@ private fun EarningsEmpty(contentPadding: PaddingValues) {
     ) {
         EmptyState(
             icon = AspanIcons.orders,
-            title = stringResource(UiRes.string.earnings_empty_title),
-            message = stringResource(UiRes.string.earnings_recent_empty),
+            message = stringResource(UiRes.string.earnings_empty_title),
+            description = stringResource(UiRes.string.earnings_recent_empty),
         )
     }
 }

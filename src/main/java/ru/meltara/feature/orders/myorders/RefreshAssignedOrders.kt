@@ -17,7 +17,7 @@ private class RefreshAssignedOrders(
         // A refresh shows Loading only when the current state does not keep screen content.
         if (
             showLoading &&
-            !viewModel._uiState.value.assignedState.keepsScreenContent()
+            !keepsScreenContent(viewModel._uiState.value.assignedState)
         ) {
             viewModel._uiState.update { it.copy(assignedState = ContentState.Loading) }
         }
@@ -35,7 +35,7 @@ private class RefreshAssignedOrders(
                     ),
                 )
             }
-        } else if (!viewModel._uiState.value.assignedState.keepsScreenContent()) {
+        } else if (!keepsScreenContent(viewModel._uiState.value.assignedState)) {
             // The orders failure takes priority over the upcoming one, and Unknown is the
             // fallback. The same priority below means only one Failed event is sent when both
             // loads fail.
