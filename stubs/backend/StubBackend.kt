@@ -7,10 +7,6 @@ package ru.meltara.stub.backend
 
 import io.grpc.Status
 import java.security.SecureRandom
-import java.time.DayOfWeek
-import java.time.Instant
-import java.time.LocalDate
-import java.time.ZoneId
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,17 +19,14 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import ru.meltara.grpc.AcceptRequest
 import ru.meltara.grpc.AcceptResult
-import ru.meltara.grpc.ByTypeDto
 import ru.meltara.grpc.CodeRequest
 import ru.meltara.grpc.CodeSent
 import ru.meltara.grpc.DocumentDto
-import ru.meltara.grpc.EarningsDto
 import ru.meltara.grpc.GeoDto
 import ru.meltara.grpc.InboxItemDto
 import ru.meltara.grpc.MediaDto
 import ru.meltara.grpc.OrderAction
 import ru.meltara.grpc.OrderDto
-import ru.meltara.grpc.PeriodDto
 import ru.meltara.grpc.PrefsDto
 import ru.meltara.grpc.ProfileDto
 import ru.meltara.grpc.PushTokenDto
@@ -94,6 +87,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         var prefs = PrefsDto(true)
         var online = false
         var location: GeoDto? = null
+        val documents = HashMap<String, String>()
         val inbox = ArrayList<InboxItemDto>()
         val push = ArrayList<PushTokenDto>()
         val accepted = HashMap<String, AcceptResult>()
@@ -108,6 +102,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         var completedAt = 0L
         var canceledBy: String? = null
         var cancelReason: String? = null
+        var cancelNote: String? = null
         val rejectedBy = HashSet<String>()
         val timeline = ArrayList<TimelineDto>()
     }
@@ -184,7 +179,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
     fun deleteAccount(w: Worker) {
         workers.remove(w.phone)
         (access.values.map { it.first } + refresh.values).filter { it.phone == w.phone }.forEach { it.ended = true }
-        orders.values.filter { it.worker == w.phone && it.status !in TERMINAL }.forEach { reopen(it, w, "AccountDeleted") }
+        orders.values.filter { it.worker == w.phone && it.status !in TERMINAL }.forEach { reopen(it, w) }
         changed("offers")
     }
 
@@ -214,14 +209,8 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         profile = w.profile,
         vehicle = w.vehicle,
         verification = verification(w),
-        documents = w.vehicle?.let { v -> requirements(v.type).requiredDocuments.map { DocumentDto(it) } }.orEmpty(),
-        registrationStep = when {
-            w.profile == null -> "Profile"
-            w.vehicle == null -> "Vehicle"
-            w.status == "NotStarted" -> "Review"
-            w.status != "Approved" -> "Verification"
-            else -> null
-        },
+        documents = w.vehicle?.let { v -> requirements(v.type).requiredDocuments.map { DocumentDto(it, w.documents[it]) } }
+            .orEmpty(),
     )
 
     private fun verification(w: Worker) = VerificationDto(w.status, w.reasons, w.status == "Approved")
@@ -281,6 +270,13 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         return verification(w)
     }
 
+    /** Back office: the worker's documents were checked in person; every document kind is on file. */
+    fun receiveDocuments(phone: String) {
+        val w = workers[normalize(phone)] ?: fail(Status.NOT_FOUND, "worker_not_found")
+        REQUIREMENTS.getValue("Car").requiredDocuments.forEach { w.documents[it] = "media://asset/document-$it" }
+        changed("worker")
+    }
+
     /** Back office: approve the worker's registration. */
     fun approve(phone: String) {
         val w = workers[normalize(phone)] ?: fail(Status.NOT_FOUND, "worker_not_found")
@@ -300,6 +296,12 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
 
     fun updatePrefs(w: Worker, p: PrefsDto): PrefsDto = p.also { w.prefs = it }
 
+    /** Keeps an item already there (and its read mark). */
+    fun recordInbox(w: Worker, item: InboxItemDto) {
+        if (w.inbox.none { it.id == item.id }) w.inbox += item.copy(read = false)
+        changed("inbox")
+    }
+
     fun markRead(w: Worker, ids: List<String>) {
         w.inbox.replaceAll { if (it.id in ids) it.copy(read = true) else it }
         changed("inbox")
@@ -307,7 +309,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
 
     fun registerPush(w: Worker, t: PushTokenDto) {
         w.push.removeAll { it.deviceId == t.deviceId && it.kind == t.kind }
-        w.push += t
+        if (t.token.isNotBlank()) w.push += t
     }
 
     // --- Shift and location
@@ -348,7 +350,6 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         val scheduledAt = if (seed.scheduledInMinutes > 0) now + seed.scheduledInMinutes * 60_000 else 0L
         val order = Order("ord-${orders.size + 1}-${randomToken().take(6)}", seed, now, scheduledAt)
         orders[order.id] = order
-        event(order, "Created", "Customer")
         workers.values.filter { it.status == "Approved" }.forEach { inbox(it, order, "NewOffer") }
         changed("offers")
         return dto(order)
@@ -359,7 +360,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
     /** Back office: the customer cancels the order. */
     fun cancelOrder(orderId: String) {
         val order = orders[orderId]?.takeIf { it.status !in TERMINAL } ?: fail(Status.NOT_FOUND, "order_not_found")
-        cancel(order, "Customer", "CustomerCanceled")
+        cancel(order, "Customer", "CustomerRequest", null)
         order.worker?.let(workers::get)?.let { inbox(it, order, "OrderCanceled") }
         changed("offers", "orders", "shift", "inbox")
     }
@@ -388,7 +389,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
             else -> {
                 o.worker = w.phone
                 o.status = "Accepted"
-                event(o, "Accepted", "Worker")
+                event(o, "Accepted")
                 inbox(w, o, "OrderAccepted")
                 changed("offers", "orders", "shift", "inbox")
                 AcceptResult("Accepted", assignment(o), dto(o))
@@ -409,7 +410,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
     fun upcoming(w: Worker) = mine(w).filter(::upcoming).sortedBy { it.scheduledAt }.map(::dto)
 
     fun history(w: Worker, filter: String) = mine(w).filter { it.status == filter }
-        .sortedByDescending { maxOf(it.completedAt, it.timeline.last().atEpochMs) }.map(::dto)
+        .sortedByDescending { it.timeline.last().atEpochMs }.map(::dto)
 
     private fun mine(w: Worker) = orders.values.filter { it.worker == w.phone }
 
@@ -441,9 +442,9 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
                 o.completedAt = now
                 move(o, "Completed")
             }
-            "Reject", "CancelScheduled" -> { need("Accepted"); reopen(o, w, a.reason ?: "Other") }
-            "Cancel" -> { need(*ACTIVE); cancel(o, "Worker", a.reason) }
-            "NoShow" -> { need(if (a.atPickup) "Arrived" else "ArrivedAtDestination"); cancel(o, "Worker", a.reason) }
+            "Reject", "CancelScheduled" -> { need("Accepted"); reopen(o, w) }
+            "Cancel" -> { need(*ACTIVE); cancel(o, "Driver", a.reason, a.note) }
+            "NoShow" -> { need(if (a.atPickup) "Arrived" else "ArrivedAtDestination"); cancel(o, "Driver", a.reason, a.note) }
             else -> fail(Status.INVALID_ARGUMENT, "unknown_action")
         }
         changed("offers", "orders", "shift")
@@ -452,34 +453,35 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
 
     private fun move(o: Order, status: String) {
         o.status = status
-        event(o, status, "Worker")
+        event(o, status)
     }
 
-    private fun reopen(o: Order, w: Worker, reason: String) {
+    /** The order goes back on offer to the other workers, with a fresh history. */
+    private fun reopen(o: Order, w: Worker) {
         o.worker = null
         o.status = "Open"
         o.eta = 0
         o.rejectedBy += w.phone
-        event(o, "Rejected", "Worker", reason)
+        o.timeline.clear()
     }
 
-    private fun cancel(o: Order, by: String, reason: String?) {
+    private fun cancel(o: Order, by: String, reason: String?, note: String?) {
         o.status = "Canceled"
         o.canceledBy = by
         o.cancelReason = reason
-        event(o, "Canceled", by, reason)
+        o.cancelNote = note
+        event(o, "Canceled", by)
     }
 
-    private fun event(o: Order, status: String, actor: String, reason: String? = null) {
-        o.timeline += TimelineDto(status, now, actor, reason)
+    private fun event(o: Order, status: String, actor: String = "Driver") {
+        o.timeline += TimelineDto(status, now, actor)
     }
 
     private fun inbox(w: Worker, o: Order, kind: String) {
-        w.inbox += InboxItemDto(
-            UUID.randomUUID().toString(), o.id, o.seed.type, o.seed.pickup, o.seed.destination,
-            money(o.seed.price), kind, now,
+        val item = InboxItemDto(
+            "$kind:${o.id}", o.id, o.seed.type, o.seed.pickup, o.seed.destination, money(o.seed.price), kind, now,
         )
-        changed("inbox")
+        recordInbox(w, item)
     }
 
     private fun dto(o: Order): OrderDto {
@@ -504,41 +506,15 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
                 left <= 30 * 60_000 -> "In30Min"
                 else -> "None"
             },
-            canceledBy = o.canceledBy, cancelReason = o.cancelReason,
+            canceledBy = o.canceledBy, cancelReason = o.cancelReason, cancelNote = o.cancelNote,
         )
     }
 
-    // --- Earnings and routes
-
-    fun earnings(w: Worker): EarningsDto {
-        val done = mine(w).filter { it.status == "Completed" }
-        val zone = ZoneId.systemDefault()
-        val today = LocalDate.ofInstant(Instant.ofEpochMilli(now), zone)
-        fun period(from: LocalDate): PeriodDto {
-            val start = from.atStartOfDay(zone).toInstant().toEpochMilli()
-            val list = done.filter { it.completedAt >= start }
-            val sum = list.sumOf { it.seed.price }
-            return PeriodDto(money(sum), list.size, money(if (list.isEmpty()) 0 else sum / list.size))
-        }
-        return EarningsDto(
-            today = period(today),
-            week = period(today.with(DayOfWeek.MONDAY)),
-            month = period(today.withDayOfMonth(1)),
-            byType = done.groupBy { it.seed.type }.map { (type, l) -> ByTypeDto(type, l.size, money(l.sumOf { it.seed.price })) },
-            recent = done.sortedByDescending { it.completedAt }.take(20).map(::dto),
-        )
-    }
+    // --- Routes
 
     /** No routing engine here: a straight line between the two points, marked approximate. */
-    fun route(from: GeoDto, to: GeoDto): RouteDto {
-        val meters = distanceMeters(from, to)
-        return RouteDto(
-            geoJson = """{"type":"LineString","coordinates":[[${from.lon},${from.lat}],[${to.lon},${to.lat}]]}""",
-            isApproximate = true,
-            distanceMeters = meters,
-            etaSeconds = meters * 3600 / CITY_SPEED_M_PER_H,
-        )
-    }
+    fun route(from: GeoDto, to: GeoDto) =
+        RouteDto(listOf(from, to), isApproximate = true, durationSeconds = distanceMeters(from, to) * 3600 / CITY_SPEED_M_PER_H)
 
     private fun checkOrderType(type: String) {
         if (type !in setOf("Taxi", "Delivery", "Package")) fail(Status.INVALID_ARGUMENT, "unknown_order_type")
@@ -567,7 +543,8 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
             return "+$digits"
         }
 
-        fun money(amount: Long) = "$amount ₽"
+        /** As the app shows prices: "1 250 ₽". */
+        fun money(amount: Long) = amount.toString().reversed().chunked(3).joinToString(" ").reversed() + " ₽"
 
         fun distanceMeters(a: GeoDto, b: GeoDto): Long {
             val r = 6_371_000.0

@@ -59,13 +59,14 @@ class StubServer(val backend: StubBackend = StubBackend(), host: String = "local
         val (cmd, arg) = line.trim().split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (cmd) {
             "offer" -> postOffer(WireJson.decodeFromString(OfferSeed.serializer(), arg)).id
+            "documents" -> receiveDocuments(arg)
             "approve" -> approve(arg)
             "reject" -> arg.split(' ').let { reject(it[0], it.drop(1)) }
             "cancel" -> cancelOrder(arg)
             "suspend" -> blocked.put(StubBackend.normalize(arg), Reasons.ACCOUNT_SUSPENDED)
             "ban" -> blocked.put(arg, Reasons.DEVICE_BANNED)
             "outbox" -> outbox.joinToString("\n")
-            else -> "commands: offer <json> | approve <phone> | reject <phone> <reason>... | cancel <orderId> | " +
+            else -> "commands: offer <json> | documents <phone> | approve <phone> | reject <phone> <reason>... | cancel <orderId> | " +
                 "suspend <phone> | ban <deviceId> | outbox"
         }
     }
@@ -96,6 +97,7 @@ class StubServer(val backend: StubBackend = StubBackend(), host: String = "local
             authed(api.getPrefs) { w, _ -> w.prefs }
             authed(api.updatePrefs, b::updatePrefs)
             authed(api.listInbox) { w, _ -> w.inbox.sortedByDescending { it.createdAtEpochMs } }
+            authed(api.recordInbox, b::recordInbox)
             authed(api.markInboxRead) { w, r -> b.markRead(w, r.ids) }
             authed(api.registerPush, b::registerPush)
             authed(api.getShift) { w, _ -> b.shift(w) }
@@ -111,7 +113,6 @@ class StubServer(val backend: StubBackend = StubBackend(), host: String = "local
             authed(api.listHistory) { w, r -> b.history(w, r.id) }
             authed(api.act, b::act)
             authed(api.timeline) { w, r -> b.timeline(w, r.id) }
-            authed(api.earnings) { w, _ -> b.earnings(w) }
             authed(api.route) { _, r -> b.route(r.from, r.to) }
             addMethod(
                 api.watch,

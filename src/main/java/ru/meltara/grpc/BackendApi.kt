@@ -59,7 +59,7 @@ data class VerificationDto(
 @Serializable data class RequirementsDto(val requiredVehicleData: List<String>, val requiredDocuments: List<String>)
 @Serializable data class PrefsDto(val newAvailableOrdersEnabled: Boolean)
 
-/** The signed-in worker; [registrationStep] is null once the worker is approved. */
+/** The signed-in worker; [documents] are the ones the vehicle type requires. */
 @Serializable
 data class WorkerDto(
     val phone: String,
@@ -67,7 +67,6 @@ data class WorkerDto(
     val vehicle: VehicleDto? = null,
     val verification: VerificationDto,
     val documents: List<DocumentDto> = emptyList(),
-    val registrationStep: String? = null,
 )
 
 @Serializable data class SaveResult(val verification: VerificationDto, val requiresResubmit: Boolean)
@@ -86,7 +85,8 @@ data class InboxItemDto(
     val read: Boolean = false,
 )
 
-@Serializable data class PushTokenDto(val token: String, val appId: String, val deviceId: String, val kind: String = "fcm")
+/** A blank [token] removes the device's token of that [kind] (fcm or live). */
+@Serializable data class PushTokenDto(val token: String, val appId: String, val deviceId: String, val kind: String)
 @Serializable data class ShiftDto(val status: String)
 
 /** One order as the worker sees it: an open offer, an assigned order or a finished one. */
@@ -118,6 +118,7 @@ data class OrderDto(
     val scheduleReminder: String = "None",
     val canceledBy: String? = null,
     val cancelReason: String? = null,
+    val cancelNote: String? = null,
 )
 
 @Serializable data class AcceptRequest(val orderId: String, val idempotencyKey: String)
@@ -141,23 +142,11 @@ data class OrderAction(
     val idempotencyKey: String? = null,
 )
 
-@Serializable
-data class TimelineDto(val status: String, val atEpochMs: Long, val actor: String, val reason: String? = null)
-
-@Serializable data class PeriodDto(val amountDisplay: String, val orderCount: Int, val averageDisplay: String)
-@Serializable data class ByTypeDto(val type: String, val orderCount: Int, val amountDisplay: String)
-
-@Serializable
-data class EarningsDto(
-    val today: PeriodDto,
-    val week: PeriodDto,
-    val month: PeriodDto,
-    val byType: List<ByTypeDto>,
-    val recent: List<OrderDto>,
-)
+/** [status] is an order status the order reached; [actor] is Driver, Customer, Dispatcher or System. */
+@Serializable data class TimelineDto(val status: String, val atEpochMs: Long, val actor: String)
 
 @Serializable data class RouteRequest(val from: GeoDto, val to: GeoDto)
-@Serializable data class RouteDto(val geoJson: String, val isApproximate: Boolean, val distanceMeters: Long, val etaSeconds: Long)
+@Serializable data class RouteDto(val points: List<GeoDto>, val isApproximate: Boolean, val durationSeconds: Long)
 
 /** Pushed on [BackendApi.watch] when something the worker sees has changed (offers, orders, shift, inbox, worker). */
 @Serializable data class Change(val topics: List<String>)
@@ -181,6 +170,7 @@ object BackendApi {
     val getPrefs = unary<Unit, PrefsDto>("GetPrefs")
     val updatePrefs = unary<PrefsDto, PrefsDto>("UpdatePrefs")
     val listInbox = unary<Unit, List<InboxItemDto>>("ListInbox")
+    val recordInbox = unary<InboxItemDto, Unit>("RecordInbox")
     val markInboxRead = unary<Ids, Unit>("MarkInboxRead")
     val registerPush = unary<PushTokenDto, Unit>("RegisterPush")
 
@@ -198,7 +188,6 @@ object BackendApi {
     val listHistory = unary<Id, List<OrderDto>>("ListHistory")
     val act = unary<OrderAction, OrderDto>("Act")
     val timeline = unary<Id, List<TimelineDto>>("Timeline")
-    val earnings = unary<Unit, EarningsDto>("Earnings")
     val route = unary<RouteRequest, RouteDto>("Route")
 
     val watch: MethodDescriptor<Unit, Change> = method("Watch", MethodDescriptor.MethodType.SERVER_STREAMING)

@@ -41,7 +41,6 @@ object Reasons {
     const val INVALID_CODE = "invalid_code"
     const val ONBOARDING_REQUIRED = "worker_onboarding_required"
     const val FIELD_LOCKED = "field_locked"
-    const val CONCURRENT_UPDATE = "concurrent_update"
 }
 
 /**
