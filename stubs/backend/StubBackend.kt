@@ -72,6 +72,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
     val outbox = CopyOnWriteArrayList<Sms>()
     var accessTtlSeconds = 15 * 60L
     var refreshTtlSeconds = 30 * 24 * 3600L
+    var refreshCount = 0
 
     /** Phones or device ids the back office has blocked, with the reason the calls get. */
     val blocked = HashMap<String, String>()
@@ -152,6 +153,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
     }
 
     fun refresh(r: RefreshRequest): TokensDto {
+        refreshCount++
         val old = refresh.remove(r.refreshToken)
         if (old == null || old.ended || old.refreshExp <= now / 1000 || old.phone !in workers) {
             fail(Status.UNAUTHENTICATED, Reasons.SESSION_EXPIRED)

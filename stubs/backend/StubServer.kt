@@ -36,7 +36,7 @@ import ru.meltara.grpc.WireJson
 private val TOKEN: Context.Key<String?> = Context.key("access-token")
 
 class StubServer(val backend: StubBackend = StubBackend(), host: String = "localhost", port: Int = 0) {
-    private val watchers = CopyOnWriteArrayList<ServerCallStreamObserver<Change>>()
+    val watchers = CopyOnWriteArrayList<ServerCallStreamObserver<Change>>()
     private val server = OkHttpServerBuilder.forPort(InetSocketAddress(host, port), InsecureServerCredentials.create())
         .addService(ServerInterceptors.intercept(service(), TokenInterceptor))
         .build()

@@ -8,6 +8,7 @@ import org.koin.core.module.Module
 import org.koin.core.scope.Scope
 import org.koin.dsl.bind
 import org.koin.dsl.module
+import org.koin.dsl.onClose
 import ru.meltara.auth.AuthApi
 import ru.meltara.auth.AuthSessionManager
 import ru.meltara.data.auth.AuthSessionManagerImpl
@@ -58,7 +59,7 @@ private const val CACHE = "yoldas_cache"
 /** The backend connection, the session, device settings and connectivity. */
 val kernelDataModule: Module = module {
     single { DeviceIdProvider(prefs(DEVICE)) }
-    single { BackendClient(get(), lazy { get<AuthSessionManager>() }) }
+    single { BackendClient(get(), lazy { get<AuthSessionManager>() }) } onClose { it?.channel?.shutdownNow() }
     single<AuthApi> { GrpcAuthApi(get(), get<DeviceIdProvider>().deviceId) }
     single<SessionStorage> { PrefsSessionStorage(prefs(SESSION)) }
     single<AuthSessionManager> {
