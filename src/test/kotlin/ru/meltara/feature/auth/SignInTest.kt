@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.aspan.ui.UiRes
+import com.aspan.ui.auth_onboarding_skip
 import com.aspan.ui.auth_otp_confirm
 import com.aspan.ui.auth_otp_invalid
 import com.aspan.ui.auth_otp_label
@@ -36,6 +37,7 @@ import ru.meltara.domain.di.identityDomainModule
 import ru.meltara.domain.di.kernelDomainModule
 import ru.meltara.domain.di.workerDomainModule
 import ru.meltara.domain.model.RegistrationStep
+import ru.meltara.domain.repository.AppPreferencesRepository
 import ru.meltara.domain.repository.AuthRepository
 import ru.meltara.feature.auth.di.authModule
 import ru.meltara.yoldas.AuthNavigationRoot
@@ -62,7 +64,8 @@ class SignInTest {
 
     private fun text(res: StringResource) = runBlocking { getString(res) }
 
-    private fun showAuth() = compose.setContent { AspanThemedApp(dark = false) { AuthNavigationRoot(app, AuthRoute.Phone) } }
+    private fun showAuth(start: AuthRoute = AuthRoute.Phone) =
+        compose.setContent { AspanThemedApp(dark = false) { AuthNavigationRoot(app, start) } }
 
     private fun submitPhone(phone: String) {
         compose.onNodeWithText(text(UiRes.string.auth_phone_label)).performTextReplacement(phone)
@@ -76,6 +79,14 @@ class SignInTest {
 
     private fun waitForText(res: StringResource) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text(res))).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun leavingTheIntroRemembersItAndOpensThePhoneStep() {
+        showAuth(AuthRoute.Onboarding)
+        compose.onNodeWithText(text(UiRes.string.auth_onboarding_skip)).performClick()
+        waitForText(UiRes.string.auth_phone_label)
+        assertTrue(runBlocking { standIn.koin.get<AppPreferencesRepository>().isOnboardingSeen() })
+    }
 
     @Test
     fun emptyAndMalformedPhonesAreRefusedWithoutAskingForACode() {
