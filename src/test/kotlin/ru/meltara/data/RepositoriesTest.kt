@@ -7,6 +7,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import ru.meltara.domain.model.AcceptOrderResult
 import ru.meltara.domain.model.AppFailure
+import ru.meltara.domain.model.ConnectivityStatus
 import ru.meltara.domain.model.DriverOrderHistoryFilter
 import ru.meltara.domain.model.DriverProfile
 import ru.meltara.domain.model.OrderAssignment
@@ -26,6 +28,7 @@ import ru.meltara.domain.model.VehicleType
 import ru.meltara.domain.model.VerificationStatus
 import ru.meltara.domain.model.WorkerInboxItem
 import ru.meltara.domain.model.WorkerInboxKind
+import ru.meltara.domain.repository.ConnectivityRepository
 import ru.meltara.domain.repository.JobRepository
 import ru.meltara.domain.repository.WorkerInboxRepository
 import ru.meltara.domain.repository.WorkerProfileRepository
@@ -84,6 +87,16 @@ class RepositoriesTest {
         assertEquals(OrderStatus.Completed, jobs.complete(id, "complete-$id").getOrThrow().status)
         assertEquals(OrderStatus.Completed, jobs.historyOrder(id)?.status)
         assertEquals(listOf(id), jobs.driverOrders(DriverOrderHistoryFilter.Completed).getOrThrow().map { it.id })
+    }
+
+    @Test
+    fun connectivityTellsAnUnreachableBackend(): Unit = runBlocking {
+        val connectivity = standIn.koin.get<ConnectivityRepository>()
+        withTimeout(10_000) {
+            connectivity.observe().first { it == ConnectivityStatus.Online }
+            standIn.server.stop()
+            connectivity.observe().first { it == ConnectivityStatus.Unreachable }
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -178,7 +179,7 @@ class LocationRepositoryImpl(
             permissions.wasAsked(LOCATION[0]) -> LocationPermission.Denied
             else -> LocationPermission.NotDetermined
         },
-        servicesEnabled = manager.isLocationEnabled,
+        servicesEnabled = PROVIDERS.any { manager.isProviderEnabled(it) },
     )
 
     override suspend fun requestPermission() = hasPermission() || permissions.request(*LOCATION)
@@ -195,7 +196,19 @@ class LocationRepositoryImpl(
     }
 
     override fun updates(): Flow<GeoPoint> = callbackFlow {
-        val listener = LocationListener { trySend(GeoPoint(it.latitude, it.longitude)) }
+        // Every callback is overridden: before API 30 the others have no default body.
+        val listener = object : LocationListener {
+            override fun onLocationChanged(location: Location) {
+                trySend(GeoPoint(location.latitude, location.longitude))
+            }
+
+            override fun onProviderEnabled(provider: String) = Unit
+
+            override fun onProviderDisabled(provider: String) = Unit
+
+            @Deprecated("Not called from API 29 on")
+            override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
+        }
         val provider = PROVIDERS.firstOrNull { manager.isProviderEnabled(it) } ?: LocationManager.PASSIVE_PROVIDER
         manager.requestLocationUpdates(provider, INTERVAL_MS, 0f, listener, Looper.getMainLooper())
         awaitClose { manager.removeUpdates(listener) }

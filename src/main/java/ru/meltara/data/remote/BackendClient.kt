@@ -109,13 +109,14 @@ class BackendClient(config: GrpcClientConfig, private val session: Lazy<AuthSess
     /** False while the backend cannot be reached (the channel is in TRANSIENT_FAILURE). */
     fun reachability(): Flow<Boolean> = callbackFlow {
         val grpc = this@BackendClient.channel
+        var watching = true
         fun watch() {
             val state = grpc.getState(true)
             if (state != ConnectivityState.CONNECTING) trySend(state != ConnectivityState.TRANSIENT_FAILURE)
-            grpc.notifyWhenStateChanged(state) { if (!isClosedForSend) watch() }
+            grpc.notifyWhenStateChanged(state) { if (watching) watch() }
         }
         watch()
-        awaitClose()
+        awaitClose { watching = false }
     }
 
     companion object {
