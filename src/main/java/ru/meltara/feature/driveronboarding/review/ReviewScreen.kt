@@ -63,8 +63,8 @@ fun ReviewScreen(
                     text = stringResource(UiRes.string.driver_review_submit),
                     onClick = viewModel::onSubmit,
                     enabled = !uiState.submitting,
-                    isLoading = uiState.submitting,
-                    onDisabledClick = viewModel::onUnavailable,
+                    loading = uiState.submitting,
+                    onUnavailable = viewModel::onUnavailable,
                 )
             }
         } else {
@@ -174,7 +174,7 @@ private fun ReviewBody(
             ReviewBlock(
                 title = stringResource(UiRes.string.driver_review_docs),
                 lines = listOf(
-                    "${review.documents.count { it.isFilled() }} / ${review.requirements.requiredDocuments.size}",
+                    "${review.documents.count { it.isFilled }} / ${review.requirements.requiredDocuments.size}",
                 ),
                 onEdit = { viewModel.onEdit(RegistrationStep.Documents) },
             )
