@@ -147,9 +147,8 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         }
         checkBlocked(phone, r.deviceId)
         codes.remove(phone)
-        val isNew = phone !in workers
         workers.getOrPut(phone) { Worker(phone) }
-        return SignInResult(issue(Session(phone, r.deviceId, now / 1000 + refreshTtlSeconds)), isNew)
+        return SignInResult(issue(Session(phone, r.deviceId, now / 1000 + refreshTtlSeconds)))
     }
 
     fun refresh(r: RefreshRequest): TokensDto {
@@ -341,8 +340,6 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
     fun updateLocation(w: Worker, at: GeoDto) {
         w.location = at
     }
-
-    fun location(phone: String): GeoDto? = workers[normalize(phone)]?.location
 
     // --- Offers and orders
 

@@ -27,7 +27,7 @@ class JsonMarshaller<T>(private val serializer: KSerializer<T>) : MethodDescript
 @Serializable data class CodeSent(val cooldownSeconds: Int)
 @Serializable data class SignInRequest(val phone: String, val code: String, val deviceId: String)
 @Serializable data class TokensDto(val accessToken: String, val refreshToken: String, val refreshExpiresInSeconds: Long)
-@Serializable data class SignInResult(val tokens: TokensDto, val newAccount: Boolean)
+@Serializable data class SignInResult(val tokens: TokensDto)
 @Serializable data class RefreshRequest(val refreshToken: String, val deviceId: String)
 
 /** A request or reply that carries one string: an id, a media ref, a vehicle type, a filter. */
