@@ -5,15 +5,12 @@ import android.app.Service
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.dsl.module
-import ru.meltara.data.push.AndroidNotificationPermissionGateway
 import ru.meltara.data.push.ForegroundLivePresenceSurface
 import ru.meltara.data.push.PushTokenRegistrar
 import ru.meltara.domain.push.LivePresenceSurface
-import ru.meltara.domain.push.NotificationPermissionGateway
 
-/** Android side of push: the notification permission and the token registrar. */
+/** Android side of push: the token registrar (the notification permission is in identityDataModule). */
 val identityPushAndroidModule: Module = module {
-    single<NotificationPermissionGateway> { AndroidNotificationPermissionGateway(androidContext()) }
     single { PushTokenRegistrar(devices = get(), authRepository = get()) }
 }
 

@@ -28,7 +28,7 @@ class PushTokenRegistrar(
         job = scope.launch {
             authRepository.observeSignedIn().distinctUntilChanged().collectLatest { signedIn ->
                 if (!signedIn) return@collectLatest
-                devices.registerCurrentDevice()
+                PushTokens.current().onSuccess { devices.register(it) }
                 PushTokens.updates.collect { devices.register(it) }
             }
         }
