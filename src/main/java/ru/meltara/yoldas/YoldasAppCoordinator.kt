@@ -3,6 +3,7 @@ package ru.meltara.yoldas
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.util.UUID
 import ru.meltara.domain.model.RegistrationStep
 import ru.meltara.domain.model.StartupDestination
 import ru.meltara.feature.auth.AuthRoute
@@ -32,6 +33,32 @@ class YoldasAppCoordinator {
     /** The approved driver shell. */
     fun showMain() {
         graph = YoldasGraph.Main
+    }
+
+    /** Key of the signed-in session, handed to the prefetch; null while signed out. */
+    private var sessionToken: String? = null
+    private var registrationPending = false
+
+    /** Sign-in finished; with [withOnboarding] the worker still goes through registration. */
+    fun onSignedInWithOnboarding(token: String, withOnboarding: Boolean) {
+        sessionToken = token
+        registrationPending = withOnboarding
+    }
+
+    /** Registration finished: the session's token when a prefetch is due. */
+    fun onOnboardingCompleted(): String? =
+        sessionToken?.takeIf { registrationPending }.also { registrationPending = false }
+
+    /** The main graph opened on a kept session: its token, new if there was none. */
+    fun onAuthenticated(): String? {
+        if (sessionToken != null) return null
+        return UUID.randomUUID().toString().also { sessionToken = it }
+    }
+
+    fun onSessionEnded() {
+        sessionToken = null
+        registrationPending = false
+        onSessionLost()
     }
 
     /** On credential loss, switches to the phone auth screen unless auth is already shown. */
