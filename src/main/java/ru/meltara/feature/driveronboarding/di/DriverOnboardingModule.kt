@@ -16,30 +16,30 @@ import ru.meltara.feature.driveronboarding.verification.VerificationViewModel
 val driverOnboardingModule = module {
     viewModel {
         WorkerAccountViewModel(
-            getDriverProfile = get(),
+            getProfile = get(),
             getVehicle = get(),
             getVerification = get(),
-            getWorkerMedia = get(),
+            getMedia = get(),
             getAccountProfile = get(),
             authRepository = get()
         )
     }
     viewModel {
         ProfileViewModel(
-            getDriverProfile = get(),
-            saveDriverProfile = get(),
-            uploadWorkerMedia = get(),
-            getWorkerMedia = get()
+            getProfile = get(),
+            saveProfile = get(),
+            uploadMedia = get(),
+            getMedia = get()
         )
     }
     viewModel {
         VehicleViewModel(
             getVehicle = get(),
             saveVehicle = get(),
-            getDriverRequirements = get(),
-            uploadWorkerMedia = get(),
+            getRequirements = get(),
+            uploadMedia = get(),
             getVerification = get(),
-            getWorkerMedia = get()
+            getMedia = get()
         )
     }
     // Each positional get() takes its type from the matching constructor parameter, so reordering

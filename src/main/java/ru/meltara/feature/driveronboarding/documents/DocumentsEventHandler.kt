@@ -2,7 +2,7 @@ package ru.meltara.feature.driveronboarding.documents
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import com.aspan.ui.components.feedback.localFeedbackController
+import com.aspan.ui.components.feedback.LocalFeedbackController
 import com.aspan.ui.components.feedback.present
 import kotlinx.coroutines.flow.Flow
 import ru.meltara.feature.driveronboarding.DriverOnboardingCoordinator
@@ -14,7 +14,7 @@ fun DocumentsEventHandler(
 ) {
     // Read during composition, since a composition local cannot be read inside the effect's
     // coroutine.
-    val feedback = localFeedbackController.current
+    val feedback = LocalFeedbackController.current
     // Keyed on the flow: a new flow instance restarts collection, and leaving composition cancels
     // it.
     LaunchedEffect(events) {

@@ -9,7 +9,7 @@ import ru.meltara.domain.model.AppFailure
 /**
  * Sealed so the handler's when stays exhaustive; a new event will not compile until it is handled.
  */
-internal sealed interface ProfileEvent {
+sealed interface ProfileEvent {
     data class Saved(val requiresResubmit: Boolean) : ProfileEvent
     data object Continue : ProfileEvent
 

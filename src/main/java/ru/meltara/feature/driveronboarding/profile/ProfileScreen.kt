@@ -52,9 +52,9 @@ fun ProfileScreen(
     ProfileEventHandler(events = viewModel.events, coordinator = inputModel.coordinator)
 
     val photoPicker = rememberPhotoPickerLauncher(
-        onSelected = { picked -> viewModel.onPhotoSelected(picked.bytes, picked.contentType) },
-        onCancel = viewModel::onPhotoPickCancelled,
-        onError = viewModel::onPhotoPickFailed,
+        onPicked = { picked -> viewModel.onPhotoSelected(picked.bytes, picked.contentType) },
+        onCancelled = viewModel::onPhotoPickCancelled,
+        onFailed = viewModel::onPhotoPickFailed,
     )
     // Null means no field is targeted. The key picks a ProfileField, and a new generation for the
     // same key yields a different focusSignal pair in the text fields below.
@@ -70,16 +70,16 @@ fun ProfileScreen(
         title = stringResource(UiRes.string.driver_profile_title),
         modifier = Modifier.fillMaxSize(),
         onBack = inputModel.coordinator::onBack.takeIf { inputModel.showBack },
-        primaryAction = {
+        bottomBar = {
             PrimaryButton(
                 text = stringResource(
                     if (inputModel.showBack) UiRes.string.worker_account_save else UiRes.string.continue_action,
                 ),
-                onClick = viewModel::submitClick,
+                onClick = viewModel::onContinue,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.loading,
                 loading = state.loading,
-                onUnavailableClick = viewModel::onUnavailable,
+                onUnavailable = viewModel::onUnavailable,
             )
         },
     ) {
@@ -138,7 +138,7 @@ fun ProfileScreen(
         // onFirstNameBlur.
         BaseTextField(
             value = state.firstName,
-            onValueChange = viewModel::onFirstNameChanged,
+            onValueChange = viewModel::onFirstNameChange,
             modifier = Modifier.fillMaxWidth(),
             label = stringResource(UiRes.string.driver_profile_first_name),
             errorText = state.firstNameError?.let { stringResource(it) },
@@ -149,7 +149,7 @@ fun ProfileScreen(
             errorFocusGeneration = state.firstNameError?.takeIf { focus?.key == ProfileField.FirstName }?.let { focus?.generation },
             imeAction = ImeAction.Next,
             capitalization = KeyboardCapitalization.Words,
-            onNext = viewModel::onFirstNameNext,
+            onNext = viewModel::proceedFirstName,
             onFocusChange = { has -> if (!has) viewModel.onFirstNameBlur() },
         )
 
@@ -157,7 +157,7 @@ fun ProfileScreen(
         // onLastNameDone besides onNext.
         BaseTextField(
             value = state.lastName,
-            onValueChange = viewModel::onLastNameChanged,
+            onValueChange = viewModel::onLastNameChange,
             modifier = Modifier.fillMaxWidth(),
             label = stringResource(UiRes.string.driver_profile_last_name),
             errorText = state.lastNameError?.let { stringResource(it) },
@@ -166,8 +166,8 @@ fun ProfileScreen(
             focusSignal = focus?.takeIf { it.key == ProfileField.LastName }?.let { it.key to it.generation } ?: Unit,
             errorFocusGeneration = state.lastNameError?.takeIf { focus?.key == ProfileField.LastName }?.let { focus?.generation },
             imeAction = ImeAction.Next,
-            onNext = viewModel::onLastNameNext,
-            onDone = viewModel::onLastNameDone,
+            onNext = viewModel::proceedLastName,
+            onDone = viewModel::onContinue,
             onFocusChange = { has -> if (!has) viewModel.onLastNameBlur() },
             capitalization = KeyboardCapitalization.Words,
         )

@@ -11,7 +11,7 @@ import ru.meltara.form.shouldShowFieldError
 /**
  * Ошибка «заполните обязательное поле», если ошибку поля пора показывать, иначе null.
  */
-private fun FieldError?.toRequiredRes(
+internal fun FieldError?.toRequiredRes(
     touched: Boolean,
     hasAttemptedSubmit: Boolean,
 ): StringResource? =

@@ -42,7 +42,7 @@ import ru.meltara.feature.driveronboarding.DriverOnboardingInputModel
  * Кнопка отправки показывается только когда данные загружены.
  */
 @Composable
-fun ReviewScreen(
+internal fun ReviewScreen(
     inputModel: DriverOnboardingInputModel,
     viewModel: ReviewViewModel,
 ) {
@@ -63,8 +63,8 @@ fun ReviewScreen(
                     text = stringResource(UiRes.string.driver_review_submit),
                     onClick = viewModel::onSubmit,
                     enabled = !uiState.submitting,
-                    isLoading = uiState.submitting,
-                    onDisabledClick = viewModel::onUnavailable,
+                    loading = uiState.submitting,
+                    onUnavailable = viewModel::onUnavailable,
                 )
             }
         } else {

@@ -70,7 +70,7 @@ fun VehicleScreen(
     val accountReadOnly = inputModel.flow == DriverOnboardingFlow.Account
     // Written on every recomposition so the view model always sees the current flow; the Account
     // flow makes the whole screen read-only.
-    viewModel.accountReadOnly = accountReadOnly
+    viewModel.setAccountReadOnly(accountReadOnly)
     VehicleEventHandler(viewModel.events, inputModel)
 
     val photoPicker = rememberPhotoPickerLauncher(
@@ -96,11 +96,11 @@ fun VehicleScreen(
                             UiRes.string.continue_action
                         },
                     ),
-                    onClick = viewModel::submit,
+                    onClick = viewModel::onContinue,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.loading,
                     loading = state.loading,
-                    onFocusChanged = viewModel::onSubmitFocusChanged,
+                    onUnavailable = viewModel::onUnavailable,
                 )
             }
         },
@@ -171,7 +171,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.Brand) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
             )
         }
@@ -188,7 +188,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.Model) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
             )
         }
@@ -205,7 +205,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.Year) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
                 keyboardType = KeyboardType.Number,
             )
@@ -223,7 +223,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.Color) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
             )
         }
@@ -240,7 +240,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.LicensePlate) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
                 keyboardCapitalization = KeyboardCapitalization.Characters,
             )
@@ -255,7 +255,7 @@ fun VehicleScreen(
             // count toward the 8-character threshold for showing the badge.
             if (state.licensePlate.length >= 8) {
                 LicensePlateBadge(
-                    plate = formatLicensePlateDisplay(state.licensePlate),
+                    plateDisplay = formatLicensePlateDisplay(state.licensePlate),
                 )
             }
         }
@@ -303,20 +303,20 @@ private fun VehicleTextField(
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth(),
         label = label,
-        error = error?.let { stringResource(it) },
-        shakeKey = if (hasError) fieldFocus?.generation else null,
+        errorText = error?.let { stringResource(it) },
+        errorFocusGeneration = if (hasError) fieldFocus?.generation else null,
         loading = state.loading,
         readOnly = readOnly,
         enabled = !readOnly,
-        autoFocus = !readOnly &&
+        focusRequested = !readOnly &&
             field == inputs.firstOrNull() &&
             (focus?.key == formField || (focus == null && autoFocusOnOpen)),
-        focusKey = fieldFocus?.let { it.key to it.generation } ?: Unit,
+        focusSignal = fieldFocus?.let { it.key to it.generation } ?: Unit,
         keyboardType = keyboardType,
-        keyboardCapitalization = keyboardCapitalization,
+        capitalization = keyboardCapitalization,
         imeAction = if (isLast) ImeAction.Done else ImeAction.Next,
-        onImeAction = if (isLast) onDone else null,
-        onProceedByEnter = onProceed,
+        onDone = if (isLast) onDone else null,
+        onNext = onProceed,
     )
 }
 

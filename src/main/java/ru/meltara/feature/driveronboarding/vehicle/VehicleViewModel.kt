@@ -10,7 +10,7 @@ import ru.meltara.form.shouldShowFieldError
  * Returns the generic fill-required message for every field, or null while the error should stay
  * hidden.
  */
-private fun FieldError.toRequiredRes(
+internal fun FieldError?.toRequiredRes(
     touched: Boolean,
     hasAttemptedSubmit: Boolean,
 ): StringResource? = if (shouldShowFieldError(touched, hasAttemptedSubmit)) UiRes.string.feedback_fill_required else null

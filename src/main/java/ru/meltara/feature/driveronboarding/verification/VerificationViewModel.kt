@@ -15,7 +15,7 @@ import ru.meltara.domain.model.Verification
 import ru.meltara.domain.usecase.GetVerificationUseCase
 
 /** Верификация документов: показывает найденные причины, по нажатию «Исправить» уводит в документы. */
-class VerificationViewModel(private val getVerification: GetVerificationUseCase) : ViewModel() {
+internal class VerificationViewModel(private val getVerification: GetVerificationUseCase) : ViewModel() {
 
     private val _uiState = MutableStateFlow(VerificationUiState())
     val state: StateFlow<VerificationUiState> = _uiState.asStateFlow()
