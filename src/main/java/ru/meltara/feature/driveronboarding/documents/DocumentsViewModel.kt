@@ -44,7 +44,7 @@ public class DocumentsViewModel(
     public val events: SharedFlow<DocumentsEvent> = _events.asSharedFlow()
 
     init {
-        viewModelScope.launch { reload() }
+        viewModelScope.launch { runCatching { reload() } }
     }
 
     public fun onCapture(kind: DocumentKind) {

@@ -86,7 +86,7 @@ class ProfileViewModel(
         // Префилл формы сохранённым профилем и подгрузка превью сохранённого фото.
         viewModelScope.launch {
             // With no saved profile, the form keeps its empty defaults and no photo is fetched.
-            getProfile()?.let { profile ->
+            runCatching { getProfile() }.getOrNull()?.let { profile ->
                 form.onChange(firstNameField, profile.firstName)
                 form.onChange(lastNameField, profile.lastName)
                 form.onChange(photoField, profile.photoUri)
@@ -221,7 +221,7 @@ class ProfileViewModel(
                     val failure = cause.asAppFailure()
                     // При конфликте версий перезаполняем форму актуальным профилем.
                     if (failure is AppFailure.ConcurrentUpdate) {
-                        getProfile()?.let { profile ->
+                        runCatching { getProfile() }.getOrNull()?.let { profile ->
                             form.onChange(firstNameField, profile.firstName)
                             form.onChange(lastNameField, profile.lastName)
                             form.onChange(photoField, profile.photoUri)

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -47,6 +48,8 @@ internal fun ReviewScreen(
     viewModel: ReviewViewModel,
 ) {
     val uiState by viewModel.state.collectAsState()
+    // The view model outlives a visit to a step opened with "edit": reload when coming back.
+    LaunchedEffect(Unit) { viewModel.retryLoad() }
 
     ReviewEventHandler(
         events = viewModel.events,

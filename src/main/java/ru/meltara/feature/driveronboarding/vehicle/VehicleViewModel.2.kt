@@ -117,14 +117,14 @@ class VehicleViewModel(
     val events: SharedFlow<VehicleEvent> = _events.asSharedFlow()
 
     init {
-        viewModelScope.launch {
+        viewModelScope.launch { runCatching {
             // The lock flag is read before the vehicle, so applyType publishes the correct
             // identityLocked value.
             identityLocked = getVerification().complianceLockActive
             val saved = getVehicle()
             // Car is used when no vehicle has been saved.
             applyType(saved?.type ?: VehicleType.Car, saved)
-        }
+        } }
     }
 
     /**
@@ -161,7 +161,7 @@ class VehicleViewModel(
                     licensePlate = current.licensePlate.takeIf { it.isNotBlank() },
                     photoUri = current.photoUri,
                 )
-            applyType(type, draft)
+            runCatching { applyType(type, draft) }
         }
     }
 
@@ -338,7 +338,7 @@ class VehicleViewModel(
                     // On these two failures the lock flag and vehicle are reloaded from the server
                     // before loading is cleared, so the form shows the server's current values.
                     if (failure is AppFailure.ConcurrentUpdate || failure is AppFailure.FieldLocked) {
-                        reloadFromServer()
+                        runCatching { reloadFromServer() }
                     }
                     publishForm(loading = false)
                     _events.emit(VehicleEvent.Failed(failure))

@@ -77,10 +77,10 @@ internal fun VerificationScreen(
                 state.reasons.firstOrNull()?.let { reason ->
                     stringResource(reason.labelRes())
                 }
-            } else {
+            } else if (state.status != VerificationStatus.Approved) {
                 // Every status other than Rejected gets the pending text, including Approved.
                 stringResource(UiRes.string.driver_verification_pending_text)
-            },
+            } else null,
         )
 
         Column(

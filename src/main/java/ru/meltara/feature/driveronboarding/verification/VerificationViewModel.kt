@@ -31,16 +31,19 @@ internal class VerificationViewModel(private val getVerification: GetVerificatio
     val events: SharedFlow<VerificationEvent> = _events.asSharedFlow()
 
     init {
-        viewModelScope.launch {
-            val verification: Verification = getVerification()
-            _uiState.update { it.copy(status = verification.status, reasons = verification.reasons) }
-        }
+        viewModelScope.launch { refresh() }
+    }
+
+    /** Reads the status again; a failed read keeps the one shown. */
+    private suspend fun refresh() {
+        val verification: Verification = runCatching { getVerification() }.getOrNull() ?: return
+        _uiState.update { it.copy(status = verification.status, reasons = verification.reasons) }
     }
 
     fun onClose() {
         // Status is read at click time. Before loading finishes, it is still the status of the
         // initial VerificationUiState().
-        viewModelScope.launch { _events.emit(VerificationEvent.Closed(_uiState.value.status)) }
+        viewModelScope.launch { refresh(); _events.emit(VerificationEvent.Closed(_uiState.value.status)) }
     }
 
     fun onFix() {
