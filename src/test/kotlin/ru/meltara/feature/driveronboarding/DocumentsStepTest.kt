@@ -1,0 +1,54 @@
+package ru.meltara.feature.driveronboarding
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import com.aspan.ui.UiRes
+import com.aspan.ui.continue_action
+import com.aspan.ui.driver_doc_sts
+import com.aspan.ui.driver_docs_add
+import com.aspan.ui.driver_docs_added
+import com.aspan.ui.driver_docs_empty_mvp
+import com.aspan.ui.driver_docs_upload_unavailable
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import ru.meltara.domain.model.Vehicle
+import ru.meltara.domain.model.VehicleType
+import ru.meltara.feature.driveronboarding.documents.DocumentsScreenAssembler
+
+class DocumentsStepTest : OnboardingTest() {
+
+    @Test
+    fun theTypesDocumentsAreListedAndContinueWaitsForThem() {
+        register()
+        show { DocumentsScreenAssembler(registration) }
+        waitFor(str(UiRes.string.driver_doc_sts))
+        compose.onAllNodes(hasText(str(UiRes.string.driver_docs_add))).assertCountEquals(6)
+        compose.onAllNodesWithText(str(UiRes.string.driver_docs_add))[0].performClick()
+        waitFor(str(UiRes.string.driver_docs_upload_unavailable))
+        click(str(UiRes.string.continue_action))
+        compose.waitForIdle()
+        assertEquals(emptyList<String>(), calls)
+    }
+
+    @Test
+    fun receivedDocumentsAreShownAsAddedAndTheStepCanBeLeft() {
+        register()
+        server.operator { receiveDocuments(phone) }
+        show { DocumentsScreenAssembler(registration) }
+        waitFor(str(UiRes.string.driver_docs_added))
+        compose.onAllNodes(hasText(str(UiRes.string.driver_docs_added))).assertCountEquals(6)
+        click(str(UiRes.string.continue_action))
+        waitForCall("documentsContinue")
+    }
+
+    @Test
+    fun aBicycleNeedsNoDocuments() {
+        register(Vehicle(VehicleType.Bicycle, color = "синий"))
+        show { DocumentsScreenAssembler(registration) }
+        waitFor(str(UiRes.string.driver_docs_empty_mvp))
+        click(str(UiRes.string.continue_action))
+        waitForCall("documentsContinue")
+    }
+}
