@@ -14,8 +14,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.aspan.ui.theme.AspanThemedApp
@@ -27,44 +27,34 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import ru.meltara.data.di.identityDataModule
-import ru.meltara.data.di.kernelDataModule
-import ru.meltara.data.di.workerDataModule
-import ru.meltara.data.remote.BackendClient
+import ru.meltara.data.StandIn
 import ru.meltara.domain.di.identityDomainModule
 import ru.meltara.domain.di.kernelDomainModule
 import ru.meltara.domain.di.workerDomainModule
 import ru.meltara.domain.model.DriverProfile
 import ru.meltara.domain.model.PhoneNumber
+import ru.meltara.domain.model.RegistrationStep
 import ru.meltara.domain.model.Vehicle
 import ru.meltara.domain.model.VehicleType
+import ru.meltara.domain.model.VerificationStatus
 import ru.meltara.domain.usecase.SaveDriverProfileUseCase
 import ru.meltara.domain.usecase.SaveVehicleUseCase
 import ru.meltara.domain.usecase.SubmitVerificationUseCase
-import ru.meltara.domain.model.RegistrationStep
-import ru.meltara.domain.model.VerificationStatus
-import ru.meltara.domain.repository.AuthRepository
 import ru.meltara.feature.driveronboarding.account.WorkerAccountCoordinator
 import ru.meltara.feature.driveronboarding.di.driverOnboardingModule
-import ru.meltara.grpc.GrpcClientConfig
-import ru.meltara.stub.backend.StubServer
 
 /**
- * Base of the driver-onboarding tests: the stand-in backend in-process on a free port, the app's
- * Koin graph against it, a new worker signed in as [phone], and a Compose host. The coordinator
- * the screens get records its calls in [calls].
+ * Base of the driver-onboarding tests: the stand-in backend in-process on a free port ([StandIn]),
+ * the app's Koin graph against it, a new worker signed in as [phone], and a Compose host. The
+ * coordinator the screens get records its calls in [calls].
  */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 abstract class OnboardingTest {
-    val server = StubServer()
+    val standIn = StandIn()
+    val server get() = standIn.server
     val phone = "+79001234567"
     val compose = createAndroidComposeRule<ComponentActivity>()
     val calls = mutableListOf<String>()
@@ -93,31 +83,15 @@ abstract class OnboardingTest {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            server.start()
-            startKoin {
-                androidContext(app)
-                modules(
-                    module { single { GrpcClientConfig("yoldas", "localhost", server.port) } },
-                    kernelDomainModule, identityDomainModule, workerDomainModule,
-                    kernelDataModule, identityDataModule, workerDataModule, driverOnboardingModule,
-                )
-            }
-            runBlocking {
-                val auth = koin<AuthRepository>()
-                val number = PhoneNumber.parse(phone)!!
-                auth.requestCode(number).getOrThrow()
-                auth.signIn(number, server.backend.outbox.last().text.takeLast(6)).getOrThrow()
-            }
         }
-
-        override fun after() {
-            koin<BackendClient>().channel.shutdownNow()
-            stopKoin()
-            server.stop()
+    }).around(standIn).around(object : ExternalResource() {
+        override fun before() {
+            standIn.koin.loadModules(listOf(kernelDomainModule, identityDomainModule, workerDomainModule, driverOnboardingModule))
+            runBlocking { standIn.signIn(PhoneNumber.parse(phone)!!) }
         }
     }).around(compose)
 
-    inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+    inline fun <reified T : Any> koin(): T = standIn.koin.get()
 
     /** Gives the worker a saved profile and [vehicle] through the app's use cases; [submit] sends them for review. */
     fun register(vehicle: Vehicle = car, submit: Boolean = false) = runBlocking {
