@@ -2,6 +2,7 @@ package ru.meltara.feature.driveronboarding
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.aspan.ui.UiRes
@@ -48,6 +49,10 @@ class DocumentsStepTest : OnboardingTest() {
         register(Vehicle(VehicleType.Bicycle, color = "синий"))
         show { DocumentsScreenAssembler(registration) }
         waitFor(str(UiRes.string.driver_docs_empty_mvp))
+        // The empty note also shows before the slots load: wait for Continue to be enabled.
+        until("Continue enabled") {
+            compose.onAllNodes(hasText(str(UiRes.string.continue_action)) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         click(str(UiRes.string.continue_action))
         waitForCall("documentsContinue")
     }
