@@ -44,11 +44,14 @@ import ru.meltara.domain.usecase.SaveVehicleUseCase
 import ru.meltara.domain.usecase.SubmitVerificationUseCase
 import ru.meltara.feature.driveronboarding.account.WorkerAccountCoordinator
 import ru.meltara.feature.driveronboarding.di.driverOnboardingModule
+import ru.meltara.yoldas.RegistrationNavigationRoot
+import ru.meltara.yoldas.YoldasAppCoordinator
 
 /**
  * Base of the driver-onboarding tests: the stand-in backend in-process on a free port ([StandIn]),
  * the app's Koin graph against it, a new worker signed in as [phone], and a Compose host. The
- * coordinator the screens get records its calls in [calls].
+ * registration steps run in the app's registration graph; the account screens get a coordinator
+ * that records its calls in [calls].
  */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
@@ -59,7 +62,7 @@ abstract class OnboardingTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     val calls = mutableListOf<String>()
     val car = Vehicle(VehicleType.Car, "Lada", "Vesta", 2020, "белый", "А123ВС77", "media://asset/none")
-    val registration get() = DriverOnboardingInputModel(coordinator)
+    val app = YoldasAppCoordinator()
     val account get() = DriverOnboardingInputModel(coordinator, showBack = true, DriverOnboardingFlow.Account)
 
     val coordinator = object : WorkerAccountCoordinator {
@@ -103,6 +106,9 @@ abstract class OnboardingTest {
     fun str(res: StringResource): String = runBlocking { getString(res) }
 
     fun show(content: @Composable () -> Unit) = compose.setContent { AspanThemedApp(dark = false) { content() } }
+
+    /** The registration graph as the app shows it, started at [step]. */
+    fun showRegistration(step: RegistrationStep) = show { RegistrationNavigationRoot(app, step) }
 
     /**
      * Waits in real time (the backend answers on its own threads; the test clock is virtual) until

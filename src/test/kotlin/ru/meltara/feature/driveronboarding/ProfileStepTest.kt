@@ -10,12 +10,14 @@ import com.aspan.ui.continue_action
 import com.aspan.ui.driver_photo_add
 import com.aspan.ui.driver_profile_first_name
 import com.aspan.ui.driver_profile_last_name
+import com.aspan.ui.driver_vehicle_type
 import com.aspan.ui.feedback_fill_required
 import com.aspan.ui.worker_account_save
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import ru.meltara.domain.model.RegistrationStep
 import ru.meltara.domain.usecase.GetDriverProfileUseCase
 import ru.meltara.domain.usecase.GetWorkerMediaUseCase
 import ru.meltara.feature.driveronboarding.profile.ProfileScreenAssembler
@@ -23,11 +25,10 @@ import ru.meltara.feature.driveronboarding.profile.ProfileScreenAssembler
 class ProfileStepTest : OnboardingTest() {
 
     @Test
-    fun namesAndPhotoAreRequiredThenSavedAndTheFlowMovesOn() {
-        show { ProfileScreenAssembler(registration) }
+    fun namesAndPhotoAreRequiredThenSavedAndTheVehicleStepFollows() {
+        showRegistration(RegistrationStep.Profile)
         click(str(UiRes.string.continue_action))
         waitFor(str(UiRes.string.feedback_fill_required))
-        assertEquals(emptyList<String>(), calls)
 
         field(str(UiRes.string.driver_profile_first_name)).performTextInput(" Анна ")
         field(str(UiRes.string.driver_profile_last_name)).performTextInput("Иванова")
@@ -36,7 +37,7 @@ class ProfileStepTest : OnboardingTest() {
         pickPhoto(photo)
         waitGone(str(UiRes.string.driver_photo_add))
         click(str(UiRes.string.continue_action))
-        waitForCall("profileSaved false")
+        waitFor(str(UiRes.string.driver_vehicle_type))
 
         val saved = runBlocking { koin<GetDriverProfileUseCase>()() }!!
         assertEquals("Анна" to "Иванова", saved.firstName to saved.lastName)

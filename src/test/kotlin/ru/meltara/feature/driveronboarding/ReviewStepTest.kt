@@ -1,43 +1,39 @@
 package ru.meltara.feature.driveronboarding
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.aspan.ui.UiRes
+import com.aspan.ui.continue_action
+import com.aspan.ui.driver_profile_first_name
 import com.aspan.ui.driver_review_edit
 import com.aspan.ui.driver_review_submit
+import com.aspan.ui.driver_verification_pending
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import ru.meltara.domain.model.DriverProfile
+import ru.meltara.domain.model.RegistrationStep
 import ru.meltara.domain.model.VerificationStatus
 import ru.meltara.domain.usecase.GetVerificationUseCase
-import ru.meltara.domain.usecase.SaveDriverProfileUseCase
-import ru.meltara.feature.driveronboarding.review.ReviewScreenAssembler
 
 class ReviewStepTest : OnboardingTest() {
 
     @Test
-    fun showsTheEntriesReloadsAfterAnEditAndSubmits() {
+    fun showsTheEntriesComesBackUpdatedFromAnEditAndSubmits() {
         register()
-        var shown by mutableStateOf(true)
-        show { if (shown) ReviewScreenAssembler(registration) }
+        showRegistration(RegistrationStep.Review)
         waitFor("Анна Иванова")
         waitFor("Lada · Vesta · белый · А123ВС77")
         waitFor("0 / 6")
-        compose.onAllNodesWithText(str(UiRes.string.driver_review_edit))[0].performClick()
-        waitForCall("edit Profile")
 
-        // The profile step is shown over the review, saves a change, and goes back to it.
-        compose.runOnIdle { shown = false }
-        runBlocking { koin<SaveDriverProfileUseCase>()(DriverProfile("Мария", "Иванова", null)).getOrThrow() }
-        compose.runOnIdle { shown = true }
+        compose.onAllNodesWithText(str(UiRes.string.driver_review_edit))[0].performClick()
+        waitFor(str(UiRes.string.driver_profile_first_name))
+        field(str(UiRes.string.driver_profile_first_name)).performTextReplacement("Мария")
+        click(str(UiRes.string.continue_action))
         waitFor("Мария Иванова")
 
         click(str(UiRes.string.driver_review_submit))
-        waitForCall("submitted")
+        waitFor(str(UiRes.string.driver_verification_pending))
         assertEquals(VerificationStatus.Pending, runBlocking { koin<GetVerificationUseCase>()() }.status)
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.aspan.ui.UiRes
 import com.aspan.ui.continue_action
+import com.aspan.ui.driver_review_title
 import com.aspan.ui.driver_vehicle_brand
 import com.aspan.ui.driver_vehicle_color
 import com.aspan.ui.driver_vehicle_model
@@ -17,12 +18,14 @@ import com.aspan.ui.driver_vehicle_type_bicycle
 import com.aspan.ui.driver_vehicle_year
 import com.aspan.ui.feedback_field_locked
 import com.aspan.ui.feedback_fill_required
+import com.aspan.ui.feedback_worker_recheck
 import com.aspan.ui.worker_account_save
 import com.aspan.ui.worker_account_vehicle_locked_hint
 import com.aspan.ui.worker_account_vehicle_support_hint
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import ru.meltara.domain.model.RegistrationStep
 import ru.meltara.domain.model.Vehicle
 import ru.meltara.domain.model.VehicleType
 import ru.meltara.domain.usecase.GetVehicleUseCase
@@ -37,7 +40,7 @@ class VehicleStepTest : OnboardingTest() {
 
     @Test
     fun eachTypeAsksForItsOwnFieldsAndOnlyThoseAreSaved() {
-        show { VehicleScreenAssembler(registration) }
+        showRegistration(RegistrationStep.Vehicle)
         waitFor(brand)
         listOf(UiRes.string.driver_vehicle_model, UiRes.string.driver_vehicle_year, UiRes.string.driver_vehicle_plate)
             .forEach { field(str(it)).assertExists() }
@@ -50,13 +53,13 @@ class VehicleStepTest : OnboardingTest() {
         compose.onAllNodes(hasText(str(UiRes.string.driver_vehicle_photo_add_car))).assertCountEquals(0)
         field(color).performTextInput("синий")
         click(str(UiRes.string.continue_action))
-        waitForCall("vehicleSaved false")
+        waitFor(str(UiRes.string.driver_review_title))
         assertEquals(Vehicle(VehicleType.Bicycle, color = "синий"), savedVehicle())
     }
 
     @Test
     fun aCarNeedsEveryFieldAndItsPlateIsTypedAsAPlate() {
-        show { VehicleScreenAssembler(registration) }
+        showRegistration(RegistrationStep.Vehicle)
         waitFor(brand)
         click(str(UiRes.string.continue_action))
         waitFor(str(UiRes.string.feedback_fill_required))
@@ -74,7 +77,7 @@ class VehicleStepTest : OnboardingTest() {
         pickPhoto(byteArrayOf(9, 8, 7))
         waitGone(str(UiRes.string.driver_vehicle_photo_add_car))
         click(str(UiRes.string.continue_action))
-        waitForCall("vehicleSaved false")
+        waitFor(str(UiRes.string.driver_review_title))
         val saved = savedVehicle()!!
         assertEquals(Vehicle(VehicleType.Car, "Lada", "Vesta", 2021, "белый", "А123ВС777", saved.photoUri), saved)
     }
@@ -83,7 +86,7 @@ class VehicleStepTest : OnboardingTest() {
     fun afterApprovalTypeAndPlateAreLockedAndAnEditAsksForARecheck() {
         register()
         server.operator { approve(phone) }
-        show { VehicleScreenAssembler(registration) }
+        showRegistration(RegistrationStep.Vehicle)
         waitFor(str(UiRes.string.worker_account_vehicle_locked_hint))
         waitFor("Lada")
         click(str(UiRes.string.driver_vehicle_type_bicycle))
@@ -91,7 +94,8 @@ class VehicleStepTest : OnboardingTest() {
         field(str(UiRes.string.driver_vehicle_plate)).performTextInput("9")
         field(brand).performTextReplacement("Lada Granta")
         click(str(UiRes.string.continue_action))
-        waitForCall("vehicleSaved true")
+        waitFor(str(UiRes.string.feedback_worker_recheck))
+        waitFor(str(UiRes.string.driver_review_title))
         assertEquals(car.copy(brand = "Lada Granta"), savedVehicle())
     }
 
