@@ -344,15 +344,12 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
                     val observeRail = koinInject<ObserveWorkerInboxUseCase>()
                     val markRail = koinInject<MarkWorkerInboxReadUseCase>()
                     val feed = remember(observeRail, markRail) {
-                        WorkerInboxFeed(observe = observeRail, markRead = markRail)
+                        WorkerInboxFeed(observeInbox = observeRail, markReadUseCase = markRail)
                     }
                     InboxAssembler(
                         inputModel = InboxInputModel(
                             // Inbox navigation goes through the More coordinator.
-                            coordinator = object : InboxCoordinator {
-                                // Back is the only navigation the inbox can trigger.
-                                override fun navigateBack() = moreCoordinator.navigateBack()
-                            },
+                            coordinator = NavigationRootInboxCoordinator(moreCoordinator),
                             feed = feed,
                             emptyTitle = UiRes.string.more_notifications_empty_title,
                             emptyDescription = UiRes.string.more_notifications_empty_description,
@@ -370,16 +367,16 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
                     MoreSupportScreen(onBack = back)
                 }
                 entry<YoldasMainRoute.Settings> {
-                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::navigateBack }
-                    val toggleSound: () -> Unit = remember(moreCoordinator) { moreCoordinator::settingsToggleSound }
+                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::onBack }
+                    val geoData: () -> Unit = remember(moreCoordinator) { moreCoordinator::openGeoData }
                     val notificationSettings: () -> Unit =
                         remember(moreCoordinator) { moreCoordinator::openNotificationSettings }
-                    val deleteAccount: () -> Unit = remember(moreCoordinator) { moreCoordinator::requestDeleteAccount }
+                    val deleteAccount: () -> Unit = remember(moreCoordinator) { moreCoordinator::openDeleteAccount }
                     MoreSettingsScreen(
                         onBack = back,
-                        onToggleSound = toggleSound,
+                        onOpenGeoData = geoData,
                         onOpenNotificationSettings = notificationSettings,
-                        onDeleteAccount = deleteAccount,
+                        onOpenDeleteAccount = deleteAccount,
                     )
                 }
                 // DeleteConfirm is an AccountRoute, so the bottom bar is hidden here.
