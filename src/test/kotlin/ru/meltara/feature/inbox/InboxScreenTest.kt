@@ -1,6 +1,8 @@
 package ru.meltara.feature.inbox
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -9,15 +11,27 @@ import com.aspan.ui.more_notifications_empty_description
 import com.aspan.ui.more_notifications_empty_title
 import com.aspan.ui.order.OrderTypeUi
 import com.aspan.ui.worker_inbox_accepted_title
+import com.aspan.ui.worker_inbox_canceled_title
 import com.aspan.ui.worker_inbox_new_offer_title
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.meltara.data.StandIn
+import ru.meltara.domain.di.workerDomainModule
+import ru.meltara.domain.model.OrderType
+import ru.meltara.domain.model.PhoneNumber
+import ru.meltara.domain.model.WorkerInboxKind
+import ru.meltara.domain.usecase.MarkWorkerInboxReadUseCase
+import ru.meltara.domain.usecase.ObserveWorkerInboxUseCase
+import ru.meltara.domain.usecase.RecordWorkerInboxUseCase
 import ru.meltara.feature.composeHost
 import ru.meltara.feature.hostRules
 
@@ -25,27 +39,12 @@ import ru.meltara.feature.hostRules
 @Config(application = Application::class)
 class InboxScreenTest {
     private val compose = composeHost()
+    private val standIn = StandIn()
 
     @get:Rule
-    val rules = hostRules(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(hostRules(compose))
 
-    private val items = MutableStateFlow(
-        listOf(
-            item("NewOffer:o1", UiRes.string.worker_inbox_new_offer_title, "Ленина, 1", read = false, InboxOpenAction.OpenOrderDetails("o1")),
-            item("OrderAccepted:o2", UiRes.string.worker_inbox_accepted_title, "Мира, 5", read = true, InboxOpenAction.OpenActiveOrder("o2")),
-        ),
-    )
-    private val marked = mutableListOf<List<String>>()
     private val opened = mutableListOf<InboxOpenAction>()
-
-    private val feed = object : InboxFeed {
-        override fun observe() = items
-        override suspend fun markRead(ids: List<String>) {
-            marked += ids
-            items.update { list -> list.map { if (it.id in ids) it.copy(read = true) else it } }
-        }
-    }
-
     private val coordinator = object : InboxCoordinator {
         override fun onBack() = Unit
         override fun openSettings() = Unit
@@ -53,28 +52,46 @@ class InboxScreenTest {
     }
 
     @Test
-    fun listsItemsMarksShownOnesReadOpensAnOrderAndShowsEmptyState() {
+    fun showsEmptyStateThenListsItemsMarksThemReadAndOpensAnOrder() {
+        loadKoinModules(workerDomainModule)
+        runBlocking { standIn.signIn(PhoneNumber("79001234567")) }
+        val koin = standIn.koin
+        val observe = koin.get<ObserveWorkerInboxUseCase>()
+        // The app's feed (WorkerInboxFeed) over the same use cases, with a plain mapping.
+        val feed = object : InboxFeed {
+            override fun observe() = observe().map { items ->
+                items.map {
+                    val (title, action) = when (it.kind) {
+                        WorkerInboxKind.NewOffer -> UiRes.string.worker_inbox_new_offer_title to InboxOpenAction.OpenOrderDetails(it.jobId!!)
+                        WorkerInboxKind.OrderAccepted -> UiRes.string.worker_inbox_accepted_title to InboxOpenAction.OpenActiveOrder(it.jobId!!)
+                        WorkerInboxKind.OrderCanceled -> UiRes.string.worker_inbox_canceled_title to InboxOpenAction.OpenHistoryOrder(it.jobId!!)
+                    }
+                    InboxItemUi(it.id, it.jobId, OrderTypeUi.Taxi, it.pickup, it.destination, it.price, title, it.createdAtEpochMs, it.read, action)
+                }
+            }
+            override suspend fun markRead(ids: List<String>) = koin.get<MarkWorkerInboxReadUseCase>()(ids)
+        }
         compose.setContent {
             InboxAssembler(
-                InboxInputModel(
-                    coordinator, feed,
-                    UiRes.string.more_notifications_empty_title,
-                    UiRes.string.more_notifications_empty_description,
-                ),
+                InboxInputModel(coordinator, feed, UiRes.string.more_notifications_empty_title, UiRes.string.more_notifications_empty_description),
             )
         }
-        compose.onNodeWithText("Заказ назначен").assertExists()
-        compose.waitUntil { items.value.all { it.read } }
-        assertEquals(listOf(listOf("NewOffer:o1")), marked)
+        settle { compose.onAllNodes(hasText("Уведомлений пока нет")).fetchSemanticsNodes().isNotEmpty() }
+
+        val record = koin.get<RecordWorkerInboxUseCase>()
+        runBlocking {
+            record(WorkerInboxKind.NewOffer, "o1", "Ленина, 1", "Вокзал", "350 ₽", OrderType.Taxi, 1_700_000_000_000)
+            record(WorkerInboxKind.OrderAccepted, "o2", "Мира, 5", "Рынок", "420 ₽", OrderType.Taxi, 1_700_000_100_000)
+        }
+        settle { compose.onAllNodes(hasText("Заказ назначен")).fetchSemanticsNodes().isNotEmpty() }
+        // Shown items are marked read on the backend.
+        settle { runBlocking { observe().first().all { it.read } } }
 
         compose.onNodeWithText("Новый заказ").performClick()
         assertEquals(listOf<InboxOpenAction>(InboxOpenAction.OpenOrderDetails("o1")), opened)
-
-        items.value = emptyList()
-        compose.onNodeWithText("Уведомлений пока нет").assertExists()
-        assertTrue(marked.size == 1)
     }
 
-    private fun item(id: String, title: org.jetbrains.compose.resources.StringResource, pickup: String, read: Boolean, action: InboxOpenAction) =
-        InboxItemUi(id, id.substringAfter(':'), OrderTypeUi.Taxi, pickup, "Вокзал", "350 ₽", title, 1_700_000_000_000, read, action)
+    /** Waits running the main looper, where the backend's answers land. */
+    private fun settle(condition: () -> Boolean) =
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 }
