@@ -32,7 +32,7 @@ import com.aspan.ui.layout.CollapsingListScreen
 import com.aspan.ui.more_notifications
 import com.aspan.ui.order.OrderTypeBadge
 import com.aspan.ui.order.formatJobDateTime
-import com.aspan.ui.settings_notifications_title
+import com.aspan.ui.settings_title
 import com.aspan.ui.theme.AspanTheme
 import org.jetbrains.compose.resources.stringResource
 
@@ -54,7 +54,7 @@ fun InboxAssembler(inputModel: InboxInputModel) {
         modifier = Modifier.fillMaxSize(),
         onBack = coordinator::onBack,
         trailingActions = {
-            TopBarCircleIconButton(AspanIcons.more, stringResource(UiRes.string.settings_notifications_title), coordinator::openSettings)
+            TopBarCircleIconButton(AspanIcons.more, stringResource(UiRes.string.settings_title), coordinator::openSettings)
         },
     ) { listState, padding ->
         val shown = items ?: return@CollapsingListScreen
