@@ -75,7 +75,7 @@ fun ProfileScreen(
                 text = stringResource(
                     if (inputModel.showBack) UiRes.string.worker_account_save else UiRes.string.continue_action,
                 ),
-                onClick = viewModel::submitClick,
+                onClick = viewModel::onContinue,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.loading,
                 loading = state.loading,
@@ -138,7 +138,7 @@ fun ProfileScreen(
         // onFirstNameBlur.
         BaseTextField(
             value = state.firstName,
-            onValueChange = viewModel::onFirstNameChanged,
+            onValueChange = viewModel::onFirstNameChange,
             modifier = Modifier.fillMaxWidth(),
             label = stringResource(UiRes.string.driver_profile_first_name),
             errorText = state.firstNameError?.let { stringResource(it) },
@@ -149,7 +149,7 @@ fun ProfileScreen(
             errorFocusGeneration = state.firstNameError?.takeIf { focus?.key == ProfileField.FirstName }?.let { focus?.generation },
             imeAction = ImeAction.Next,
             capitalization = KeyboardCapitalization.Words,
-            onNext = viewModel::onFirstNameNext,
+            onNext = viewModel::proceedFirstName,
             onFocusChange = { has -> if (!has) viewModel.onFirstNameBlur() },
         )
 
@@ -157,7 +157,7 @@ fun ProfileScreen(
         // onLastNameDone besides onNext.
         BaseTextField(
             value = state.lastName,
-            onValueChange = viewModel::onLastNameChanged,
+            onValueChange = viewModel::onLastNameChange,
             modifier = Modifier.fillMaxWidth(),
             label = stringResource(UiRes.string.driver_profile_last_name),
             errorText = state.lastNameError?.let { stringResource(it) },
@@ -166,8 +166,8 @@ fun ProfileScreen(
             focusSignal = focus?.takeIf { it.key == ProfileField.LastName }?.let { it.key to it.generation } ?: Unit,
             errorFocusGeneration = state.lastNameError?.takeIf { focus?.key == ProfileField.LastName }?.let { focus?.generation },
             imeAction = ImeAction.Next,
-            onNext = viewModel::onLastNameNext,
-            onDone = viewModel::onLastNameDone,
+            onNext = viewModel::proceedLastName,
+            onDone = viewModel::onContinue,
             onFocusChange = { has -> if (!has) viewModel.onLastNameBlur() },
             capitalization = KeyboardCapitalization.Words,
         )

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -42,11 +43,13 @@ import ru.meltara.feature.driveronboarding.DriverOnboardingInputModel
  * Кнопка отправки показывается только когда данные загружены.
  */
 @Composable
-fun ReviewScreen(
+internal fun ReviewScreen(
     inputModel: DriverOnboardingInputModel,
     viewModel: ReviewViewModel,
 ) {
     val uiState by viewModel.state.collectAsState()
+    // The view model outlives a visit to a step opened with "edit": reload when coming back.
+    LaunchedEffect(Unit) { viewModel.retryLoad() }
 
     ReviewEventHandler(
         events = viewModel.events,

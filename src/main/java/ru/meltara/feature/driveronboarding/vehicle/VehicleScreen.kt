@@ -70,7 +70,7 @@ fun VehicleScreen(
     val accountReadOnly = inputModel.flow == DriverOnboardingFlow.Account
     // Written on every recomposition so the view model always sees the current flow; the Account
     // flow makes the whole screen read-only.
-    viewModel.accountReadOnly = accountReadOnly
+    viewModel.setAccountReadOnly(accountReadOnly)
     VehicleEventHandler(viewModel.events, inputModel)
 
     val photoPicker = rememberPhotoPickerLauncher(
@@ -96,7 +96,7 @@ fun VehicleScreen(
                             UiRes.string.continue_action
                         },
                     ),
-                    onClick = viewModel::submit,
+                    onClick = viewModel::onContinue,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.loading,
                     loading = state.loading,
@@ -171,7 +171,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.Brand) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
             )
         }
@@ -188,7 +188,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.Model) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
             )
         }
@@ -205,7 +205,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.Year) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
                 keyboardType = KeyboardType.Number,
             )
@@ -223,7 +223,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.Color) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
             )
         }
@@ -240,7 +240,7 @@ fun VehicleScreen(
                 focus = focus,
                 autoFocusOnOpen = inputModel.showBack != true,
                 onProceed = { viewModel.proceedField(VehicleDataField.LicensePlate) },
-                onDone = viewModel::submit,
+                onDone = viewModel::onContinue,
                 readOnly = accountReadOnly,
                 keyboardCapitalization = KeyboardCapitalization.Characters,
             )
