@@ -70,6 +70,7 @@ import ru.meltara.feature.orders.active.ActiveOrderInputModel
 import ru.meltara.feature.orders.available.AvailableOrdersScreenAssembler
 import ru.meltara.feature.orders.available.AvailableOrdersInputModel
 import ru.meltara.feature.orders.completion.OrderCompletionAssembler
+import ru.meltara.feature.orders.earnings.EarningsScreenAssembler
 import ru.meltara.feature.orders.completion.OrderCompletionInputModel
 import ru.meltara.feature.orders.details.OrderDetailsAssembler
 import ru.meltara.feature.orders.details.OrderDetailsInputModel
@@ -185,16 +186,16 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
     val myOrdersInput = remember(ordersCoordinator, unreadCount) {
         MyOrdersInputModel(
             coordinator = ordersCoordinator,
-            unreadCount = unreadCount,
-            notificationsClick = openNotifications,
+            unreadNotifications = unreadCount,
+            onOpenNotifications = openNotifications,
         )
     }
     // This is rebuilt on each unread count change for the same reason as the My Orders model.
     val availableOrdersInput = remember(ordersCoordinator, unreadCount) {
         AvailableOrdersInputModel(
             coordinator = ordersCoordinator,
-            unreadCount = unreadCount,
-            notificationsClick = openNotifications,
+            unreadNotifications = unreadCount,
+            onOpenNotifications = openNotifications,
         )
     }
     // The factory is remembered once per coordinator, but each call builds a new model for the
@@ -287,8 +288,8 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
                     // does not exist yet.
                     MyOrdersScreenAssembler(
                         inputModel = myOrdersInput,
-                        tabSelected = navigator.state.topLevelRoute == OrdersRoute.MyOrders,
-                        listRouteDepth = navigator.state.backStacks[OrdersRoute.MyOrders]?.size ?: 1,
+                        isTabSelected = navigator.state.topLevelRoute == OrdersRoute.MyOrders,
+                        listStackDepth = navigator.state.backStacks[OrdersRoute.MyOrders]?.size ?: 1,
                     )
                 }
                 entry<OrdersRoute.Available> {
@@ -313,7 +314,7 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
                 }
 
                 // Earnings and More tabs
-                entry<YoldasMainRoute.Earnings> { EarningsScreen() }
+                entry<YoldasMainRoute.Earnings> { EarningsScreenAssembler() }
                 entry<YoldasMainRoute.More> { MoreScreen(inputModel = moreInput) }
 
                 // Account sub-screens: profile overview and the editable

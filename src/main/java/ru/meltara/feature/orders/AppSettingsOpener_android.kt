@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalContext
  * (разрешения).
  */
 @Composable
-public actual fun rememberOpenLocationSettings(): (LocationSettingsTarget) -> Unit {
+public fun rememberOpenLocationSettings(): (LocationSettingsTarget) -> Unit {
     val context = LocalContext.current
     // Keyed on context, so the same lambda survives recompositions and is rebuilt only when the
     // context changes.

@@ -59,21 +59,21 @@ internal fun ShiftConfirmDialog(
     AspanDialog(
         visible = confirm == ShiftConfirm.GoOnline,
         title = stringResource(UiRes.string.orders_shift_go_online_title),
-        text = goOnlineMessage,
+        message = goOnlineMessage,
         onDismiss = onDismiss,
         onConfirm = onConfirm,
         confirmText = stringResource(UiRes.string.orders_go_online),
-        isLoading = busy,
+        loading = busy,
     )
     AspanDialog(
         visible = confirm == ShiftConfirm.GoOffline,
         title = stringResource(UiRes.string.orders_shift_go_offline_title),
-        text = stringResource(UiRes.string.orders_shift_go_offline_message),
+        message = stringResource(UiRes.string.orders_shift_go_offline_message),
         onDismiss = onDismiss,
         onConfirm = onConfirm,
         type = DialogType.Warning,
         confirmText = stringResource(UiRes.string.orders_go_offline),
-        isLoading = busy,
+        loading = busy,
     )
 }
 

@@ -48,7 +48,7 @@ public fun LocationPermissionDialog(
     // null. Confirm only forwards to onOpenSettings. Picking the settings screen for each reason
     // is left to the caller.
     AspanDialog(
-        show = visible,
+        visible = visible,
         title = title,
         message = message,
         onDismiss = onDismiss,

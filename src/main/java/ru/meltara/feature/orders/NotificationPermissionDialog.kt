@@ -24,10 +24,10 @@ fun NotificationPermissionDialog(
         visible = visible,
         title = stringResource(UiRes.string.orders_notifications_required_title),
         message = stringResource(UiRes.string.orders_notifications_required_message),
-        confirmLabel = stringResource(UiRes.string.orders_notifications_open_settings),
-        cancelLabel = stringResource(UiRes.string.cancel),
+        confirmText = stringResource(UiRes.string.orders_notifications_open_settings),
+        dismissText = stringResource(UiRes.string.cancel),
         type = DialogType.Warning,
         onConfirm = onOpenSettings,
-        onCancel = onDismiss,
+        onDismiss = onDismiss,
     )
 }

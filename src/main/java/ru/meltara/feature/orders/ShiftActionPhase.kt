@@ -3,7 +3,7 @@ package ru.meltara.feature.orders
 /**
  * Phase of the go-online / go-offline shift action.
  */
-internal sealed interface ShiftActionPhase {
+sealed interface ShiftActionPhase {
     /** No action in flight. */
     data object Idle : ShiftActionPhase
 

@@ -1,4 +1,4 @@
 package ru.meltara.feature.orders
 
 /** A pending shift confirmation: going online or going offline. */
-internal enum class ShiftConfirm { GoOnline, GoOffline }
+enum class ShiftConfirm { GoOnline, GoOffline }

@@ -5,7 +5,7 @@ import org.jetbrains.compose.resources.StringResource
 import ru.meltara.domain.model.AppFailure
 
 /** События ActiveOrderViewModel. */
-internal sealed interface ActiveOrderEvent {
+sealed interface ActiveOrderEvent {
     /** Заказ завершён. */
     data class Completed(val orderId: String, val price: String) : ActiveOrderEvent
 

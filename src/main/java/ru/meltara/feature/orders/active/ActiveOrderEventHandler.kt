@@ -39,7 +39,7 @@ fun ActiveOrderEventHandler(
                     inputModel.coordinator.onContinueWorking()
                 }
 
-                ActiveOrderEvent.Closed -> inputModel.coordinator.onContinueWorking()
+                ActiveOrderEvent.Closed -> Unit // the closed flag above leaves the screen
 
                 is ActiveOrderEvent.Failed -> {
                     // A failure only shows its code; unlike Canceled and Closed, the screen stays

@@ -29,7 +29,7 @@ import org.jetbrains.compose.resources.stringResource
 import ru.meltara.domain.model.ActiveOrder
 
 @Composable
-private fun ActiveOrderContent(
+internal fun ActiveOrderContent(
     contentPadding: PaddingValues,
     listState: LazyListState,
     viewModel: ActiveOrderViewModel,
@@ -47,7 +47,7 @@ private fun ActiveOrderContent(
             contentAlignment = Alignment.TopStart,
         ) {
             // Retry goes straight to viewModel.onRetry.
-            displayState.toErrorState(onRetry = viewModel::onRetry)
+            displayState.toErrorState(onRetry = viewModel::refresh)
         }
 
         is ContentState.Content -> ActiveOrderBody(
@@ -68,7 +68,7 @@ private fun ActiveOrderContent(
  * Содержимое нижнего листа: отказ от заказа и закрытие листа.
  */
 @Composable
-private fun ColumnScope.ActiveOrderSheetContent(
+internal fun ColumnScope.ActiveOrderSheetContent(
     viewModel: ActiveOrderViewModel,
     uiState: State<ActiveOrderUiState>,
     moreOpen: MutableState<Boolean>,

@@ -38,7 +38,7 @@ import ru.meltara.feature.orders.toUi
 // Scrollable body of the active order screen: map, pickup estimate, header, status,
 // route, contacts and timeline.
 @Composable
-private fun ActiveOrderBody(
+internal fun ActiveOrderBody(
     order: ActiveOrder,
     listState: LazyListState,
     contentPadding: PaddingValues,
@@ -73,8 +73,8 @@ private fun ActiveOrderBody(
                 PickupEtaSection(
                     selectedEpochMs = order.pickupEtaEpochMs,
                     enabled = !uiState.acting && !uiState.settingPickupEta,
-                    onSelect = viewModel::selectPickupEta,
-                    onRequestChange = viewModel::requestPickupEtaChange,
+                    onSelect = viewModel::onPickupEtaSelected,
+                    onRequestChange = viewModel::onRequestChangePickupEta,
                 )
             }
         }
@@ -100,7 +100,7 @@ private fun ActiveOrderBody(
             item(key = "scheduled") {
                 val nowMs = rememberNowEpochMs(order.scheduledAtEpochMs)
                 Text(
-                    text = formatJobDispatchAt(order.scheduledAtEpochMs, nowMs = nowMs),
+                    text = formatJobDispatchAt(order.scheduledAtEpochMs, nowEpochMs = nowMs),
                     style = AspanTheme.typography.subtitle.copy(fontWeight = FontWeight.SemiBold),
                     color = AspanTheme.colors.primaryText,
                 )

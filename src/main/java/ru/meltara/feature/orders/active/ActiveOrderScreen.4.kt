@@ -24,7 +24,7 @@ import ru.meltara.feature.orders.map.OrderMap
 // Order map slot: a placeholder when no points are known,
 // otherwise the map plus a driver location status chip while locating or unavailable.
 @Composable
-private fun OrderMapSlot(
+internal fun OrderMapSlot(
     pickup: GeoPoint?,
     dropoff: GeoPoint?,
     driverLocation: DriverLocationUiState,
@@ -61,7 +61,7 @@ private fun OrderMapSlot(
             OrderMap(
                 pickup = pickup,
                 dropoff = dropoff,
-                driverLocation = driverLocation.pointOrNull,
+                executor = driverLocation.pointOrNull,
                 routeGeoJson = routeGeoJson,
             )
             // Unknown and Ready show no chip. The chips align BottomCenter, overriding the Box's

@@ -17,7 +17,7 @@ import com.aspan.ui.components.text.Text
 import com.aspan.ui.theme.AspanTheme
 
 @Composable
-private fun DriverLocationStatusChip(
+internal fun DriverLocationStatusChip(
     text: String,
     showProgress: Boolean,
     modifier: Modifier = Modifier,
@@ -62,7 +62,7 @@ private fun DriverLocationStatusChip(
 
 // Shows the chosen pickup time once one is set, otherwise the prompt to pick one.
 @Composable
-private fun PickupEtaSection(
+internal fun PickupEtaSection(
     selectedEpochMs: Long,
     enabled: Boolean,
     onSelect: (future: Int) -> Unit,

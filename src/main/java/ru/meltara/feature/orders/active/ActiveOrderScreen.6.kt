@@ -23,11 +23,12 @@ import com.aspan.ui.active_order_pickup_eta_prompt_hint
 import com.aspan.ui.components.text.Text
 import com.aspan.ui.theme.AspanTheme
 import org.jetbrains.compose.resources.stringResource
+import ru.meltara.domain.model.PickupEtaPresets
 
 // Branded, bordered card asking for a pickup ETA: a title with a hint next to an accent bar,
 // followed by the ETA chips with nothing selected yet.
 @Composable
-private fun PickupEtaPromptState(
+internal fun PickupEtaPromptState(
     enabled: Boolean,
     onSelect: (Int) -> Unit,
 ) {
@@ -76,6 +77,7 @@ private fun PickupEtaPromptState(
         // This prompt state always passes no selection, so every chip starts unselected. A pick is
         // only reported through onSelect.
         PickupEtaChips(
+            options = PickupEtaPresets.minutes.map { it to pickupEtaOptionLabel(it) },
             enabled = enabled,
             selectedMinutes = null,
             onSelect = onSelect,

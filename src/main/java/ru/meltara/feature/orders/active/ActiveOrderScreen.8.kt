@@ -46,7 +46,7 @@ import ru.meltara.domain.model.OrderType
 import ru.meltara.domain.model.PickupEtaPresets
 
 @Composable
-private fun PickupEtaChangeSheet(
+internal fun PickupEtaChangeSheet(
   visible: Boolean,
   selectedEpochMs: Long,
   loading: Boolean,
@@ -81,6 +81,7 @@ private fun PickupEtaChangeSheet(
         }
       }
       PickupEtaChips(
+        options = PickupEtaPresets.minutes.map { it to pickupEtaOptionLabel(it) },
         enabled = !loading,
         selectedMinutes = selectedMinutes,
         onSelect = onPick,
@@ -90,7 +91,7 @@ private fun PickupEtaChangeSheet(
 }
 
 @Composable
-private fun pickupEtaOptionLabel(minutes: Int): String =
+internal fun pickupEtaOptionLabel(minutes: Int): String =
   if (minutes == 0) {
     stringResource(UiRes.string.active_order_pickup_eta_now)
   } else {
@@ -121,14 +122,14 @@ private fun nearestPickupEtaPreset(
  * Accepted still shows a label, but the button stays disabled in that status, as it does in
  * terminal statuses and while an action runs.
  */
-private fun primaryActionEnabled(order: ActiveOrder, acting: Boolean): Boolean =
+internal fun primaryActionEnabled(order: ActiveOrder, acting: Boolean): Boolean =
   !acting &&
     order.status != OrderStatus.Completed &&
     order.status != OrderStatus.Canceled &&
     order.status != OrderStatus.Accepted
 
 @Composable
-private fun primaryActionText(order: ActiveOrder): String =
+internal fun primaryActionText(order: ActiveOrder): String =
   when (order.status) {
     OrderStatus.Accepted -> stringResource(UiRes.string.active_order_start_en_route)
     OrderStatus.Arriving -> stringResource(UiRes.string.active_order_im_here)
@@ -146,7 +147,7 @@ private fun primaryActionText(order: ActiveOrder): String =
     else -> stringResource(UiRes.string.active_order_complete)
   }
 
-private fun noShowButtonText(order: ActiveOrder): StringResource =
+internal fun noShowButtonText(order: ActiveOrder): StringResource =
   when {
     // The recipient check comes first, so it wins over the Taxi branch. noShowConfirmMessage must
     // keep the same order so the two texts agree.
@@ -155,7 +156,7 @@ private fun noShowButtonText(order: ActiveOrder): StringResource =
     else -> UiRes.string.active_order_no_show_sender
   }
 
-private fun noShowConfirmMessage(order: ActiveOrder): StringResource =
+internal fun noShowConfirmMessage(order: ActiveOrder): StringResource =
   when {
     DriverActiveOrderActions.canReportRecipientNoShow(order) -> UiRes.string.active_order_no_show_recipient_confirm
     order.type == OrderType.Taxi -> UiRes.string.active_order_no_show_customer_confirm
@@ -165,5 +166,5 @@ private fun noShowConfirmMessage(order: ActiveOrder): StringResource =
 /**
  * The confirm button reuses the trigger's label.
  */
-private fun noShowConfirmAction(order: ActiveOrder): StringResource =
+internal fun noShowConfirmAction(order: ActiveOrder): StringResource =
   noShowButtonText(order)

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -90,7 +91,7 @@ fun ActiveOrderScreen(
             title = stringResource(UiRes.string.active_order_title),
             modifier = Modifier.fillMaxSize(),
             onBack = inputModel.coordinator::onBack,
-            actionButtons =
+            trailingActions =
                 if (showRejectAction) {
                     {
                         // Disabled while an action runs, so the sheet cannot start a second one.
@@ -104,7 +105,7 @@ fun ActiveOrderScreen(
                 } else {
                     null
                 },
-            bottomContent =
+            bottomBar =
                 activeOrder?.let { order ->
                     {
                         Column(
@@ -121,11 +122,11 @@ fun ActiveOrderScreen(
                                 // request is in flight at a time.
                                 SecondaryButton(
                                     text = stringResource(noShowButtonText(order)),
-                                    onClick = viewModel::onNoShow,
+                                    onClick = viewModel::onRequestNoShow,
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !uiState.acting,
                                     loading = uiState.acting,
-                                    onError = viewModel::onActionError,
+                                    onUnavailable = viewModel::onUnavailable,
                                 )
                             }
                             // Cancel is offered here only when reject is not, because rejecting is
@@ -137,11 +138,11 @@ fun ActiveOrderScreen(
                             ) {
                                 SecondaryButton(
                                     text = stringResource(UiRes.string.active_order_cancel),
-                                    onClick = viewModel::onCancel,
+                                    onClick = viewModel::onRequestCancel,
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !uiState.acting,
                                     loading = uiState.acting,
-                                    onError = viewModel::onActionError,
+                                    onUnavailable = viewModel::onUnavailable,
                                 )
                             }
                             // No primary action in the Accepted status; every other status gets
@@ -153,7 +154,7 @@ fun ActiveOrderScreen(
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = primaryActionEnabled(order, uiState.acting),
                                     loading = uiState.acting,
-                                    onError = viewModel::onActionError,
+                                    onUnavailable = viewModel::onUnavailable,
                                 )
                             }
                         }
@@ -178,7 +179,7 @@ fun ActiveOrderScreen(
         // The sheet also needs showRejectAction, so it hides as soon as the order no longer allows
         // rejecting, even while moreSheetOpen is still true.
         AspanModalBottomSheet(
-            isShow = moreSheetOpen.value && showRejectAction,
+            visible = moreSheetOpen.value && showRejectAction,
             onDismiss = { moreSheetOpen.value = false },
         ) {
             moreSheetContent(
@@ -189,7 +190,7 @@ fun ActiveOrderScreen(
         }
 
         AspanDialog(
-            isShow = uiState.confirmComplete,
+            visible = uiState.confirmComplete,
             title = stringResource(UiRes.string.active_order_complete_confirm_title),
             message = stringResource(UiRes.string.active_order_complete_confirm_message),
             onDismiss = viewModel::onDismissCompleteConfirm,
@@ -222,7 +223,7 @@ fun ActiveOrderScreen(
         // Shown only when the screen holds loaded content. The empty-string fallbacks only fill
         // the non-null parameters while the dialog is hidden.
         AspanDialog(
-            isShow =
+            visible =
                 uiState.actionFlow == DriverActionFlow.ConfirmNoShow &&
                     noShowOrder != null,
             title = stringResource(UiRes.string.active_order_no_show_confirm_title),
@@ -240,7 +241,7 @@ fun ActiveOrderScreen(
             visible =
                 uiState.actionFlow == DriverActionFlow.ChangePickupEta &&
                     activeOrder != null,
-            selectedEtaEpochMs = activeOrder?.pickupEtaEpochMs ?: 0L,
+            selectedEpochMs = activeOrder?.pickupEtaEpochMs ?: 0L,
             loading = uiState.settingPickupEta,
             onSelect = viewModel::onPickupEtaSelected,
             onDismiss = viewModel::onDismissActionFlow,
@@ -255,11 +256,11 @@ private fun ActiveOrderScreenSection(
     viewModel: ActiveOrderViewModel,
     uiState: ActiveOrderUiState,
     displayState: ContentState<ActiveOrder>,
-) = Unit
+) = ActiveOrderContent(contentPadding, listState, viewModel, rememberUpdatedState(uiState), displayState)
 
 @Composable
 private fun ColumnScope.moreSheetContent(
     viewModel: ActiveOrderViewModel,
     uiState: ActiveOrderUiState,
     moreSheetOpen: MutableState<Boolean>,
-) = Unit
+) = ActiveOrderSheetContent(viewModel, rememberUpdatedState(uiState), moreSheetOpen)

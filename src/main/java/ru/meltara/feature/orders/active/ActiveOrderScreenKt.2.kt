@@ -38,7 +38,7 @@ import org.jetbrains.compose.resources.stringResource
  * brand tint and outline, dimmed further when it is not [enabled].
  */
 @Composable
-private fun PickupEtaChip(
+internal fun PickupEtaChip(
     text: String,
     selected: Boolean,
     enabled: Boolean,
@@ -89,7 +89,7 @@ private fun PickupEtaChip(
  * and calls [onClick].
  */
 @Composable
-private fun PickupEtaCompactState(
+internal fun PickupEtaCompactState(
     selectedEpochMs: Long,
     enabled: Boolean,
     onClick: () -> Unit,

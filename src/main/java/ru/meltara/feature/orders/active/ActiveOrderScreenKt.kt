@@ -20,14 +20,14 @@ import androidx.compose.ui.text.rememberTextMeasurer
 // Lays out the pickup time chips: one row when they all fit the available width,
 // otherwise two per row.
 @Composable
-private fun PickupEtaChips(
+internal fun PickupEtaChips(
     options: List<Pair<Int, String>>,
     selectedMinutes: Int?,
     enabled: Boolean,
     onSelect: (Int) -> Unit,
 ) {
     val haptic = LocalHapticFeedback.current
-    val spacing = com.assistant.core.designsystem.tokens.Spacing.Xs
+    val spacing = com.aspan.ui.theme.AspanTheme.spacing.xs
     val density = LocalDensity.current
     val textMeasurer = rememberTextMeasurer()
     val labelStyle = MaterialTheme.typography.labelLarge

@@ -45,7 +45,7 @@ import ru.meltara.domain.usecase.StartEnRouteUseCase
 import ru.meltara.domain.usecase.StartTripUseCase
 
 class ActiveOrderViewModel(
-    private val orderId: String,
+    internal val orderId: String,
     private val getCurrentOrders: GetCurrentOrdersUseCase,
     private val observeCurrentOrders: ObserveCurrentOrdersUseCase,
     private val startEnRoute: StartEnRouteUseCase,
@@ -60,18 +60,18 @@ class ActiveOrderViewModel(
     private val getJobTimeline: GetJobTimelineUseCase,
     private val getClientJob: GetClientJobUseCase,
     private val locationRepository: LocationRepository,
-    private val buildRoute: BuildRouteUseCase,
-    private val recordInbox: RecordWorkerInboxUseCase
+    internal val buildRoute: BuildRouteUseCase,
+    internal val recordInbox: RecordWorkerInboxUseCase
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(ActiveOrderUiState())
+    internal val _uiState = MutableStateFlow(ActiveOrderUiState())
     val state: StateFlow<ActiveOrderUiState> = _uiState.asStateFlow()
 
     /**
      * With no replay, events emitted while nothing collects are lost. With a collector, emit never
      * suspends: past 8 buffered events, the oldest is discarded.
      */
-    private val _events = MutableSharedFlow<ActiveOrderEvent>(
+    internal val _events = MutableSharedFlow<ActiveOrderEvent>(
         extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
@@ -85,7 +85,7 @@ class ActiveOrderViewModel(
      * this ViewModel is ever emitted; later ones are dropped.
      */
     private var terminalHandled = false
-    private var routeErrorNotified = false
+    internal var routeErrorNotified = false
     private var reasonForm: DriverReasonForm = DriverReasonForm()
 
     init {
@@ -167,7 +167,7 @@ class ActiveOrderViewModel(
             // These statuses do not advance directly. They open a confirmation, and
             // onConfirmComplete does the work.
             OrderStatus.ArrivedAtDestination,
-            OrderStatus.AwaitingRecipient -> _uiState.update { it.copy(completeConfirmVisible = true) }
+            OrderStatus.AwaitingRecipient -> _uiState.update { it.copy(confirmComplete = true) }
             else -> Unit
         }
     }
@@ -180,10 +180,10 @@ class ActiveOrderViewModel(
             it.copy(
                 actionFlow = DriverActionFlow.RejectReason,
                 pendingAction = DriverPendingAction.Reject,
-                reasonId = null,
-                otherNote = "",
-                showOtherNote = false,
-                otherNoteError = null
+                selectedReasonId = null,
+                otherReasonText = "",
+                otherNoteVisible = false,
+                otherReasonError = null
             )
         }
     }
@@ -196,10 +196,10 @@ class ActiveOrderViewModel(
             it.copy(
                 actionFlow = DriverActionFlow.CancelReason,
                 pendingAction = DriverPendingAction.Cancel,
-                reasonId = null,
-                otherNote = "",
-                showOtherNote = false,
-                otherNoteError = null
+                selectedReasonId = null,
+                otherReasonText = "",
+                otherNoteVisible = false,
+                otherReasonError = null
             )
         }
     }
@@ -227,10 +227,10 @@ class ActiveOrderViewModel(
             it.copy(
                 actionFlow = DriverActionFlow.None,
                 pendingAction = null,
-                reasonId = null,
-                otherNote = "",
-                showOtherNote = false,
-                otherNoteError = null
+                selectedReasonId = null,
+                otherReasonText = "",
+                otherNoteVisible = false,
+                otherReasonError = null
             )
         }
     }
@@ -307,7 +307,7 @@ class ActiveOrderViewModel(
 
     fun onDismissCompleteConfirm() {
         if (_uiState.value.acting) return
-        _uiState.update { it.copy(completeConfirmVisible = false) }
+        _uiState.update { it.copy(confirmComplete = false) }
     }
 
     fun onUnavailable(reason: ButtonUnavailable) {
@@ -346,13 +346,13 @@ class ActiveOrderViewModel(
                     // The reason form and flow are reset before the terminal event, so a reopened
                     // flow would start empty.
                     clearActionFlow()
-                    emitTerminal(ActiveOrderEvent.Closed)
                     _events.emit(
                         ActiveOrderEvent.Notice(
                             SnackbarType.Success,
                             UiRes.string.active_order_reject_success
                         )
                     )
+                    emitTerminal(ActiveOrderEvent.Closed)
                 }
                 .onFailure { error ->
                     _uiState.update { it.copy(acting = false) }
@@ -391,10 +391,10 @@ class ActiveOrderViewModel(
                 acting = false,
                 actionFlow = DriverActionFlow.None,
                 pendingAction = null,
-                reasonId = null,
-                otherNote = "",
-                showOtherNote = false,
-                otherNoteError = null
+                selectedReasonId = null,
+                otherReasonText = "",
+                otherNoteVisible = false,
+                otherReasonError = null
             )
         }
     }
@@ -405,10 +405,10 @@ class ActiveOrderViewModel(
         val otherNote = reasonForm.controller.stateOf(reasonForm.otherNote)
         _uiState.update {
             it.copy(
-                reasonId = reason.value,
-                otherNote = otherNote.value,
-                showOtherNote = DriverReasonField.OtherNote in snapshot.visibleKeys,
-                otherNoteError = otherNote.error.toRequiredRes(
+                selectedReasonId = reason.value,
+                otherReasonText = otherNote.value,
+                otherNoteVisible = DriverReasonField.OtherNote in snapshot.visibleKeys,
+                otherReasonError = otherNote.error.toRequiredRes(
                     otherNote.touched,
                     snapshot.hasAttemptedSubmit
                 )
@@ -419,11 +419,9 @@ class ActiveOrderViewModel(
     private fun watch() {
         watchJob?.cancel()
         watchJob = viewModelScope.launch {
-            // Failed results from the stream are ignored. Only successful snapshots reach the
-            // screen.
-            observeCurrentOrders().collect { result ->
-                result.onSuccess { applyOrdersSnapshot(it) }
-            }
+            // Snapshots go through the watch helper, which also shows a stream error while
+            // nothing is on screen yet.
+            observeCurrentOrders().collect(ActiveOrderViewModelWatch(this@ActiveOrderViewModel))
         }
     }
 
@@ -534,7 +532,7 @@ class ActiveOrderViewModel(
         viewModelScope.launch {
             // Starting any step hides the completion confirmation. acting is reset in finally,
             // even on failure or cancellation.
-            _uiState.update { it.copy(acting = true, completeConfirmVisible = false) }
+            _uiState.update { it.copy(acting = true, confirmComplete = false) }
             try {
                 block()
                     .onSuccess { order ->
@@ -542,7 +540,7 @@ class ActiveOrderViewModel(
                         if (order.status == OrderStatus.Completed) {
                             emitTerminal(
                                 ActiveOrderEvent.Completed(
-                                    completedOrderId = order.id,
+                                    orderId = order.id,
                                     price = order.price
                                 )
                             )
@@ -578,7 +576,7 @@ class ActiveOrderViewModel(
             order.status == OrderStatus.Completed ->
                 emitTerminal(
                     ActiveOrderEvent.Completed(
-                        completedOrderId = order.id,
+                        orderId = order.id,
                         price = order.price
                     )
                 )
@@ -592,7 +590,7 @@ class ActiveOrderViewModel(
      * from a snapshot while it is already shown, the snapshot is ignored. The screen closes only
      * when nothing has been shown yet.
      */
-    private suspend fun applyOrdersSnapshot(orders: List<ActiveOrder>) {
+    internal suspend fun applyOrdersSnapshot(orders: List<ActiveOrder>) {
         // Snapshots are ignored while an action is running.
         if (_uiState.value.acting || _uiState.value.settingPickupEta) return
         val order = orders.find { it.id == orderId }
@@ -609,7 +607,7 @@ class ActiveOrderViewModel(
             order.status == OrderStatus.Completed ->
                 emitTerminal(
                     ActiveOrderEvent.Completed(
-                        completedOrderId = order.id,
+                        orderId = order.id,
                         price = order.price
                     )
                 )
@@ -630,9 +628,9 @@ class ActiveOrderViewModel(
         terminalHandled = true
         // isClosed is true only for Closed. Canceled and Completed leave it false, and applyOrder
         // resets it to false.
-        _uiState.update { it.copy(isClosed = event is ActiveOrderEvent.Closed) }
+        _uiState.update { it.copy(closed = event is ActiveOrderEvent.Closed) }
         viewModelScope.launch {
-            _events.emit(event)
+            ActiveOrderViewModelEmitTerminal(this@ActiveOrderViewModel, event).execute()
         }
     }
 
@@ -645,7 +643,7 @@ class ActiveOrderViewModel(
         _uiState.update { state ->
             state.copy(
                 screenState = ContentState.Content(order),
-                isClosed = false,
+                closed = false,
                 routeGeoJson = if (targetChanged) null else state.routeGeoJson,
                 routeIsApproximate = if (targetChanged) false else state.routeIsApproximate,
                 routeEtaSeconds = if (targetChanged) null else state.routeEtaSeconds
@@ -681,9 +679,9 @@ class ActiveOrderViewModel(
      * Returns null while loading or in the error state. Once set, the order's id always equals
      * orderId, because applyOrder rejects other ids.
      */
-    private fun currentOrder(): ActiveOrder? =
+    internal fun currentOrder(): ActiveOrder? =
         (_uiState.value.screenState as? ContentState.Content)?.data
 
-    private fun hasContent(): Boolean = currentOrder() != null
+    internal fun hasContent(): Boolean = currentOrder() != null
 
 }

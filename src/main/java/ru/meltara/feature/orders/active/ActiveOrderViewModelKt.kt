@@ -1,7 +1,7 @@
 package ru.meltara.feature.orders.active
 
 import com.aspan.ui.UiRes
-import com.aspan.ui.yol_addresses_validation
+import com.aspan.ui.feedback_fill_required
 
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
@@ -29,10 +29,10 @@ val DriverLocationUiState.pointOrNull: GeoPoint?
     get() = (this as? DriverLocationUiState.Ready)?.point
 
 /** Localized address validation message once the field has been touched / submit-attempted. */
-internal fun FieldError.toRequiredRes(touched: Boolean, hasAttemptedSubmit: Boolean): StringResource? =
+internal fun FieldError?.toRequiredRes(touched: Boolean, hasAttemptedSubmit: Boolean): StringResource? =
     if (shouldShowFieldError(touched, hasAttemptedSubmit)) {
         // Every field error maps to this one message; which error occurred is not shown.
-        UiRes.string.yol_addresses_validation
+        UiRes.string.feedback_fill_required
     } else {
         // Null hides the message whenever shouldShowFieldError returns false, so an untouched
         // field shows nothing before the first submit attempt.

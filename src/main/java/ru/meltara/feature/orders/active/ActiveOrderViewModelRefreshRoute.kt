@@ -6,8 +6,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
 import ru.meltara.domain.model.targetPoint
-import ru.meltara.domain.routing.EncodedPolyline
-import ru.meltara.domain.routing.RouteRequest
 
 /**
  * Domain action: after [debounce], build a route from the latest driver fix to the order target
@@ -29,18 +27,16 @@ internal class ActiveOrderViewModelRefreshRoute(
         // routeErrorNotified unchanged.
         val from = viewModel._uiState.value.driverPoint ?: return
         val ord = viewModel.currentOrder() ?: return
-        val to = ord.targetPoint() ?: return
-        viewModel.buildRoute(RouteRequest(from, to))
+        val to = targetPoint(ord) ?: return
+        viewModel.buildRoute(from, to)
             .onSuccess { route ->
                 viewModel.routeErrorNotified = false
-                val decoded = EncodedPolyline.decode(route.geometry.data, route.geometry.encoding)
-                // A non-road geometry is still shown, flagged as approximate.
-                val isRoad = EncodedPolyline.isRoadGeometry(route)
+                // A non-road geometry is still shown, flagged as approximate by the domain route.
                 viewModel._uiState.update {
                     it.copy(
-                        routeGeoJson = EncodedPolyline.toLineStringGeoJson(decoded),
-                        routeApproximate = !isRoad,
-                        routeDurationSeconds = route.durationSeconds,
+                        routeGeoJson = route.geoJson,
+                        routeIsApproximate = route.isApproximate,
+                        routeEtaSeconds = route.etaSeconds,
                     )
                 }
             }

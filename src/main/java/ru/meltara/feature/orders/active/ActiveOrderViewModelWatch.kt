@@ -29,9 +29,9 @@ internal class ActiveOrderViewModelWatch(
             if (!viewModel.hasContent()) {
                 viewModel._uiState.update {
                     it.copy(
-                        content = ContentState.Error(
+                        screenState = ContentState.Error(
                             code = error.asAppFailure().code,
-                            userMessage = UiRes.string.active_order_load_error,
+                            message = UiRes.string.active_order_load_error,
                         ),
                     )
                 }

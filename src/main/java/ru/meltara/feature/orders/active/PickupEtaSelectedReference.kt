@@ -15,6 +15,6 @@ internal class PickupEtaSelectedReference(receiver: ActiveOrderViewModel) :
     "onPickupEtaSelected(I)V",
     0,
   ),
-  Function1<Int, Unit> {
+  Function1<Int, Any?> {
   override fun invoke(eta: Int) = (receiver as ActiveOrderViewModel).onPickupEtaSelected(eta)
 }

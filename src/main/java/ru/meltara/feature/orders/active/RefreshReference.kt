@@ -15,6 +15,6 @@ internal class RefreshReference(receiver: ActiveOrderViewModel) :
     "refresh()V",
     0,
   ),
-  Function0<Unit> {
+  Function0<Any?> {
   override fun invoke() = (receiver as ActiveOrderViewModel).refresh()
 }

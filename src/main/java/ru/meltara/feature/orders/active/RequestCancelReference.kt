@@ -15,6 +15,6 @@ internal class RequestCancelReference(receiver: ActiveOrderViewModel) :
     "onRequestCancel()V",
     0,
   ),
-  Function0<Unit> {
+  Function0<Any?> {
   override fun invoke() = (receiver as ActiveOrderViewModel).onRequestCancel()
 }

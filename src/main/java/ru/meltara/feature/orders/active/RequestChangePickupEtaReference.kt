@@ -16,6 +16,6 @@ internal class RequestChangePickupEtaReference(receiver: ActiveOrderViewModel) :
     "onRequestChangePickupEta()V",
     0,
   ),
-  Function0<Unit> {
+  Function0<Any?> {
   override fun invoke() = (receiver as ActiveOrderViewModel).onRequestChangePickupEta()
 }

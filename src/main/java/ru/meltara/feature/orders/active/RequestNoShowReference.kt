@@ -15,6 +15,6 @@ internal class RequestNoShowReference(receiver: ActiveOrderViewModel) :
     "onRequestNoShow()V",
     0,
   ),
-  Function0<Unit> {
+  Function0<Any?> {
   override fun invoke() = (receiver as ActiveOrderViewModel).onRequestNoShow()
 }

@@ -17,7 +17,7 @@ internal class UnavailableReference(receiver: ActiveOrderViewModel) :
     "onUnavailable(Lcom/aspan/ui/components/feedback/ButtonUnavailable;)V",
     0,
   ),
-  Function1<ButtonUnavailable, Unit> {
+  Function1<ButtonUnavailable, Any?> {
   override fun invoke(unavailable: ButtonUnavailable) =
     (receiver as ActiveOrderViewModel).onUnavailable(unavailable)
 }

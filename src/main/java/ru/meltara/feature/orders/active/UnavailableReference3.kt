@@ -13,7 +13,7 @@ internal class UnavailableReference3(receiver: ActiveOrderViewModel) :
     "onUnavailable(Lcom/aspan/ui/components/feedback/ButtonUnavailable;)V",
     0,
   ),
-  Function1<ButtonUnavailable, Unit> {
+  Function1<ButtonUnavailable, Any?> {
   /**
    * The cast always succeeds because the constructor accepts only an ActiveOrderViewModel; the
    * argument passes through unchanged.

@@ -113,21 +113,21 @@ fun AvailableOrdersScreen(
     OrdersScreenEventHandler(
         events = viewModel.events,
         coordinator = inputModel.coordinator,
-        requestLocationPermission = { permissionRequestId++ },
-        openLocationSettings = openLocationSettings,
+        onRequestLocationPermission = { permissionRequestId++ },
+        onOpenLocationSettings = openLocationSettings,
     )
     LocationPermissionDialog(
-        request = uiState.locationDialog,
+        dialog = uiState.locationDialog,
         onOpenSettings = viewModel::onOpenLocationSettings,
         onDismiss = viewModel::onDismissLocationPermission,
     )
     NotificationPermissionDialog(
-        request = uiState.notificationsSettingsDialog,
+        visible = uiState.notificationsSettingsDialog,
         onOpenSettings = viewModel::onOpenNotificationsSettings,
         onDismiss = viewModel::onDismissNotificationsSettings,
     )
     ShiftConfirmDialog(
-        request = uiState.shiftConfirm,
+        confirm = uiState.shiftConfirm,
         phase = uiState.shiftActionPhase,
         onDismiss = viewModel::onDismissShiftConfirm,
         onConfirm = viewModel::onConfirmShift,
@@ -140,7 +140,7 @@ fun AvailableOrdersScreen(
             OnlineShiftTrailing(
                 online = uiState.online,
                 locationShare = uiState.locationShare,
-                viewModel::onToggleShift,
+                viewModel::onShiftChipClick,
                 unreadNotifications = inputModel.unreadNotifications,
                 onOpenNotifications = inputModel.onOpenNotifications,
             )
@@ -183,7 +183,7 @@ fun AvailableOrdersScreen(
                         is ContentState.Error -> AvailableOrdersError(
                             state = displayState,
                             contentPadding = contentPadding,
-                            onRetry = viewModel::retry,
+                            onRetry = viewModel::load,
                         )
 
                         // The empty message depends on location sharing. Failed offers app

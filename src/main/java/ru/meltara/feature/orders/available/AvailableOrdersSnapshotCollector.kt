@@ -20,7 +20,7 @@ internal class AvailableOrdersSnapshotCollector(
         result.onSuccess(viewModel::applySnapshot)
         result.onFailure { error ->
             val currentScreenState = viewModel._uiState.value.screenState
-            if (keepsContent(currentScreenState)) return@onFailure
+            if (currentScreenState.keepsContent()) return@onFailure
             viewModel._uiState.update { state ->
                 state.copy(
                     screenState = ContentState.Error(

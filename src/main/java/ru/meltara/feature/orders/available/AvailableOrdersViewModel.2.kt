@@ -11,6 +11,7 @@ import com.aspan.ui.orders_accept_active_order
 import com.aspan.ui.orders_accept_taken
 import com.aspan.ui.orders_accept_unavailable
 import com.aspan.ui.orders_offer_rejected
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -62,7 +63,7 @@ import ru.meltara.feature.orders.ShiftConfirm
  * accept/reject outcomes (incl. [AcceptOrderResult.ActiveOrderExists] and auth→Registration).
  */
 class AvailableOrdersViewModel(
-    private val getAvailableOrders: GetAvailableOrdersUseCase,
+    internal val getAvailableOrders: GetAvailableOrdersUseCase,
     private val observeAvailableOrders: ObserveAvailableOrdersUseCase,
     private val acceptOrder: AcceptOrderUseCase,
     private val rejectOffer: RejectOfferUseCase,
@@ -74,18 +75,18 @@ class AvailableOrdersViewModel(
     private val goOffline: GoOfflineUseCase,
     private val shareLocationSession: ShareLocationSession,
     private val resolveStartup: ResolveStartupDestinationUseCase,
-    private val recordInbox: RecordWorkerInboxUseCase,
+    internal val recordInbox: RecordWorkerInboxUseCase,
     private val notificationPermission: NotificationPermissionGateway,
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(AvailableOrdersUiState())
+    internal val _uiState = MutableStateFlow(AvailableOrdersUiState())
     val state: StateFlow<AvailableOrdersUiState> = _uiState.asStateFlow()
 
     /**
      * Emitting never suspends: beyond 8 uncollected events the oldest is dropped. There is no
      * replay, so an event emitted while nothing collects is lost.
      */
-    private val _events = MutableSharedFlow<OrdersScreenEvent>(
+    internal val _events = MutableSharedFlow<OrdersScreenEvent>(
         extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
@@ -98,7 +99,7 @@ class AvailableOrdersViewModel(
      * and starts or stops the watch.
      */
     private var lastOnline: Boolean? = null
-    private var loadInFlight: Boolean = false
+    internal var loadInFlight: Boolean = false
 
     /** True while a shift-on resolution is in flight after an in-app permission request. */
     private var pendingGoOnline: Boolean = false
@@ -125,6 +126,10 @@ class AvailableOrdersViewModel(
                 }
                 previous = current
             }
+        }
+        // Mirrors the sharing state into the UI and warns once when it fails.
+        viewModelScope.launch {
+            shareLocationSession.state.collect(LocationShareCollector(this@AvailableOrdersViewModel, Ref.ObjectRef<LocationShareState>().apply { element = LocationShareState.Idle }))
         }
     }
 
@@ -244,11 +249,11 @@ class AvailableOrdersViewModel(
     fun onDismissNotificationsSettings() {
         // Same as the location dismissal: declining ends the pending go-online.
         pendingGoOnline = false
-        _uiState.update { it.copy(showNotificationsSettings = false) }
+        _uiState.update { it.copy(notificationsSettingsDialog = false) }
     }
 
     fun onOpenNotificationsSettings() {
-        _uiState.update { it.copy(showNotificationsSettings = false) }
+        _uiState.update { it.copy(notificationsSettingsDialog = false) }
         // pendingGoOnline is kept, so coming back to the visible surface re-runs the gate.
         notificationPermission.openSystemSettings()
     }
@@ -256,7 +261,7 @@ class AvailableOrdersViewModel(
     // ── Feed ─────────────────────────────────────────────────────────────────────────────────
 
     fun onFilterSelected(filter: AvailableOrderFilter) {
-        _uiState.update { it.copy(selectedFilter = filter) }
+        _uiState.update { it.copy(filter = filter) }
     }
 
     fun load(silent: Boolean = false) {
@@ -267,7 +272,7 @@ class AvailableOrdersViewModel(
         loadInFlight = true
         viewModelScope.launch {
             try {
-                if (!silent) _uiState.update { it.copy(screenState = ContentState.Loading) }
+                _uiState.update { if (silent) it.copy(refreshing = it.screenState is ContentState.Content) else it.copy(screenState = ContentState.Loading) }
                 getAvailableOrders()
                     .onSuccess { applySnapshot(it) }
                     .onFailure { error ->
@@ -283,6 +288,7 @@ class AvailableOrdersViewModel(
                 // Also runs if the coroutine is cancelled, so a cancelled fetch never blocks later
                 // loads.
                 loadInFlight = false
+                _uiState.update { it.copy(refreshing = false) }
             }
         }
     }
@@ -440,12 +446,12 @@ class AvailableOrdersViewModel(
                     // Cleared before entering the line, so a later surface return does not
                     // re-trigger the gate.
                     pendingGoOnline = false
-                    _uiState.update { it.copy(showNotificationsSettings = false) }
+                    _uiState.update { it.copy(notificationsSettingsDialog = false) }
                     enterLine()
                 }
                 NotificationPermissionStatus.NotDetermined -> {
                     _uiState.update {
-                        it.copy(showNotificationsSettings = false, locationDialog = null, shiftConfirm = null)
+                        it.copy(notificationsSettingsDialog = false, locationDialog = null, shiftConfirm = null)
                     }
                     // Suspends until the user answers the system prompt.
                     val resolved = notificationPermission.requestPermission()
@@ -455,12 +461,12 @@ class AvailableOrdersViewModel(
                     } else {
                         // pendingGoOnline stays true, so opening settings and coming back
                         // re-checks automatically.
-                        _uiState.update { it.copy(showNotificationsSettings = true) }
+                        _uiState.update { it.copy(notificationsSettingsDialog = true) }
                     }
                 }
                 NotificationPermissionStatus.Denied ->
                     _uiState.update {
-                        it.copy(showNotificationsSettings = true, locationDialog = null, shiftConfirm = null)
+                        it.copy(notificationsSettingsDialog = true, locationDialog = null, shiftConfirm = null)
                     }
             }
         }
@@ -472,14 +478,14 @@ class AvailableOrdersViewModel(
         viewModelScope.launch {
             // The GoOnline confirmation stays set while locating and submitting. Only success
             // clears it.
-            _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Locating, shiftConfirm = ShiftConfirm.GoOnline) }
+            _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Locating, shiftConfirm = ShiftConfirm.GoOnline) }
             // The callback moves the phase to Submitting once locating is done.
             goOnline {
-                _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Submitting) }
+                _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Submitting) }
             }.onSuccess {
-                _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
+                _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
             }.onFailure { error ->
-                _uiState.update { it.copy(screenState = ContentState.Offline, shiftPhase = ShiftActionPhase.Idle) }
+                _uiState.update { it.copy(screenState = ContentState.Offline, shiftActionPhase = ShiftActionPhase.Idle) }
                 // No worker profile yet: recoverable via registration, not a permission sheet.
                 if (openRegistrationIfNeeded(error)) return@onFailure
                 // A permission loss found while going online restarts the location gate instead of
@@ -497,19 +503,19 @@ class AvailableOrdersViewModel(
     private fun leaveLine() {
         if (_uiState.value.shiftBusy) return
         viewModelScope.launch {
-            _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Submitting) }
+            _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Submitting) }
             goOffline()
                 .onSuccess {
-                    _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
+                    _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
                 }
                 .onFailure { error ->
-                    _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
+                    _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
                     _events.emit(OrdersScreenEvent.Failed(error.asAppFailure()))
                 }
         }
     }
 
-    private fun onShiftStatus(status: WorkerShiftStatus) {
+    internal fun onShiftStatus(status: WorkerShiftStatus) {
         val online = status == WorkerShiftStatus.Online || status == WorkerShiftStatus.Busy
         // Compared before lastOnline is overwritten.
         val changed = lastOnline != online
@@ -552,8 +558,8 @@ class AvailableOrdersViewModel(
         // Only one watch runs at a time; repeated visibility changes do not stack collectors.
         if (watchJob != null) return
         watchJob = viewModelScope.launch {
-            // Failed watch emissions are ignored; the last snapshot stays on screen.
-            observeAvailableOrders().collect { result -> result.onSuccess { orders -> applySnapshot(orders) } }
+            // A failed watch emission keeps the content on screen, or shows the error without it.
+            observeAvailableOrders().collect(AvailableOrdersSnapshotCollector(this@AvailableOrdersViewModel))
         }
     }
 
@@ -580,7 +586,7 @@ class AvailableOrdersViewModel(
             it.copy(
                 screenState = ContentState.Offline,
                 shiftLoading = false,
-                shiftPhase = ShiftActionPhase.Idle,
+                shiftActionPhase = ShiftActionPhase.Idle,
                 shiftConfirm = null,
             )
         }
@@ -588,7 +594,7 @@ class AvailableOrdersViewModel(
         return true
     }
 
-    private fun applySnapshot(orders: List<OrderOffer>) {
+    internal fun applySnapshot(orders: List<OrderOffer>) {
         // Off duty: a snapshot landing after go-offline must not repopulate the queue.
         if (!_uiState.value.online) return
         // Record the offers in the worker inbox.

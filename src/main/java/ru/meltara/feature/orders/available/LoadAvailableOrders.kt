@@ -24,7 +24,7 @@ internal class LoadAvailableOrders(
         viewModel._uiState.update {
             it.copy(
                 screenState = if (showing) it.screenState else ContentState.Loading,
-                isRefreshing = showing,
+                refreshing = showing,
             )
         }
         try {
@@ -36,14 +36,14 @@ internal class LoadAvailableOrders(
                     val failure = error.asAppFailure()
                     if (showing) {
                         // Keep the content on screen; only stop the refresh indicator.
-                        viewModel._uiState.update { it.copy(isRefreshing = false) }
+                        viewModel._uiState.update { it.copy(refreshing = false) }
                     } else {
                         // With no content to keep, the failure replaces the screen with an Error
                         // state carrying its code.
                         viewModel._uiState.update {
                             it.copy(
                                 screenState = ContentState.Error(failure.code, UiRes.string.orders_load_error),
-                                isRefreshing = false,
+                                refreshing = false,
                             )
                         }
                     }
@@ -53,7 +53,7 @@ internal class LoadAvailableOrders(
             // `finally` so a CancellationException cannot leave the single-flight guard set.
             viewModel.loadInFlight = false
             // Also clear isRefreshing here so the indicator is not left on if the call throws.
-            viewModel._uiState.update { it.copy(isRefreshing = false) }
+            viewModel._uiState.update { it.copy(refreshing = false) }
         }
     }
 }

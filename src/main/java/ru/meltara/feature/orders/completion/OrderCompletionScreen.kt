@@ -36,7 +36,7 @@ fun OrderCompletionScreen(inputModel: OrderCompletionInputModel, viewModel: Orde
         title = stringResource(UiRes.string.order_completion_title),
         modifier = Modifier.fillMaxSize(),
         onBack = viewModel::onBack,
-        collapsingMode = CollapsingTitleMode.Collapsed,
+        titleMode = CollapsingTitleMode.Collapsed,
         bottomBar = {
             PrimaryButton(
                 stringResource(UiRes.string.order_completion_continue),

@@ -43,9 +43,9 @@ internal fun OrderDetailsEventHandler(
                     when (event.assignment) {
                         OrderAssignment.Current,
                         OrderAssignment.Unspecified,
-                        -> present(feedback, SnackbarType.Success, UiRes.string.orders_accepted)
+                        -> feedback.present(SnackbarType.Success, UiRes.string.orders_accepted)
                         OrderAssignment.Upcoming -> {
-                            present(feedback, SnackbarType.Success, UiRes.string.orders_accepted_upcoming)
+                            feedback.present(SnackbarType.Success, UiRes.string.orders_accepted_upcoming)
                             inputModel.coordinator.onOrderAccepted(event.orderId, event.assignment)
                             // Returns from this event's lambda only, so collection goes on, but
                             // Upcoming never stores a pending active order.
@@ -57,8 +57,8 @@ internal fun OrderDetailsEventHandler(
                     event.order?.toActiveOrder()?.let { PendingActiveOrderStore.put(it) }
                     inputModel.coordinator.onOrderAccepted(event.orderId, event.assignment)
                 }
-                is OrderDetailsEvent.Failed -> present(feedback, event.failure.code)
-                is OrderDetailsEvent.Notice -> present(feedback, event.type, event.text)
+                is OrderDetailsEvent.Failed -> feedback.present(event.failure.code)
+                is OrderDetailsEvent.Notice -> feedback.present(event.type, event.text)
             }
         }
     }

@@ -5,7 +5,7 @@ import ru.meltara.feature.orders.OrdersCoordinator
 /**
  * Input model for order details.
  */
-internal data class OrderDetailsInputModel(
+data class OrderDetailsInputModel(
     val orderId: String,
     val coordinator: OrdersCoordinator,
 )

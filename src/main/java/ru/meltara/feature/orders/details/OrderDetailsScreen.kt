@@ -96,9 +96,9 @@ fun OrderDetailsScreen(
                 PrimaryButton(
                     text = label,
                     onClick = viewModel::onAccept,
-                    isDisabled = !uiState.accepting,
-                    isLoading = uiState.accepting,
-                    disabledNavigation = viewModel::onUnavailable,
+                    enabled = !uiState.accepting,
+                    loading = uiState.accepting,
+                    onUnavailable = viewModel::onUnavailable,
                 )
             }
         },
@@ -108,13 +108,13 @@ fun OrderDetailsScreen(
             // loaded content.
             uiState.unavailable -> EmptyState(
                 icon = AspanIcons.info,
-                title = stringResource(UiRes.string.orders_accept_taken),
-                supportText = stringResource(UiRes.string.orders_accept_taken_description),
+                message = stringResource(UiRes.string.orders_accept_taken),
+                description = stringResource(UiRes.string.orders_accept_taken_description),
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(contentPadding),
-                buttonText = stringResource(UiRes.string.back),
-                onButtonClick = inputModel.coordinator::onBack,
+                actionText = stringResource(UiRes.string.back),
+                onAction = inputModel.coordinator::onBack,
             )
 
             else -> AnimatedContentStateBox(
@@ -205,8 +205,8 @@ private fun OrderDetailsContent(
         // (route-approx, trip-meta) appear or disappear.
         item(key = "map") {
             RouteCardMap(
-                pickupPoint = order.pickupPoint,
-                dropoffPoint = order.dropoffPoint,
+                pickup = order.pickupPoint,
+                dropoff = order.dropoffPoint,
                 routeGeoJson = routeGeoJson,
                 routeIsApproximate = routeIsApproximate,
                 interactive = false,
@@ -225,7 +225,7 @@ private fun OrderDetailsContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                OrderTypeBadge(orderType = order.type.toUi())
+                OrderTypeBadge(type = order.type.toUi())
                 // A blank price leaves only the badge, and SpaceBetween then keeps the badge at
                 // the start of the row.
                 if (order.price.isNotBlank()) {
@@ -253,9 +253,9 @@ private fun OrderDetailsContent(
         }
         item(key = "route") {
             AddressRouteCard(
-                pickupLabel = stringResource(UiRes.string.orders_pickup),
+                pickupTitle = stringResource(UiRes.string.orders_pickup),
                 pickupAddress = order.pickup,
-                dropoffLabel = stringResource(UiRes.string.orders_destination),
+                dropoffTitle = stringResource(UiRes.string.orders_destination),
                 dropoffAddress = order.destination,
             )
         }

@@ -115,8 +115,8 @@ class OrderDetailsViewModel(
                         it.copy(
                             screenState = ContentState.Content(offer),
                             unavailable = false,
-                            geoJson = null,
-                            approximate = false,
+                            routeGeoJson = null,
+                            routeIsApproximate = false,
                         )
                     }
                     loadRoutePreview(offer)
@@ -230,12 +230,12 @@ class OrderDetailsViewModel(
             mineHandled = true
             // Clears accepting because this path can run from onAccept while its request is still
             // marked in progress.
-            _uiState.update { it.copy(assignment = assignment, accepting = false) }
+            _uiState.update { it.copy(openAssigned = assignment, accepting = false) }
             return
         }
         if (findInHistory()) {
             mineHandled = true
-            _uiState.update { it.copy(inHistory = true, accepting = false) }
+            _uiState.update { it.copy(openHistory = true, accepting = false) }
             return
         }
         markUnavailable()
@@ -284,7 +284,7 @@ class OrderDetailsViewModel(
             // On failure geoJson stays null as set by load, so no route is shown.
             buildRoute.preview(pickup, dropoff)
                 .onSuccess { preview ->
-                    _uiState.update { it.copy(geoJson = preview.geoJson, approximate = preview.isApproximate) }
+                    _uiState.update { it.copy(routeGeoJson = preview.geoJson, routeIsApproximate = preview.isApproximate) }
                 }
         }
     }

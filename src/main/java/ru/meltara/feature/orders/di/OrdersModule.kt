@@ -22,43 +22,43 @@ val ordersModule = module {
     // configuration changes but is not shared across owners.
     viewModel {
         MyOrdersViewModel(
-            getCurrentOrdersUseCase = get(),
-            observeCurrentOrdersUseCase = get(),
-            observeUpcomingOrdersUseCase = get(),
-            getDriverOrdersUseCase = get(),
-            getUpcomingOrdersUseCase = get(),
-            cancelScheduledOrderUseCase = get(),
-            observeWorkerShiftUseCase = get(),
-            getWorkerShiftUseCase = get(),
-            hasLocationPermissionUseCase = get(),
-            getLocationAccessState = get(),
-            goOnlineUseCase = get(),
-            goOfflineUseCase = get(),
+            getCurrentOrders = get(),
+            observeCurrentOrders = get(),
+            observeUpcomingOrders = get(),
+            getDriverOrders = get(),
+            getUpcomingOrders = get(),
+            cancelScheduledOrder = get(),
+            observeWorkerShift = get(),
+            getWorkerShift = get(),
+            hasLocationPermission = get(),
+            getLocationAccess = get(),
+            goOnline = get(),
+            goOffline = get(),
             shareLocationSession = get(),
-            resolveStartupDestinationUseCase = get(),
-            notificationPermissionGateway = get()
+            resolveStartup = get(),
+            notificationPermission = get()
         )
     }
     viewModel {
         AvailableOrdersViewModel(
-            getAvailableOrdersUseCase = get(),
-            observeAvailableOrdersUseCase = get(),
-            acceptOrderUseCase = get(),
-            rejectOfferUseCase = get(),
-            observeWorkerShiftUseCase = get(),
-            getWorkerShiftUseCase = get(),
-            hasLocationPermissionUseCase = get(),
-            getLocationAccessState = get(),
-            goOnlineUseCase = get(),
-            goOfflineUseCase = get(),
+            getAvailableOrders = get(),
+            observeAvailableOrders = get(),
+            acceptOrder = get(),
+            rejectOffer = get(),
+            observeWorkerShift = get(),
+            getWorkerShift = get(),
+            hasLocationPermission = get(),
+            getLocationAccess = get(),
+            goOnline = get(),
+            goOffline = get(),
             shareLocationSession = get(),
-            resolveStartupDestinationUseCase = get(),
-            recordWorkerInboxUseCase = get(),
-            notificationPermissionGateway = get()
+            resolveStartup = get(),
+            recordInbox = get(),
+            notificationPermission = get()
         )
     }
     viewModel {
-        EarningsViewModel(getDriverEarningsUseCase = get())
+        EarningsViewModel(getDriverEarnings = get())
     }
     // The order id is read from the first value the caller passes in parametersOf. Requesting this
     // ViewModel with no parameter, or with a non-String first value, fails at resolution time. The
@@ -66,58 +66,58 @@ val ordersModule = module {
     viewModel { (orderId: String) ->
         OrderDetailsViewModel(
             orderId = orderId,
-            getOrderUseCase = get(),
-            acceptOrderUseCase = get(),
-            buildRouteUseCase = get(),
-            observeAvailableOrdersUseCase = get(),
-            getCurrentOrdersUseCase = get(),
-            getUpcomingOrdersUseCase = get(),
-            getHistoryOrderUseCase = get(),
-            getDriverOrdersUseCase = get()
+            getOrder = get(),
+            acceptOrder = get(),
+            buildRoute = get(),
+            observeAvailableOrders = get(),
+            getCurrentOrders = get(),
+            getUpcomingOrders = get(),
+            getHistoryOrder = get(),
+            getDriverOrders = get()
         )
     }
     viewModel { (orderId: String) ->
         HistoryOrderDetailsViewModel(
             orderId = orderId,
-            getHistoryOrderUseCase = get(),
-            getDriverOrdersUseCase = get(),
-            buildRouteUseCase = get()
+            getHistoryOrder = get(),
+            getDriverOrders = get(),
+            buildRoute = get()
         )
     }
     viewModel { (orderId: String) ->
         UpcomingOrderDetailsViewModel(
             orderId = orderId,
-            getUpcomingOrdersUseCase = get(),
-            cancelScheduledOrderUseCase = get(),
-            buildRouteUseCase = get()
+            getUpcomingOrders = get(),
+            cancelScheduledOrder = get(),
+            buildRoute = get()
         )
     }
     viewModel { (orderId: String) ->
         ActiveOrderViewModel(
             orderId = orderId,
-            getCurrentOrdersUseCase = get(),
-            observeCurrentOrdersUseCase = get(),
-            startEnRouteUseCase = get(),
-            markArrivedAtPickupUseCase = get(),
-            setPickupEtaUseCase = get(),
-            startTripUseCase = get(),
-            markArrivedAtDestinationUseCase = get(),
-            completeOrderUseCase = get(),
-            rejectAssignmentUseCase = get(),
-            reportNoShowUseCase = get(),
-            cancelActiveOrderUseCase = get(),
-            getJobTimelineUseCase = get(),
-            getClientJobUseCase = get(),
+            getCurrentOrders = get(),
+            observeCurrentOrders = get(),
+            startEnRoute = get(),
+            markArrivedAtPickup = get(),
+            setPickupEta = get(),
+            startTrip = get(),
+            markArrivedAtDestination = get(),
+            completeOrder = get(),
+            rejectAssignment = get(),
+            reportNoShow = get(),
+            cancelActiveOrder = get(),
+            getJobTimeline = get(),
+            getClientJob = get(),
             locationRepository = get(),
-            buildRouteUseCase = get(),
-            recordWorkerInboxUseCase = get()
+            buildRoute = get(),
+            recordInbox = get()
         )
     }
     // The price arrives as the caller's String and is handed over unparsed. Any conversion or
     // validation happens inside OrderCompletionViewModel, not here.
     viewModel { (price: String) ->
         OrderCompletionViewModel(
-            initialPrice = price
+            price = price
         )
     }
 }

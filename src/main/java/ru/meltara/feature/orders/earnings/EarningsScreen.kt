@@ -61,7 +61,7 @@ fun EarningsScreen(viewModel: EarningsViewModel) {
     // Keyed on Unit, so onAppear runs once each time the screen enters composition, not on every
     // recomposition or state change.
     LaunchedEffect(Unit) { viewModel.onAppear() }
-    viewModel.events.EarningsFailedHandler()
+    EarningsFailedHandler(viewModel.events)
 
     CollapsingListScreen(
         title = stringResource(UiRes.string.earnings),
@@ -101,8 +101,8 @@ private fun EarningsEmpty(contentPadding: PaddingValues) {
     ) {
         EmptyState(
             icon = AspanIcons.orders,
-            title = stringResource(UiRes.string.earnings_empty_title),
-            message = stringResource(UiRes.string.earnings_recent_empty),
+            message = stringResource(UiRes.string.earnings_empty_title),
+            description = stringResource(UiRes.string.earnings_recent_empty),
         )
     }
 }

@@ -45,7 +45,7 @@ class EarningsViewModel(private val getDriverEarnings: GetDriverEarningsUseCase)
             val hadContent = silent && currentContent != null
             if (hadContent) _uiState.update { state ->
                 val content = currentContent
-                if (content != null) state.copy(screenState = ContentState.Content(content.copy(isRefreshing = true))) else state
+                if (content != null) state.copy(screenState = ContentState.Content(content.copy(refreshing = true))) else state
             }
             else _uiState.update { it.copy(screenState = ContentState.Loading) }
             getDriverEarnings().fold(
@@ -56,7 +56,7 @@ class EarningsViewModel(private val getDriverEarnings: GetDriverEarningsUseCase)
                         // one-off event instead of an error screen.
                         _uiState.update { state ->
                             val content = currentContent
-                            if (content != null) state.copy(screenState = ContentState.Content(content.copy(isRefreshing = false))) else state
+                            if (content != null) state.copy(screenState = ContentState.Content(content.copy(refreshing = false))) else state
                         }
                         _events.emit(OrdersScreenEvent.Failed(err.asAppFailure()))
                     } else {

@@ -13,8 +13,8 @@ import ru.meltara.domain.model.GeoPoint
  */
 @Composable
 fun OrderMap(
-    pickup: GeoPoint,
-    dropoff: GeoPoint,
+    pickup: GeoPoint?,
+    dropoff: GeoPoint?,
     modifier: Modifier = Modifier,
     executor: GeoPoint? = null,
     routeGeoJson: String? = null,

@@ -21,7 +21,7 @@ internal class ActiveWatchCollector(
 ) : FlowCollector<Result<List<ActiveOrder>>> {
     override suspend fun emit(value: Result<List<ActiveOrder>>) {
         value.onSuccess { active ->
-            model.updateAssignedPartial(active = active)
+            model.updateAssignedPartial(currentOrders = active)
             // A non-null result is the order to navigate to. The notice is emitted before the
             // navigation event, so it is queued first.
             val promoted = model.takePromoted(active)

@@ -103,7 +103,7 @@ private fun HistoryOrderDetailsContent(
         item(key = "map") {
             RouteCardMap(
                 pickup = order.pickupPoint,
-                destination = order.dropoffPoint,
+                dropoff = order.dropoffPoint,
                 routeGeoJson = routeGeoJson,
                 routeIsApproximate = routeIsApproximate,
                 interactive = false,
@@ -157,10 +157,10 @@ private fun HistoryOrderDetailsContent(
         }
         item(key = "route") {
             AddressRouteCard(
-                pickupLabel = stringResource(UiRes.string.orders_pickup),
-                pickupValue = order.pickup,
-                destinationLabel = stringResource(UiRes.string.orders_destination),
-                destinationValue = order.destination,
+                pickupTitle = stringResource(UiRes.string.orders_pickup),
+                pickupAddress = order.pickup,
+                dropoffTitle = stringResource(UiRes.string.orders_destination),
+                dropoffAddress = order.destination,
             )
         }
         // A blank tripDistance leaves out the distance row instead of formatting an empty value.

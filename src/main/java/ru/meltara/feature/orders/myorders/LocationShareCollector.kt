@@ -11,13 +11,13 @@ import ru.meltara.feature.orders.OrdersScreenEvent
 /**
  * A null previous counts as not failed, so a first Failed value warns.
  */
-private class LocationShareCollector(
+internal class LocationShareCollector(
     private val viewModel: MyOrdersViewModel,
     private var previous: LocationShareState?,
 ) : FlowCollector<LocationShareState> {
     override suspend fun emit(value: LocationShareState) {
         viewModel._uiState.update {
-            it.copy(locationShareState = value)
+            it.copy(locationShare = value)
         }
         // Warn only when sharing switches into the failed state
         if (value == LocationShareState.Failed && previous != LocationShareState.Failed) {

@@ -5,7 +5,7 @@ import ru.meltara.domain.model.DriverOrder
 /**
  * A click cancels the captured order; only its id reaches the view model.
  */
-private class MyOrdersCancelScheduledClick(
+internal class MyOrdersCancelScheduledClick(
     private val viewModel: MyOrdersViewModel,
     private val order: DriverOrder,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import ru.meltara.domain.model.DriverOrderHistoryFilter
 /**
  * Passes the chosen history filter to the view model unchanged.
  */
-private class MyOrdersHistoryFilterHandler(
+internal class MyOrdersHistoryFilterHandler(
     private val viewModel: MyOrdersViewModel,
 ) : (DriverOrderHistoryFilter) -> Unit {
     override fun invoke(filter: DriverOrderHistoryFilter) {

@@ -5,7 +5,7 @@ import ru.meltara.domain.model.DriverOrder
 /**
  * Forwards the tapped history order to the view model unchanged.
  */
-private class MyOrdersHistoryOrderClick(
+internal class MyOrdersHistoryOrderClick(
     private val viewModel: MyOrdersViewModel,
 ) : (DriverOrder) -> Unit {
     override fun invoke(order: DriverOrder) {

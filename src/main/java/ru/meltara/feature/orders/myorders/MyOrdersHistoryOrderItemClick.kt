@@ -5,7 +5,7 @@ import ru.meltara.domain.model.DriverOrder
 /**
  * Binds one order to the shared click callback to make a no-argument handler.
  */
-private class MyOrdersHistoryOrderItemClick(
+internal class MyOrdersHistoryOrderItemClick(
     private val onOrderClick: (DriverOrder) -> Unit,
     private val order: DriverOrder,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package ru.meltara.feature.orders.myorders
 /**
  * A no-argument callback; each call asks the view model to retry history.
  */
-private class MyOrdersHistoryRetry(
+internal class MyOrdersHistoryRetry(
     private val viewModel: MyOrdersViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import ru.meltara.domain.model.ActiveOrder
 /**
  * Captures one active order; a click opens it using only its id.
  */
-private class MyOrdersOpenOrderClick(
+internal class MyOrdersOpenOrderClick(
     private val viewModel: MyOrdersViewModel,
     private val order: ActiveOrder,
 ) : () -> Unit {

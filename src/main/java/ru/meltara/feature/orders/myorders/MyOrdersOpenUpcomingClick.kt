@@ -5,7 +5,7 @@ import ru.meltara.domain.model.DriverOrder
 /**
  * Captures one upcoming order and passes the whole object on click.
  */
-private class MyOrdersOpenUpcomingClick(
+internal class MyOrdersOpenUpcomingClick(
     private val viewModel: MyOrdersViewModel,
     private val order: DriverOrder,
 ) : () -> Unit {

@@ -62,11 +62,11 @@ import ru.meltara.feature.orders.ShiftActionPhase
 import ru.meltara.feature.orders.ShiftConfirm
 
 class MyOrdersViewModel(
-    private val getCurrentOrders: GetCurrentOrdersUseCase,
+    internal val getCurrentOrders: GetCurrentOrdersUseCase,
     private val observeCurrentOrders: ObserveCurrentOrdersUseCase,
     private val observeUpcomingOrders: ObserveUpcomingOrdersUseCase,
     private val getDriverOrders: GetDriverOrdersUseCase,
-    private val getUpcomingOrders: GetUpcomingOrdersUseCase,
+    internal val getUpcomingOrders: GetUpcomingOrdersUseCase,
     private val cancelScheduledOrder: CancelScheduledOrderUseCase,
     private val observeWorkerShift: ObserveWorkerShiftUseCase,
     private val getWorkerShift: GetWorkerShiftUseCase,
@@ -79,15 +79,15 @@ class MyOrdersViewModel(
     private val notificationPermission: NotificationPermissionGateway,
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(MyOrdersUiState())
-    val state: StateFlow<MyOrdersUiState> = _uiState.asStateFlow()
+    internal val _uiState = MutableStateFlow(MyOrdersUiState())
+    internal val state: StateFlow<MyOrdersUiState> = _uiState.asStateFlow()
 
     /**
      * replay = 0 means events emitted while nobody collects are dropped, not queued for a later
      * collector. With 8 extra slots and DROP_OLDEST, emit never suspends, and a burst beyond 8
      * pending events loses the oldest.
      */
-    private val _events = MutableSharedFlow<OrdersScreenEvent>(
+    internal val _events = MutableSharedFlow<OrdersScreenEvent>(
         replay = 0,
         extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
@@ -120,18 +120,7 @@ class MyOrdersViewModel(
                 }
         }
         viewModelScope.launch {
-            // Starting at Idle means a Failed first emission still counts as a transition.
-            // Only a transition into Failed emits Failed, once per failure.
-            var previous: LocationShareState = LocationShareState.Idle
-            shareLocationSession.state.collect { shareState ->
-                if (
-                    previous != LocationShareState.Failed &&
-                        shareState == LocationShareState.Failed
-                ) {
-                    _events.emit(OrdersScreenEvent.Failed(AppFailure.Unknown))
-                }
-                previous = shareState
-            }
+            shareLocationSession.state.collect(LocationShareCollector(this@MyOrdersViewModel, null))
         }
         refreshAssignedOrders(showLoading = true)
         refreshShift()
@@ -167,18 +156,11 @@ class MyOrdersViewModel(
         // launches a fresh one.
         if (activeWatchJob != null) return
         activeWatchJob = viewModelScope.launch {
-            observeCurrentOrders().collect { result ->
-                result.onSuccess { orders ->
-                    updateAssignedPartial(currentOrders = orders)
-                    takePromoted(orders)?.let {
-                        _events.emit(OrdersScreenEvent.OpenActive(it.id))
-                    }
-                }
-            }
+            observeCurrentOrders().collect(ActiveWatchCollector(this@MyOrdersViewModel))
         }
     }
 
-    private fun takePromoted(orders: List<ActiveOrder>): ActiveOrder? {
+    internal fun takePromoted(orders: List<ActiveOrder>): ActiveOrder? {
         // The first emission only records the ids already present, so orders that exist when
         // watching begins are never auto-opened.
         if (!currentWatchSeeded) {
@@ -207,12 +189,7 @@ class MyOrdersViewModel(
     private fun startUpcomingWatch() {
         if (upcomingWatchJob != null) return
         upcomingWatchJob = viewModelScope.launch {
-            observeUpcomingOrders().collect { result ->
-                result.onSuccess { orders ->
-                    updateAssignedPartial(upcoming = orders)
-                    emitScheduleReminders(orders)
-                }
-            }
+            observeUpcomingOrders().collect(UpcomingWatchCollector(this@MyOrdersViewModel))
         }
     }
 
@@ -221,7 +198,7 @@ class MyOrdersViewModel(
         upcomingWatchJob = null
     }
 
-    private suspend fun emitScheduleReminders(orders: List<DriverOrder>) {
+    internal suspend fun emitScheduleReminders(orders: List<DriverOrder>) {
         for (order in orders) {
             val text = when (order.scheduleReminder) {
                 ScheduleReminder.In10Min -> UiRes.string.my_orders_reminder_10
@@ -243,39 +220,7 @@ class MyOrdersViewModel(
     }
 
     fun refreshAssignedOrders(showLoading: Boolean = false) {
-        viewModelScope.launch {
-            // With the default false, the content already shown stays on screen during the
-            // refresh.
-            if (showLoading) {
-                _uiState.update { it.copy(assignedState = ContentState.Loading) }
-            }
-            getCurrentOrders()
-                .onSuccess { orders ->
-                    val upcoming = getUpcomingOrders()
-                        .getOrElse { (_uiState.value.assignedState as? ContentState.Content)?.data?.upcoming.orEmpty() }
-                    _uiState.update {
-                        it.copy(
-                            assignedState = if (orders.isEmpty() && upcoming.isEmpty()) {
-                                ContentState.Empty
-                            } else {
-                                ContentState.Content(MyOrdersAssignedContent(orders, upcoming))
-                            },
-                        )
-                    }
-                }
-                .onFailure { error ->
-                    _uiState.update {
-                        // Content that is still shown stays, and the error is reported only
-                        // through the Failed event.
-                        if (keepsScreenContent(it.assignedState)) {
-                            it
-                        } else {
-                            it.copy(assignedState = ContentState.Offline)
-                        }
-                    }
-                    _events.emit(OrdersScreenEvent.Failed(error.asAppFailure()))
-                }
-        }
+        viewModelScope.launch { RefreshAssignedOrders(this@MyOrdersViewModel, showLoading).run() }
     }
 
     fun refreshShift() {
@@ -376,11 +321,11 @@ class MyOrdersViewModel(
 
     fun onDismissNotificationsSettings() {
         pendingGoOnline = false
-        _uiState.update { it.copy(notificationsDenied = false) }
+        _uiState.update { it.copy(notificationsSettingsDialog = false) }
     }
 
     fun onOpenNotificationsSettings() {
-        _uiState.update { it.copy(notificationsDenied = false) }
+        _uiState.update { it.copy(notificationsSettingsDialog = false) }
         notificationPermission.openSystemSettings()
     }
 
@@ -544,12 +489,12 @@ class MyOrdersViewModel(
                     // The pending flag is cleared only on grant. A refusal leaves it set, so the
                     // flow resumes when the surface becomes visible again.
                     pendingGoOnline = false
-                    _uiState.update { it.copy(notificationsDenied = false) }
+                    _uiState.update { it.copy(notificationsSettingsDialog = false) }
                     enterLine()
                 }
                 NotificationPermissionStatus.NotDetermined -> {
                     _uiState.update {
-                        it.copy(shiftConfirm = null, locationDialog = null, notificationsDenied = false)
+                        it.copy(shiftConfirm = null, locationDialog = null, notificationsSettingsDialog = false)
                     }
                     if (notificationPermission.requestPermission() ==
                         NotificationPermissionStatus.Granted
@@ -559,12 +504,12 @@ class MyOrdersViewModel(
                     } else {
                         // A refused request shows the notifications-settings dialog instead of
                         // entering the line.
-                        _uiState.update { it.copy(notificationsDenied = true) }
+                        _uiState.update { it.copy(notificationsSettingsDialog = true) }
                     }
                 }
                 NotificationPermissionStatus.Denied -> {
                     _uiState.update {
-                        it.copy(shiftConfirm = null, locationDialog = null, notificationsDenied = true)
+                        it.copy(shiftConfirm = null, locationDialog = null, notificationsSettingsDialog = true)
                     }
                 }
             }
@@ -580,16 +525,16 @@ class MyOrdersViewModel(
                 // shiftConfirm stays GoOnline for the request and is cleared only on success or a
                 // location-permission failure.
                 it.copy(
-                    shiftPhase = ShiftActionPhase.Locating,
+                    shiftActionPhase = ShiftActionPhase.Locating,
                     shiftConfirm = ShiftConfirm.GoOnline,
                 )
             }
-            goOnline { _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Submitting) } }
+            goOnline { _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Submitting) } }
                 .onSuccess {
-                    _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
+                    _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
                 }
                 .onFailure { error ->
-                    _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Idle) }
+                    _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Idle) }
                     if (openRegistrationIfNeeded(error)) return@onFailure
                     // A location-permission failure restarts the location gate instead of showing
                     // an error.
@@ -606,13 +551,13 @@ class MyOrdersViewModel(
     private fun leaveLine() {
         if (_uiState.value.shiftBusy) return
         viewModelScope.launch {
-            _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Submitting) }
+            _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Submitting) }
             goOffline()
                 .onSuccess {
-                    _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
+                    _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
                 }
                 .onFailure { error ->
-                    _uiState.update { it.copy(shiftPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
+                    _uiState.update { it.copy(shiftActionPhase = ShiftActionPhase.Idle, shiftConfirm = null) }
                     _events.emit(OrdersScreenEvent.Failed(error.asAppFailure()))
                 }
         }
@@ -620,8 +565,8 @@ class MyOrdersViewModel(
 
     // endregion
 
-    private fun onShiftStatus(status: WorkerShiftStatus) {
-        _uiState.update { it.copy(status = status) }
+    internal fun onShiftStatus(status: WorkerShiftStatus) {
+        _uiState.update { it.copy(shiftStatus = status) }
     }
 
     /**
@@ -638,7 +583,7 @@ class MyOrdersViewModel(
         _uiState.update {
             it.copy(
                 shiftLoading = false,
-                shiftPhase = ShiftActionPhase.Idle,
+                shiftActionPhase = ShiftActionPhase.Idle,
                 shiftConfirm = null,
             )
         }
@@ -679,7 +624,7 @@ class MyOrdersViewModel(
      * Обновляет только переданные части назначенных заказов;
      * `null` — оставить часть как есть.
      */
-    private fun updateAssignedPartial(
+    internal fun updateAssignedPartial(
         currentOrders: List<ActiveOrder>? = null,
         upcoming: List<DriverOrder>? = null,
     ) {

@@ -9,7 +9,7 @@ import ru.meltara.domain.model.AppFailure
 import ru.meltara.domain.model.asAppFailure
 import ru.meltara.feature.orders.OrdersScreenEvent
 
-private class RefreshAssignedOrders(
+internal class RefreshAssignedOrders(
     private val viewModel: MyOrdersViewModel,
     private val showLoading: Boolean,
 ) {
@@ -17,7 +17,7 @@ private class RefreshAssignedOrders(
         // A refresh shows Loading only when the current state does not keep screen content.
         if (
             showLoading &&
-            !viewModel._uiState.value.assignedState.keepsScreenContent()
+            !keepsScreenContent(viewModel._uiState.value.assignedState)
         ) {
             viewModel._uiState.update { it.copy(assignedState = ContentState.Loading) }
         }
@@ -29,13 +29,13 @@ private class RefreshAssignedOrders(
                 it.copy(
                     assignedState = ContentState.Content(
                         MyOrdersAssignedContent(
-                            orders = ordersResult.getOrThrow(),
+                            currentOrders = ordersResult.getOrThrow(),
                             upcoming = upcomingResult.getOrThrow(),
                         ),
                     ),
                 )
             }
-        } else if (!viewModel._uiState.value.assignedState.keepsScreenContent()) {
+        } else if (!keepsScreenContent(viewModel._uiState.value.assignedState)) {
             // The orders failure takes priority over the upcoming one, and Unknown is the
             // fallback. The same priority below means only one Failed event is sent when both
             // loads fail.
@@ -59,7 +59,7 @@ private class RefreshAssignedOrders(
             }
             // Each successful part is passed on its own. A failed part is left out of the call.
             ordersResult.getOrNull()?.let { assigned ->
-                viewModel.updateAssignedPartial(orders = assigned)
+                viewModel.updateAssignedPartial(currentOrders = assigned)
             }
             upcomingResult.getOrNull()?.let { upcoming ->
                 viewModel.updateAssignedPartial(upcoming = upcoming)

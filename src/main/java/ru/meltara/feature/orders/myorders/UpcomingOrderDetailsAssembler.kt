@@ -10,5 +10,5 @@ import ru.meltara.feature.orders.OrdersCoordinator
 fun UpcomingOrderDetailsAssembler(orderId: String, coordinator: OrdersCoordinator) {
     // orderId reaches the view model only through Koin parameters, as its single parameter.
     val model = koinViewModel<UpcomingOrderDetailsViewModel> { parametersOf(orderId) }
-    UpcomingOrderDetailsScreen(coordinator = coordinator, model = model)
+    UpcomingOrderDetailsScreen(coordinator = coordinator, viewModel = model)
 }

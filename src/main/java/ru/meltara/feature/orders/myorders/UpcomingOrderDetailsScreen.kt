@@ -68,7 +68,7 @@ fun UpcomingOrderDetailsScreen(
                     onClick = viewModel::onCancel,
                     enabled = !uiState.canceling,
                     loading = uiState.canceling,
-                    onDisabledClick = viewModel::onUnavailable,
+                    onUnavailable = viewModel::onUnavailable,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -197,10 +197,10 @@ private fun UpcomingOrderDetailsContent(
         }
         item(key = "route") {
             AddressRouteCard(
-                fromLabel = stringResource(UiRes.string.orders_pickup),
-                fromAddress = order.pickup,
-                toLabel = stringResource(UiRes.string.orders_destination),
-                toAddress = order.destination,
+                pickupTitle = stringResource(UiRes.string.orders_pickup),
+                pickupAddress = order.pickup,
+                dropoffTitle = stringResource(UiRes.string.orders_destination),
+                dropoffAddress = order.destination,
             )
         }
         // A blank distance leaves out the distance row entirely.

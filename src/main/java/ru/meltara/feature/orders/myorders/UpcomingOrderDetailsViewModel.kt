@@ -123,7 +123,7 @@ class UpcomingOrderDetailsViewModel(
 
     private fun showOrder(order: DriverOrder) {
         // Clears the route so the previous order's line is not drawn while the new one loads.
-        _uiState.update { it.copy(screenState = ContentState.Content(order), routeGeoJson = null, isApproximateRoute = false) }
+        _uiState.update { it.copy(screenState = ContentState.Content(order), routeGeoJson = null, routeIsApproximate = false) }
         loadRoutePreview(order)
     }
 
@@ -148,7 +148,7 @@ class UpcomingOrderDetailsViewModel(
         routeJob = viewModelScope.launch {
             buildRoute.preview(origin, destination)
                 .onSuccess { preview ->
-                    _uiState.update { it.copy(routeGeoJson = preview.geoJson, isApproximateRoute = preview.isApproximate) }
+                    _uiState.update { it.copy(routeGeoJson = preview.geoJson, routeIsApproximate = preview.isApproximate) }
                 }
         }
     }
