@@ -13,6 +13,8 @@ import ru.meltara.domain.di.jobDomainModule
 import ru.meltara.domain.di.locationDomainModule
 import ru.meltara.domain.di.workerDomainModule
 import ru.meltara.domain.model.AcceptOrderResult
+import ru.meltara.domain.model.ClientJob
+import ru.meltara.domain.model.JobTimelineEvent
 import ru.meltara.domain.model.ActiveOrder
 import ru.meltara.domain.model.DriverOrder
 import ru.meltara.domain.model.DriverOrderHistoryFilter
@@ -21,6 +23,7 @@ import ru.meltara.domain.model.LocationAccessState
 import ru.meltara.domain.model.LocationPermission
 import ru.meltara.domain.model.OrderAssignment
 import ru.meltara.domain.model.OrderOffer
+import ru.meltara.domain.model.RegistrationStep
 import ru.meltara.domain.model.WorkerInboxItem
 import ru.meltara.domain.model.WorkerShift
 import ru.meltara.domain.model.WorkerShiftStatus
@@ -30,9 +33,11 @@ import ru.meltara.domain.repository.AppPreferencesRepository
 import ru.meltara.domain.repository.AuthRepository
 import ru.meltara.domain.repository.JobRepository
 import ru.meltara.domain.repository.LocationRepository
+import ru.meltara.domain.repository.RouteRepository
 import ru.meltara.domain.repository.WorkerInboxRepository
 import ru.meltara.domain.repository.WorkerProfileRepository
 import ru.meltara.domain.repository.WorkerShiftRepository
+import ru.meltara.domain.routing.RoutePath
 import ru.meltara.domain.unimplemented
 import ru.meltara.domain.usecase.ShareLocationSession
 import ru.meltara.feature.orders.di.ordersModule
@@ -101,6 +106,8 @@ class FakeJobs : JobRepository by unimplemented() {
     override suspend fun upcomingOrders() = Result.success(upcoming.value)
     override fun observeUpcomingOrders() = upcoming.map { Result.success(it) }
     override suspend fun driverOrders(filter: DriverOrderHistoryFilter) = Result.success(emptyList<DriverOrder>())
+    override suspend fun timeline(orderId: String) = Result.success(emptyList<JobTimelineEvent>())
+    override suspend fun clientJob(orderId: String) = Result.success<ClientJob?>(null)
 }
 
 /** The orders feature's Koin graph: domain use cases and the orders module over the fakes. */
@@ -120,6 +127,11 @@ fun ordersKoin(
             single { location }
             single { notifications }
             single { inbox }
+            single<RouteRepository> {
+                object : RouteRepository {
+                    override suspend fun route(from: GeoPoint, to: GeoPoint) = Result.success(RoutePath(listOf(from, to), true, 600L))
+                }
+            }
             single<AuthRepository> { unimplemented() }
             single<AppPreferencesRepository> { unimplemented() }
             single<WorkerProfileRepository> { unimplemented() }
@@ -128,3 +140,16 @@ fun ordersKoin(
         ordersModule,
     )
 }.koin
+
+/** Records the navigation calls of the order screens. */
+class RecordingCoordinator : OrdersCoordinator {
+    val calls = mutableListOf<String>()
+    override fun onContinueWorking() { calls += "continue" }
+    override fun onOrderAccepted(orderId: String, assignment: OrderAssignment) { calls += "accepted $orderId $assignment" }
+    override fun onHistoryOrderDetails(orderId: String) { calls += "history $orderId" }
+    override fun onUpcomingOrderDetails(orderId: String) { calls += "upcoming $orderId" }
+    override fun onBack() { calls += "back" }
+    override fun onOrderDetails(orderId: String) { calls += "details $orderId" }
+    override fun onActiveOrderCompleted(orderId: String, price: String) { calls += "completed $orderId $price" }
+    override fun onRegistrationRequired(step: RegistrationStep) { calls += "registration $step" }
+}
