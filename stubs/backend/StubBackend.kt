@@ -72,6 +72,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
     val outbox = CopyOnWriteArrayList<Sms>()
     var accessTtlSeconds = 15 * 60L
     var refreshTtlSeconds = 30 * 24 * 3600L
+    var refreshCount = 0
 
     /** Phones or device ids the back office has blocked, with the reason the calls get. */
     val blocked = HashMap<String, String>()
@@ -146,12 +147,12 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         }
         checkBlocked(phone, r.deviceId)
         codes.remove(phone)
-        val isNew = phone !in workers
         workers.getOrPut(phone) { Worker(phone) }
-        return SignInResult(issue(Session(phone, r.deviceId, now / 1000 + refreshTtlSeconds)), isNew)
+        return SignInResult(issue(Session(phone, r.deviceId, now / 1000 + refreshTtlSeconds)))
     }
 
     fun refresh(r: RefreshRequest): TokensDto {
+        refreshCount++
         val old = refresh.remove(r.refreshToken)
         if (old == null || old.ended || old.refreshExp <= now / 1000 || old.phone !in workers) {
             fail(Status.UNAUTHENTICATED, Reasons.SESSION_EXPIRED)
@@ -339,8 +340,6 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
     fun updateLocation(w: Worker, at: GeoDto) {
         w.location = at
     }
-
-    fun location(phone: String): GeoDto? = workers[normalize(phone)]?.location
 
     // --- Offers and orders
 
