@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -121,11 +122,11 @@ fun ActiveOrderScreen(
                                 // request is in flight at a time.
                                 SecondaryButton(
                                     text = stringResource(noShowButtonText(order)),
-                                    onClick = viewModel::onNoShow,
+                                    onClick = viewModel::onRequestNoShow,
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !uiState.acting,
                                     loading = uiState.acting,
-                                    onUnavailable = viewModel::onActionError,
+                                    onUnavailable = viewModel::onUnavailable,
                                 )
                             }
                             // Cancel is offered here only when reject is not, because rejecting is
@@ -137,11 +138,11 @@ fun ActiveOrderScreen(
                             ) {
                                 SecondaryButton(
                                     text = stringResource(UiRes.string.active_order_cancel),
-                                    onClick = viewModel::onCancel,
+                                    onClick = viewModel::onRequestCancel,
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !uiState.acting,
                                     loading = uiState.acting,
-                                    onUnavailable = viewModel::onActionError,
+                                    onUnavailable = viewModel::onUnavailable,
                                 )
                             }
                             // No primary action in the Accepted status; every other status gets
@@ -153,7 +154,7 @@ fun ActiveOrderScreen(
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = primaryActionEnabled(order, uiState.acting),
                                     loading = uiState.acting,
-                                    onUnavailable = viewModel::onActionError,
+                                    onUnavailable = viewModel::onUnavailable,
                                 )
                             }
                         }
@@ -240,7 +241,7 @@ fun ActiveOrderScreen(
             visible =
                 uiState.actionFlow == DriverActionFlow.ChangePickupEta &&
                     activeOrder != null,
-            selectedEtaEpochMs = activeOrder?.pickupEtaEpochMs ?: 0L,
+            selectedEpochMs = activeOrder?.pickupEtaEpochMs ?: 0L,
             loading = uiState.settingPickupEta,
             onSelect = viewModel::onPickupEtaSelected,
             onDismiss = viewModel::onDismissActionFlow,
@@ -255,11 +256,11 @@ private fun ActiveOrderScreenSection(
     viewModel: ActiveOrderViewModel,
     uiState: ActiveOrderUiState,
     displayState: ContentState<ActiveOrder>,
-) = Unit
+) = ActiveOrderContent(contentPadding, listState, viewModel, rememberUpdatedState(uiState), displayState)
 
 @Composable
 private fun ColumnScope.moreSheetContent(
     viewModel: ActiveOrderViewModel,
     uiState: ActiveOrderUiState,
     moreSheetOpen: MutableState<Boolean>,
-) = Unit
+) = ActiveOrderSheetContent(viewModel, rememberUpdatedState(uiState), moreSheetOpen)

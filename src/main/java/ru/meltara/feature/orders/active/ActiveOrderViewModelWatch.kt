@@ -29,7 +29,7 @@ internal class ActiveOrderViewModelWatch(
             if (!viewModel.hasContent()) {
                 viewModel._uiState.update {
                     it.copy(
-                        content = ContentState.Error(
+                        screenState = ContentState.Error(
                             code = error.asAppFailure().code,
                             message = UiRes.string.active_order_load_error,
                         ),

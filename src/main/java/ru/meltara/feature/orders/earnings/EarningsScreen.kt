@@ -61,7 +61,7 @@ fun EarningsScreen(viewModel: EarningsViewModel) {
     // Keyed on Unit, so onAppear runs once each time the screen enters composition, not on every
     // recomposition or state change.
     LaunchedEffect(Unit) { viewModel.onAppear() }
-    viewModel.events.EarningsFailedHandler()
+    EarningsFailedHandler(viewModel.events)
 
     CollapsingListScreen(
         title = stringResource(UiRes.string.earnings),

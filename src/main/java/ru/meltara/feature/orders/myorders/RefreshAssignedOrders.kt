@@ -9,7 +9,7 @@ import ru.meltara.domain.model.AppFailure
 import ru.meltara.domain.model.asAppFailure
 import ru.meltara.feature.orders.OrdersScreenEvent
 
-private class RefreshAssignedOrders(
+internal class RefreshAssignedOrders(
     private val viewModel: MyOrdersViewModel,
     private val showLoading: Boolean,
 ) {
@@ -29,7 +29,7 @@ private class RefreshAssignedOrders(
                 it.copy(
                     assignedState = ContentState.Content(
                         MyOrdersAssignedContent(
-                            orders = ordersResult.getOrThrow(),
+                            currentOrders = ordersResult.getOrThrow(),
                             upcoming = upcomingResult.getOrThrow(),
                         ),
                     ),
@@ -59,7 +59,7 @@ private class RefreshAssignedOrders(
             }
             // Each successful part is passed on its own. A failed part is left out of the call.
             ordersResult.getOrNull()?.let { assigned ->
-                viewModel.updateAssignedPartial(orders = assigned)
+                viewModel.updateAssignedPartial(currentOrders = assigned)
             }
             upcomingResult.getOrNull()?.let { upcoming ->
                 viewModel.updateAssignedPartial(upcoming = upcoming)
