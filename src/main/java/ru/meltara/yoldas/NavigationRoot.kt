@@ -227,7 +227,7 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
         // Account flow with the user already signed in.
         DriverOnboardingInputModel(
             coordinator = moreCoordinator,
-            isLoggedIn = true,
+            showBack = true,
             flow = DriverOnboardingFlow.Account,
         )
     }
@@ -360,11 +360,11 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
                 entry<YoldasMainRoute.NotificationSettings> {
                     // Remembering the reference keeps the callback stable across recompositions of
                     // this entry.
-                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::navigateBack }
+                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::onBack }
                     NotificationSettingsScreen(onBack = back)
                 }
                 entry<YoldasMainRoute.Support> {
-                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::navigateBack }
+                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::onBack }
                     MoreSupportScreen(onBack = back)
                 }
                 entry<YoldasMainRoute.Settings> {

@@ -12,7 +12,7 @@ internal class NavigationRootBackRef16(receiver: Any) : FunctionReferenceImpl(
     "onBack",
     "onBack()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * The cast throws ClassCastException unless receiver is a YoldasMoreCoordinator.
      */

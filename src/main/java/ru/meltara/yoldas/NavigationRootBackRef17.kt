@@ -12,6 +12,6 @@ internal class NavigationRootBackRef17(receiver: Any) : FunctionReferenceImpl(
     "onBack",
     "onBack()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as YoldasMoreCoordinator).onBack()
 }

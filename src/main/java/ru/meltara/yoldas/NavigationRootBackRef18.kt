@@ -12,6 +12,6 @@ internal class NavigationRootBackRef18(receiver: Any) : FunctionReferenceImpl(
     "onBack",
     "onBack()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as YoldasMoreCoordinator).onBack()
 }

@@ -9,7 +9,7 @@ internal class NavigationRootDeleteAccountRef(receiver: Any) : FunctionReference
     "openDeleteAccount",
     "openDeleteAccount()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * Receiver must be a YoldasMoreCoordinator; otherwise the cast throws ClassCastException.
      */

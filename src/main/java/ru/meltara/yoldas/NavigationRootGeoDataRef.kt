@@ -9,7 +9,7 @@ internal class NavigationRootGeoDataRef(receiver: Any) : FunctionReferenceImpl(
     "openGeoData",
     "openGeoData()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * Receiver must be a YoldasMoreCoordinator; otherwise the cast throws ClassCastException.
      */

@@ -9,7 +9,7 @@ internal class NavigationRootNotificationSettingsRef(receiver: Any) : FunctionRe
     "openNotificationSettings",
     "openNotificationSettings()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * Opens notification settings; a receiver that is not a YoldasMoreCoordinator throws
      * ClassCastException.

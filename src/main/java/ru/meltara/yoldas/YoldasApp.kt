@@ -2,8 +2,10 @@ package ru.meltara.yoldas
 
 import android.app.Application
 import androidx.compose.ui.AndroidComposeUiFlags
+import androidx.compose.ui.ExperimentalComposeUiApi
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.annotation.KoinInternalApi
 import ru.meltara.data.di.identityPushAndroidModule
 import ru.meltara.data.di.shiftLivePresenceAndroidModule
 import ru.meltara.data.push.AspanNotificationChannels
@@ -23,6 +25,7 @@ class YoldasApp : Application() {
      * Order matters: channels exist before any push arrives, and the Koin lookups below only work
      * after initKoin has run.
      */
+    @OptIn(ExperimentalComposeUiApi::class, KoinInternalApi::class)
     override fun onCreate() {
         super.onCreate()
         // Create the notification channels before any offer/call push can arrive.

@@ -5,7 +5,7 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * One row of the More menu: its label resource and click action.
  */
-private data class MoreMenuItem(
+internal data class MoreMenuItem(
     val title: StringResource,
     val onClick: () -> Unit,
 )

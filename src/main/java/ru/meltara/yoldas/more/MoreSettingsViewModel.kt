@@ -60,7 +60,7 @@ class MoreSettingsViewModel(
             _events.emit(
                 MoreSettingsEvent.Notice(
                     type = SnackbarType.Info,
-                    message = UiRes.string.feedback_request_in_progress,
+                    text = UiRes.string.feedback_request_in_progress,
                 ),
             )
         }

@@ -51,13 +51,13 @@ class NotificationSettingsViewModel(
         // choice.
         val generation = prefsGeneration
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true) }
+            _state.update { it.copy(prefsLoading = true) }
             getPrefs()
                 .onSuccess { prefs ->
                     if (generation == prefsGeneration) {
                         _state.update {
                             it.copy(
-                                isLoading = false,
+                                prefsLoading = false,
                                 newAvailableOrdersEnabled = prefs.newAvailableOrdersEnabled,
                             )
                         }
@@ -65,7 +65,7 @@ class NotificationSettingsViewModel(
                 }
                 .onFailure { e ->
                     if (generation == prefsGeneration) {
-                        _state.update { it.copy(isLoading = false) }
+                        _state.update { it.copy(prefsLoading = false) }
                         _events.emit(NotificationSettingsEvent.Failed(e.asAppFailure()))
                     }
                 }
