@@ -177,7 +177,7 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
 
     val observeUnread = koinInject<ObserveWorkerInboxUnreadCountUseCase>()
     // One observed unread count feeds the notification bell on both order lists.
-    val unreadCount by observeUnread().collectAsState(initial = 0)
+    val unreadCount by remember(observeUnread) { observeUnread() }.collectAsState(initial = 0)
     // The method reference is remembered so both input models get the same stable callback across
     // recompositions.
     val openNotifications: () -> Unit = remember(moreCoordinator) { moreCoordinator::openNotifications }
