@@ -1,6 +1,8 @@
 package ru.meltara.yoldas
 
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +21,7 @@ import com.aspan.ui.available_orders
 import com.aspan.ui.failure_account_suspended
 import com.aspan.ui.more
 import com.aspan.ui.my_orders
+import com.aspan.ui.orders_accept_order
 import com.aspan.ui.worker_account_title
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.StringResource
@@ -30,6 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
+import ru.meltara.data.push.PushIntentReader
+import ru.meltara.domain.push.WorkerPushType
 import ru.meltara.grpc.CodeRequest
 import ru.meltara.grpc.SignInRequest
 import ru.meltara.stub.backend.StubServer
@@ -42,16 +47,22 @@ class AppTest {
 
     private fun text(res: StringResource) = runBlocking { getString(res) }
 
-    private fun waitFor(res: StringResource) = compose.waitUntil(10_000) {
+    private fun waitFor(res: StringResource) = waitFor(text(res))
+
+    private fun waitFor(text: String) = waitFor(hasText(text))
+
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodes(hasText(text(res))).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** A bottom-bar tab (the screen's title may show the same text). */
-    private fun tab(res: StringResource) = compose.onNode(hasText(text(res)) and hasClickAction())
+    private fun tab(res: StringResource) = compose.onNode(isTab(res))
+
+    private fun isTab(res: StringResource) = hasText(text(res)) and hasClickAction()
 
     @Test
-    fun startsAtSignInOpensTheShellForAnApprovedWorkerAndReturnsOnALostSession() {
+    fun startsAtSignInOpensTheShellAndAPushedOfferAndReturnsOnALostSession() {
         waitFor(UiRes.string.auth_onboarding_skip)
         compose.onNodeWithText(text(UiRes.string.auth_onboarding_skip)).performClick()
         waitFor(UiRes.string.auth_phone_label)
@@ -69,6 +80,18 @@ class AppTest {
         waitFor(UiRes.string.worker_account_title)
         tab(UiRes.string.more).assertIsSelected()
 
+        // A tapped new-offer push opens the offer, whichever tab is shown.
+        val orderId = server.command("offer $OFFER") as String
+        PushIntentReader.consume(
+            Intent().putExtra(PushIntentReader.EXTRA_TYPE, WorkerPushType.NewOffer.wire)
+                .putExtra(PushIntentReader.EXTRA_PUSH_ID, "push-1")
+                .putExtra(PushIntentReader.EXTRA_JOB_ID, orderId),
+        )
+        waitFor(UiRes.string.orders_accept_order)
+        waitFor("300 ₽")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor(isTab(UiRes.string.my_orders))
+
         server.command("suspend $PHONE")
         tab(UiRes.string.my_orders).performClick()
         waitFor(UiRes.string.failure_account_suspended)
@@ -77,6 +100,8 @@ class AppTest {
 
     companion object {
         private const val PHONE = "+79005550101"
+        private const val OFFER = "{\"type\": \"Taxi\", \"pickup\": \"ул. Тестовая, 1\", \"destination\": \"ул. Пушкина, 25\", " +
+            "\"pickupPoint\": {\"lat\": 55.79, \"lon\": 49.12}, \"dropoffPoint\": {\"lat\": 55.80, \"lon\": 49.13}, \"price\": 300}"
         private lateinit var server: StubServer
 
         @BeforeClass
