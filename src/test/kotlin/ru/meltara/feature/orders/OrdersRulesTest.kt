@@ -3,6 +3,7 @@ package ru.meltara.feature.orders
 import com.aspan.ui.UiRes
 import com.aspan.ui.components.error.ContentState
 import com.aspan.ui.components.snackbar.SnackbarType
+import com.aspan.ui.feedback_fill_required
 import com.aspan.ui.my_orders_reminder_10
 import com.aspan.ui.my_orders_reminder_30
 import com.aspan.ui.my_orders_scheduled_ready
@@ -26,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import ru.meltara.domain.model.AcceptOrderResult
+import ru.meltara.domain.model.CancelReasonCode
 import ru.meltara.domain.model.ActiveOrder
 import ru.meltara.domain.model.DriverOrder
 import ru.meltara.domain.model.LocationAccessState
@@ -37,6 +39,9 @@ import ru.meltara.domain.model.OrderType
 import ru.meltara.domain.model.ScheduleReminder
 import ru.meltara.domain.model.WorkerShiftStatus
 import ru.meltara.domain.push.NotificationPermissionStatus
+import org.koin.core.parameter.parametersOf
+import ru.meltara.feature.orders.active.ActiveOrderViewModel
+import ru.meltara.feature.orders.active.DriverActionFlow
 import ru.meltara.feature.orders.available.AvailableOrdersViewModel
 import ru.meltara.feature.orders.myorders.MyOrdersViewModel
 
@@ -160,5 +165,23 @@ class OrdersRulesTest {
             ),
             events,
         )
+    }
+
+    @Test
+    fun anOtherReasonNeedsANoteBeforeItIsSent() = runTest(main) {
+        val jobs = FakeJobs()
+        jobs.current.value = listOf(ActiveOrder("o1", OrderType.Taxi, OrderStatus.Arriving, "Абая 1", "Достык 5", "1 500 ₽"))
+        val vm = ordersKoin(backgroundScope, jobs).get<ActiveOrderViewModel> { parametersOf("o1") }
+        fun state() = vm.state.value
+
+        vm.onRequestCancel()
+        vm.onReasonSelected(CancelReasonCode.Other.name)
+        assertTrue(state().otherNoteVisible)
+        assertNull(state().otherReasonError)
+        vm.onSubmitReason()
+        assertEquals(UiRes.string.feedback_fill_required, state().otherReasonError)
+        assertEquals(DriverActionFlow.CancelReason, state().actionFlow)
+        vm.onOtherReasonChanged("Спустило колесо")
+        assertNull(state().otherReasonError)
     }
 }
