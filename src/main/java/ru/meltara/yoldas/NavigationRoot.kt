@@ -177,7 +177,7 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
 
     val observeUnread = koinInject<ObserveWorkerInboxUnreadCountUseCase>()
     // One observed unread count feeds the notification bell on both order lists.
-    val unreadCount by observeUnread().collectAsState(initial = 0)
+    val unreadCount by remember(observeUnread) { observeUnread() }.collectAsState(initial = 0)
     // The method reference is remembered so both input models get the same stable callback across
     // recompositions.
     val openNotifications: () -> Unit = remember(moreCoordinator) { moreCoordinator::openNotifications }
@@ -227,7 +227,7 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
         // Account flow with the user already signed in.
         DriverOnboardingInputModel(
             coordinator = moreCoordinator,
-            isLoggedIn = true,
+            showBack = true,
             flow = DriverOnboardingFlow.Account,
         )
     }
@@ -345,15 +345,12 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
                     val observeRail = koinInject<ObserveWorkerInboxUseCase>()
                     val markRail = koinInject<MarkWorkerInboxReadUseCase>()
                     val feed = remember(observeRail, markRail) {
-                        WorkerInboxFeed(observe = observeRail, markRead = markRail)
+                        WorkerInboxFeed(observeInbox = observeRail, markReadUseCase = markRail)
                     }
                     InboxAssembler(
                         inputModel = InboxInputModel(
                             // Inbox navigation goes through the More coordinator.
-                            coordinator = object : InboxCoordinator {
-                                // Back is the only navigation the inbox can trigger.
-                                override fun navigateBack() = moreCoordinator.navigateBack()
-                            },
+                            coordinator = NavigationRootInboxCoordinator(moreCoordinator),
                             feed = feed,
                             emptyTitle = UiRes.string.more_notifications_empty_title,
                             emptyDescription = UiRes.string.more_notifications_empty_description,
@@ -363,24 +360,24 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
                 entry<YoldasMainRoute.NotificationSettings> {
                     // Remembering the reference keeps the callback stable across recompositions of
                     // this entry.
-                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::navigateBack }
+                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::onBack }
                     NotificationSettingsScreen(onBack = back)
                 }
                 entry<YoldasMainRoute.Support> {
-                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::navigateBack }
+                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::onBack }
                     MoreSupportScreen(onBack = back)
                 }
                 entry<YoldasMainRoute.Settings> {
-                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::navigateBack }
-                    val toggleSound: () -> Unit = remember(moreCoordinator) { moreCoordinator::settingsToggleSound }
+                    val back: () -> Unit = remember(moreCoordinator) { moreCoordinator::onBack }
+                    val geoData: () -> Unit = remember(moreCoordinator) { moreCoordinator::openGeoData }
                     val notificationSettings: () -> Unit =
                         remember(moreCoordinator) { moreCoordinator::openNotificationSettings }
-                    val deleteAccount: () -> Unit = remember(moreCoordinator) { moreCoordinator::requestDeleteAccount }
+                    val deleteAccount: () -> Unit = remember(moreCoordinator) { moreCoordinator::openDeleteAccount }
                     MoreSettingsScreen(
                         onBack = back,
-                        onToggleSound = toggleSound,
+                        onOpenGeoData = geoData,
                         onOpenNotificationSettings = notificationSettings,
-                        onDeleteAccount = deleteAccount,
+                        onOpenDeleteAccount = deleteAccount,
                     )
                 }
                 // DeleteConfirm is an AccountRoute, so the bottom bar is hidden here.

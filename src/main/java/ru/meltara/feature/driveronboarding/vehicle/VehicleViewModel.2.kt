@@ -117,14 +117,14 @@ class VehicleViewModel(
     val events: SharedFlow<VehicleEvent> = _events.asSharedFlow()
 
     init {
-        viewModelScope.launch {
+        viewModelScope.launch { runCatching {
             // The lock flag is read before the vehicle, so applyType publishes the correct
             // identityLocked value.
             identityLocked = getVerification().complianceLockActive
             val saved = getVehicle()
             // Car is used when no vehicle has been saved.
             applyType(saved?.type ?: VehicleType.Car, saved)
-        }
+        } }
     }
 
     /**
@@ -161,7 +161,7 @@ class VehicleViewModel(
                     licensePlate = current.licensePlate.takeIf { it.isNotBlank() },
                     photoUri = current.photoUri,
                 )
-            applyType(type, draft)
+            runCatching { applyType(type, draft) }
         }
     }
 
@@ -338,7 +338,7 @@ class VehicleViewModel(
                     // On these two failures the lock flag and vehicle are reloaded from the server
                     // before loading is cleared, so the form shows the server's current values.
                     if (failure is AppFailure.ConcurrentUpdate || failure is AppFailure.FieldLocked) {
-                        reloadFromServer()
+                        runCatching { reloadFromServer() }
                     }
                     publishForm(loading = false)
                     _events.emit(VehicleEvent.Failed(failure))
@@ -464,16 +464,16 @@ class VehicleViewModel(
             photoUri = photo.value,
             photoPreviewBytes = photoPreviewBytes,
             photoPreviewEpoch = photoPreviewEpoch,
-            requiredVehicleData = requiredVehicleData,
+            visibleFields = requiredVehicleData,
             loading = loading,
             photoUploading = photoUploading,
             identityLocked = identityLocked,
-            errorBrand = brand.error.toRequiredRes(brand.touched, showErrors),
-            errorModel = model.error.toRequiredRes(model.touched, showErrors),
-            errorYear = year.error.toRequiredRes(year.touched, showErrors),
-            errorColor = color.error.toRequiredRes(color.touched, showErrors),
-            errorLicensePlate = plate.error.toRequiredRes(plate.touched, showErrors),
-            errorPhoto = photo.error.toRequiredRes(photo.touched, showErrors),
+            brandError = brand.error.toRequiredRes(brand.touched, showErrors),
+            modelError = model.error.toRequiredRes(model.touched, showErrors),
+            yearError = year.error.toRequiredRes(year.touched, showErrors),
+            colorError = color.error.toRequiredRes(color.touched, showErrors),
+            plateError = plate.error.toRequiredRes(plate.touched, showErrors),
+            photoError = photo.error.toRequiredRes(photo.touched, showErrors),
             focusSignal = focusSignal,
         )
     }
