@@ -3,7 +3,6 @@ package ru.meltara.data.push
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
@@ -17,17 +16,15 @@ import org.robolectric.annotation.Config
 import ru.meltara.domain.push.PendingPush
 import ru.meltara.domain.push.PendingPushNavigation
 import ru.meltara.domain.push.WorkerPushType
-
-class TestMessagingService : AspanFirebaseMessagingService() {
-    override val mainActivityClass: Class<*> = ComponentActivity::class.java
-}
+import ru.meltara.yoldas.MainActivity
+import ru.meltara.yoldas.push.YoldasFirebaseMessagingService
 
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class PushNotificationTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private val service = Robolectric.buildService(TestMessagingService::class.java).create().get()
+    private val service = Robolectric.buildService(YoldasFirebaseMessagingService::class.java).create().get()
 
     private fun deliver(id: String, type: String, jobId: String) = service.onMessageReceived(
         RemoteMessage.Builder("worker@fcm").setMessageId(id).setData(mapOf("type" to type, "job_id" to jobId)).build(),
@@ -43,7 +40,7 @@ class PushNotificationTest {
         assertEquals("Новый заказ", shown().extras.getString(Notification.EXTRA_TITLE))
 
         val tap = shadowOf(shown().contentIntent).savedIntent
-        assertEquals(ComponentActivity::class.java.name, tap.component?.className)
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
         PushIntentReader.consume(tap)
         assertEquals(PendingPush("m1", "o-7", WorkerPushType.NewOffer), PendingPushNavigation.pending.value)
         PendingPushNavigation.ack("m1")

@@ -3,8 +3,6 @@ package ru.meltara.data.push
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.pm.ServiceInfo
-import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.CoroutineScope
@@ -27,13 +25,8 @@ import ru.meltara.domain.push.LivePresence
 import ru.meltara.domain.push.LivePresencePhase
 import ru.meltara.domain.push.LivePresenceSession
 import ru.meltara.domain.repository.AuthRepository
-
-class TestShiftService : LivePresenceForegroundService() {
-    override val mainActivityClass: Class<*> = ComponentActivity::class.java
-    override val channelId: String = "aspan_shift_v2"
-    override val notificationId: Int = 4201
-    override val presenceForegroundType: Int = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
-}
+import ru.meltara.yoldas.MainActivity
+import ru.meltara.yoldas.push.YoldasShiftService
 
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
@@ -46,8 +39,8 @@ class ShiftServiceTest {
     @Test
     fun goingOnlineStartsTheForegroundServiceAndGoingOfflineStopsIt() {
         val module = shiftLivePresenceAndroidModule(
-            serviceClass = TestShiftService::class.java,
-            contentActivityClass = ComponentActivity::class.java,
+            serviceClass = YoldasShiftService::class.java,
+            contentActivityClass = MainActivity::class.java,
             channelId = "aspan_shift_v2",
             notificationId = 4201,
         )
@@ -59,8 +52,8 @@ class ShiftServiceTest {
         LivePresenceSession(presence, koin.get(), signedIn, CoroutineScope(Dispatchers.Unconfined)).start()
 
         presence.value = LivePresence(LivePresencePhase.Online)
-        assertEquals(TestShiftService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-        val service = Robolectric.buildService(TestShiftService::class.java).create().startCommand(0, 1).get()
+        assertEquals(YoldasShiftService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        val service = Robolectric.buildService(YoldasShiftService::class.java).create().startCommand(0, 1).get()
         val shift = shadowOf(service)
         assertEquals(4201, shift.lastForegroundNotificationId)
         assertEquals("aspan_shift_v2", shift.lastForegroundNotification.channelId)
@@ -72,7 +65,7 @@ class ShiftServiceTest {
         assertEquals("Абая, 10", updated.extras.getString(Notification.EXTRA_TEXT))
 
         presence.value = null
-        assertEquals(TestShiftService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        assertEquals(YoldasShiftService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         assertTrue(shadowOf(app).nextStartedService == null)
     }
 }
