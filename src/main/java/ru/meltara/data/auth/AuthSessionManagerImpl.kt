@@ -77,7 +77,8 @@ class AuthSessionManagerImpl(
                     Result.failure(e)
                 }
                 deferred.complete(result)
-                result
+                // A session established meanwhile completed it first: its token is the answer.
+                deferred.await()
             } finally {
                 mutex.withLock {
                     // The identity check stops this from clearing a newer refresh.
