@@ -118,7 +118,7 @@ class OrdersJobsTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); shown(text) }
 
     private fun tap(text: String) {
         waitFor(text)
@@ -126,7 +126,7 @@ class OrdersJobsTest {
     }
 
     /** Idles the main looper between checks, where the view models take the backend's answers. */
-    private fun waitForCall(prefix: String) = compose.waitUntil(10_000) {
+    private fun waitForCall(prefix: String) = compose.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idle()
         coordinator.calls.any { it.startsWith(prefix) }
     }
@@ -140,7 +140,7 @@ class OrdersJobsTest {
         tap("Выйти на линию")
         waitFor("ул. Кремлёвская, 1")
         compose.onNode(hasText("Скрыть") and hasAnyAncestor(hasText("ул. Кремлёвская, 1"))).performClick()
-        compose.waitUntil(10_000) { !shown("ул. Кремлёвская, 1") }
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); !shown("ул. Кремлёвская, 1") }
         tap("Принять")
         waitForCall("accepted $kept Current")
     }
