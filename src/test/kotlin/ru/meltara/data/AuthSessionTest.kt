@@ -80,6 +80,7 @@ class AuthSessionTest {
     fun anUnreachableBackendKeepsTheSession() = runBlocking {
         standIn.signIn(phone)
         standIn.server.stop()
+        standIn.server.awaitTermination()
         assertEquals(AppFailure.Network, auth.accountProfile().exceptionOrNull())
         assertTrue(auth.hasSession())
     }
