@@ -9,12 +9,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.aspan.ui.UiRes
 import com.aspan.ui.more_notifications_empty_description
 import com.aspan.ui.more_notifications_empty_title
-import com.aspan.ui.order.OrderTypeUi
-import com.aspan.ui.worker_inbox_accepted_title
-import com.aspan.ui.worker_inbox_canceled_title
-import com.aspan.ui.worker_inbox_new_offer_title
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -34,6 +29,7 @@ import ru.meltara.domain.usecase.ObserveWorkerInboxUseCase
 import ru.meltara.domain.usecase.RecordWorkerInboxUseCase
 import ru.meltara.feature.composeHost
 import ru.meltara.feature.hostRules
+import ru.meltara.yoldas.more.WorkerInboxFeed
 
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
@@ -57,20 +53,7 @@ class InboxScreenTest {
         runBlocking { standIn.signIn(PhoneNumber("79001234567")) }
         val koin = standIn.koin
         val observe = koin.get<ObserveWorkerInboxUseCase>()
-        // The app's feed (WorkerInboxFeed) over the same use cases, with a plain mapping.
-        val feed = object : InboxFeed {
-            override fun observe() = observe().map { items ->
-                items.map {
-                    val (title, action) = when (it.kind) {
-                        WorkerInboxKind.NewOffer -> UiRes.string.worker_inbox_new_offer_title to InboxOpenAction.OpenOrderDetails(it.jobId!!)
-                        WorkerInboxKind.OrderAccepted -> UiRes.string.worker_inbox_accepted_title to InboxOpenAction.OpenActiveOrder(it.jobId!!)
-                        WorkerInboxKind.OrderCanceled -> UiRes.string.worker_inbox_canceled_title to InboxOpenAction.OpenHistoryOrder(it.jobId!!)
-                    }
-                    InboxItemUi(it.id, it.jobId, OrderTypeUi.Taxi, it.pickup, it.destination, it.price, title, it.createdAtEpochMs, it.read, action)
-                }
-            }
-            override suspend fun markRead(ids: List<String>) = koin.get<MarkWorkerInboxReadUseCase>()(ids)
-        }
+        val feed = WorkerInboxFeed(observe, koin.get<MarkWorkerInboxReadUseCase>())
         compose.setContent {
             InboxAssembler(
                 InboxInputModel(coordinator, feed, UiRes.string.more_notifications_empty_title, UiRes.string.more_notifications_empty_description),
