@@ -136,6 +136,8 @@ class OrdersJobsTest {
         offer(pickup = "ул. Кремлёвская, 1")
         val kept = offer()
         show { AvailableOrdersScreenAssembler(AvailableOrdersInputModel(coordinator)) }
+        // The chip takes a tap once the shift has loaded (the offline state is shown).
+        waitFor("Вы не на линии")
         tap("Не на линии")
         tap("Выйти на линию")
         waitFor("ул. Кремлёвская, 1")
