@@ -12,9 +12,12 @@ import org.robolectric.Shadows.shadowOf
 /** A compose rule on a bare ComponentActivity, which the app's manifest doesn't declare. */
 fun composeHost() = createAndroidComposeRule<ComponentActivity>()
 
-fun hostRules(compose: org.junit.rules.TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+/** Registers that activity before a compose rule launches it. */
+fun hostActivity(): ExternalResource = object : ExternalResource() {
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     }
-}).around(compose)
+}
+
+fun hostRules(compose: org.junit.rules.TestRule): RuleChain = RuleChain.outerRule(hostActivity()).around(compose)

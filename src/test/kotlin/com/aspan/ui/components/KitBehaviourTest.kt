@@ -1,14 +1,12 @@
 package com.aspan.ui.components
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.aspan.ui.components.button.PrimaryButton
 import com.aspan.ui.components.feedback.ButtonUnavailable
@@ -18,10 +16,9 @@ import com.aspan.ui.theme.AspanThemedApp
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
+import ru.meltara.feature.hostActivity
 import org.robolectric.annotation.Config
 import ru.meltara.domain.model.AppFailureCode
 
@@ -31,12 +28,7 @@ class KitBehaviourTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(hostActivity()).around(compose)
 
     @Test
     fun tapsOnBusyOrDisabledButtonsReportWhyAndFailuresShowTheirMessage() {

@@ -1,14 +1,12 @@
 package ru.meltara.feature.auth
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.aspan.ui.UiRes
 import com.aspan.ui.auth_onboarding_skip
@@ -30,7 +28,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
+import ru.meltara.feature.hostActivity
 import org.robolectric.annotation.Config
 import ru.meltara.data.StandIn
 import ru.meltara.domain.di.identityDomainModule
@@ -53,12 +51,7 @@ class SignInTest {
     private val app = YoldasAppCoordinator()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(standIn).around(object : ExternalResource() {
+    val rules: RuleChain = RuleChain.outerRule(hostActivity()).around(standIn).around(object : ExternalResource() {
         override fun before() = standIn.koin.loadModules(listOf(kernelDomainModule, identityDomainModule, workerDomainModule, authModule))
     }).around(compose)
 

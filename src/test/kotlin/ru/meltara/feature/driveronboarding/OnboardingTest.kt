@@ -2,7 +2,6 @@ package ru.meltara.feature.driveronboarding
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.aspan.ui.theme.AspanThemedApp
 import java.io.ByteArrayInputStream
@@ -27,6 +25,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import ru.meltara.feature.hostActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.meltara.data.StandIn
@@ -82,12 +81,7 @@ abstract class OnboardingTest {
     }
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(standIn).around(object : ExternalResource() {
+    val rules: RuleChain = RuleChain.outerRule(hostActivity()).around(standIn).around(object : ExternalResource() {
         override fun before() {
             standIn.koin.loadModules(listOf(kernelDomainModule, identityDomainModule, workerDomainModule, driverOnboardingModule))
             runBlocking { standIn.signIn(PhoneNumber.parse(phone)!!) }
