@@ -53,8 +53,6 @@ class RepositoriesTest {
         worker.saveDriverProfile(DriverProfile("Ильдар", "Галиев", null)).getOrThrow()
         val car = Vehicle(VehicleType.Car, "Lada", "Vesta", 2020, "Белый", "А123ВС77", "media://asset/car")
         worker.saveVehicle(car).getOrThrow()
-        assertEquals(RegistrationStep.Documents, step())
-        standIn.server.command("documents ${phone.digits}")
         assertEquals(RegistrationStep.Review, step())
         worker.submitVerification().getOrThrow()
         assertEquals(RegistrationStep.Verification, step())

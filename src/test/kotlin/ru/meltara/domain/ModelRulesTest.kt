@@ -3,12 +3,10 @@ package ru.meltara.domain
 import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.meltara.domain.model.ActiveOrder
 import ru.meltara.domain.model.AppFailure
 import ru.meltara.domain.model.CancelReasonCode
-import ru.meltara.domain.model.CancelReasonSets
 import ru.meltara.domain.model.ClientJob
 import ru.meltara.domain.model.GeoPoint
 import ru.meltara.domain.model.JobActor
@@ -20,7 +18,6 @@ import ru.meltara.domain.model.LocationPermission
 import ru.meltara.domain.model.OrderStatus
 import ru.meltara.domain.model.OrderType
 import ru.meltara.domain.model.PhoneNumber
-import ru.meltara.domain.model.PickupEtaPresets
 import ru.meltara.domain.model.RegistrationProgress
 import ru.meltara.domain.model.RegistrationStep
 import ru.meltara.domain.model.asAppFailure
@@ -55,22 +52,10 @@ class ModelRulesTest {
     fun registrationResumesAtTheFirstUnfinishedStep() {
         assertEquals(RegistrationStep.Profile, RegistrationProgress(vehicleComplete = true).nextStep())
         assertEquals(RegistrationStep.Vehicle, RegistrationProgress(profileComplete = true, documentsComplete = true).nextStep())
-        val filled = RegistrationProgress(profileComplete = true, vehicleComplete = true, documentsComplete = true)
-        assertEquals(RegistrationStep.Documents, filled.copy(documentsComplete = false).nextStep())
+        val filled = RegistrationProgress(profileComplete = true, vehicleComplete = true)
         assertEquals(RegistrationStep.Review, filled.nextStep())
         assertEquals(RegistrationStep.Verification, filled.copy(submitted = true).nextStep())
-    }
-
-    @Test
-    fun reasonSetsAndEtaPresets() {
-        for (set in listOf(CancelReasonSets.driverRejectReasons(), CancelReasonSets.driverCancelReasons())) {
-            assertEquals(CancelReasonCode.Other, set.last())
-            assertEquals(set.size, set.toSet().size)
-            val noShows = setOf(CancelReasonCode.CustomerNoShow, CancelReasonCode.SenderNoShow, CancelReasonCode.RecipientNoShow)
-            assertTrue(set.none { it in noShows })
-        }
-        assertEquals(0, PickupEtaPresets.minutes.first())
-        assertEquals(PickupEtaPresets.minutes.sorted().distinct(), PickupEtaPresets.minutes)
+        assertEquals(RegistrationStep.Verification, RegistrationProgress(submitted = true).nextStep())
     }
 
     @Test

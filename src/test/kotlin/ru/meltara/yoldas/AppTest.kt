@@ -1,6 +1,8 @@
 package ru.meltara.yoldas
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
@@ -18,10 +20,15 @@ import com.aspan.ui.auth_otp_label
 import com.aspan.ui.auth_phone_get_code
 import com.aspan.ui.auth_phone_label
 import com.aspan.ui.available_orders
+import com.aspan.ui.cancel
 import com.aspan.ui.failure_account_suspended
 import com.aspan.ui.more
 import com.aspan.ui.my_orders
 import com.aspan.ui.orders_accept_order
+import com.aspan.ui.orders_go_online
+import com.aspan.ui.orders_location_permission_title
+import com.aspan.ui.orders_notifications_required_title
+import com.aspan.ui.orders_offline
 import com.aspan.ui.worker_account_title
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.StringResource
@@ -61,6 +68,30 @@ class AppTest {
 
     private fun isTab(res: StringResource) = hasText(text(res)) and hasClickAction()
 
+    private fun goOnline() {
+        waitFor(UiRes.string.orders_offline)
+        compose.onNodeWithText(text(UiRes.string.orders_offline)).performClick()
+        waitFor(UiRes.string.orders_go_online)
+        compose.onNodeWithText(text(UiRes.string.orders_go_online)).performClick()
+    }
+
+    /** Waits for the system prompt for [permission] and refuses it. */
+    private fun answerSystemPrompt(permission: String) {
+        val activity = shadowOf(compose.activity)
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.lastRequestedPermission?.requestedPermissions?.contains(permission) == true
+        }
+        val asked = activity.lastRequestedPermission
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(
+                asked.requestCode,
+                asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED },
+            )
+        }
+    }
+
     @Test
     fun startsAtSignInOpensTheShellAndAPushedOfferAndReturnsOnALostSession() {
         waitFor(UiRes.string.auth_onboarding_skip)
@@ -76,6 +107,19 @@ class AppTest {
 
         waitFor(UiRes.string.my_orders)
         tab(UiRes.string.available_orders).assertIsSelected()
+
+        // Going online asks the system for location; a refusal shows the app's denied dialog.
+        goOnline()
+        answerSystemPrompt(Manifest.permission.ACCESS_FINE_LOCATION)
+        waitFor(UiRes.string.orders_location_permission_title)
+        compose.onNodeWithText(text(UiRes.string.cancel)).performClick()
+        // With location allowed, the system asks for notifications; a refusal shows the app's sheet.
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        goOnline()
+        answerSystemPrompt(Manifest.permission.POST_NOTIFICATIONS)
+        waitFor(UiRes.string.orders_notifications_required_title)
+        compose.onNodeWithText(text(UiRes.string.cancel)).performClick()
+
         tab(UiRes.string.more).performClick()
         waitFor(UiRes.string.worker_account_title)
         tab(UiRes.string.more).assertIsSelected()

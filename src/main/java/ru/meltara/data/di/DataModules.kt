@@ -71,7 +71,7 @@ val kernelDataModule: Module = module {
         )
     }
     single { NotificationApi(get()) }
-    single { PermissionRequester(androidApplication(), prefs(DEVICE)) }
+    single(createdAtStart = true) { PermissionRequester(androidApplication(), prefs(DEVICE)) }
     single<AppPreferencesRepository> { AppPreferencesRepositoryImpl(prefs(SETTINGS)) }
     single<ConnectivityRepository> { ConnectivityRepositoryImpl(androidContext(), get()) }
     single<WorkerCacheRepository> { WorkerCacheRepositoryImpl(get()) }

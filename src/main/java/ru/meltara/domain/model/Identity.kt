@@ -18,13 +18,15 @@ data class RegistrationProgress(
     val submitted: Boolean = false,
     val verification: VerificationStatus = VerificationStatus.NotStarted,
 ) {
-    /** The first unfinished step; once submitted, the verification status screen. */
+    /**
+     * The first unfinished step of the app's flow (Profile, Vehicle, Review); once submitted, the
+     * verification status screen. Documents is reached from Review and Verification only.
+     */
     fun nextStep(): RegistrationStep = when {
+        submitted -> RegistrationStep.Verification
         !profileComplete -> RegistrationStep.Profile
         !vehicleComplete -> RegistrationStep.Vehicle
-        !documentsComplete -> RegistrationStep.Documents
-        !submitted -> RegistrationStep.Review
-        else -> RegistrationStep.Verification
+        else -> RegistrationStep.Review
     }
 }
 

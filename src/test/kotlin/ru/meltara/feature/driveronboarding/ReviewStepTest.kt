@@ -13,8 +13,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import ru.meltara.domain.model.RegistrationStep
+import ru.meltara.domain.model.StartupDestination
 import ru.meltara.domain.model.VerificationStatus
+import ru.meltara.domain.repository.toRegistrationStep
 import ru.meltara.domain.usecase.GetVerificationUseCase
+import ru.meltara.domain.usecase.ResolveStartupDestinationUseCase
 
 class ReviewStepTest : OnboardingTest() {
 
@@ -35,5 +38,8 @@ class ReviewStepTest : OnboardingTest() {
         click(str(UiRes.string.driver_review_submit))
         waitFor(str(UiRes.string.driver_verification_pending))
         assertEquals(VerificationStatus.Pending, runBlocking { koin<GetVerificationUseCase>()() }.status)
+        // Started again, the app resumes on the verification status, whatever the documents.
+        val resumed = runBlocking { koin<ResolveStartupDestinationUseCase>()() } as StartupDestination.Registration
+        assertEquals(RegistrationStep.Verification, resumed.toRegistrationStep())
     }
 }
