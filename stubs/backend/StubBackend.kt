@@ -86,6 +86,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         var status = "NotStarted"
         var reasons = emptyList<String>()
         var prefs = PrefsDto(true)
+        val payAgreementAccepted = false
         var online = false
         var location: GeoDto? = null
         val documents = HashMap<String, String>()
@@ -212,6 +213,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         verification = verification(w),
         documents = w.vehicle?.let { v -> requirements(v.type).requiredDocuments.map { DocumentDto(it, w.documents[it]) } }
             .orEmpty(),
+        payAgreementAccepted = w.payAgreementAccepted,
     )
 
     private fun verification(w: Worker) = VerificationDto(w.status, w.reasons, w.status == "Approved")
@@ -490,8 +492,8 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         return OrderDto(
             id = o.id, type = o.seed.type, status = o.status,
             pickup = o.seed.pickup, destination = o.seed.destination, price = money(o.seed.price),
-            tripDistance = "%.1f km".format(java.util.Locale.ROOT, meters / 1000.0),
-            tripDuration = "${(seconds + 59) / 60} min",
+            tripDistance = "%.1f км".format(java.util.Locale.forLanguageTag("ru"), meters / 1000.0),
+            tripDuration = "${(seconds + 59) / 60} мин",
             tripDistanceMeters = meters, tripDurationSeconds = seconds,
             createdAtEpochMs = o.createdAt, scheduledAtEpochMs = o.scheduledAt,
             pickupEtaEpochMs = o.eta, completedAtEpochMs = o.completedAt,

@@ -2,7 +2,7 @@
  * Stands in for the Yoldas app's backend: serves ru.meltara.grpc.BackendApi over gRPC (OkHttp
  * transport, plaintext) from the in-memory StubBackend. Not part of the app.
  *
- * Start on this machine: see stubs/README.md. Address: the `yoldas.backend` setting (host:port),
+ * Start on this machine: see README.md, "Stand-in backend". Address: the `yoldas.backend` setting (host:port),
  * as the app reads it (GrpcClientConfig.resolve); tests pass port 0.
  */
 package ru.meltara.stub.backend

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the host program that starts the app (Android itself, which can't be had here): runs
+ * the app in Robolectric against the stand-in backend. Not part of the app.
+ */
 package ru.meltara.stub.host
 
 import android.graphics.Bitmap

@@ -67,6 +67,7 @@ data class WorkerDto(
     val vehicle: VehicleDto? = null,
     val verification: VerificationDto,
     val documents: List<DocumentDto> = emptyList(),
+    val payAgreementAccepted: Boolean = false,
 )
 
 @Serializable data class SaveResult(val verification: VerificationDto, val requiresResubmit: Boolean)

@@ -34,6 +34,7 @@ import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.getString
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -107,6 +108,8 @@ class AppTest {
 
         waitFor(UiRes.string.my_orders)
         tab(UiRes.string.available_orders).assertIsSelected()
+        // The backend says this worker has not accepted the pay agreement yet.
+        assertTrue(YoldasAppGraph.payAgreementPending)
 
         // Going online asks the system for location; a refusal shows the app's denied dialog.
         goOnline()

@@ -122,7 +122,6 @@ data class AspanRadius(
 /** Durations (ms) and easing shared by the kit's animations and list items. */
 @Immutable
 data class AspanMotion(
-    val shortMs: Int = 150,
     val mediumMs: Int = 300,
     val easing: Easing = FastOutSlowInEasing,
 )

@@ -48,7 +48,8 @@ class AuthRepositoryImpl(
     override suspend fun currentPhone(): PhoneNumber? = cache.getString(PHONE, null)?.let(::PhoneNumber)
 
     override suspend fun accountProfile(): Result<AccountProfile> = resultOf {
-        AccountProfile(PhoneNumber(client.call(BackendApi.getWorker, Unit).phone.filter(Char::isDigit)))
+        val worker = client.call(BackendApi.getWorker, Unit)
+        AccountProfile(PhoneNumber(worker.phone.filter(Char::isDigit)), worker.payAgreementAccepted)
     }
 
     override suspend fun requestCode(phone: PhoneNumber): Result<Int> = resultOf {

@@ -145,7 +145,7 @@ class JobRepositoryImpl(private val client: BackendClient, private val cache: Sh
     }
 }
 
-/** No routing engine behind the backend yet: its paths are straight lines, which [RoutePath.isRoad] tells. */
+/** A route as the backend gives it; an approximate one is no road route ([RoutePath.isRoad]). */
 class RouteRepositoryImpl(private val client: BackendClient) : RouteRepository {
     override suspend fun route(from: GeoPoint, to: GeoPoint) = resultOf {
         val r = client.call(BackendApi.route, RouteRequest(from.toDto(), to.toDto()))

@@ -175,17 +175,10 @@ class PushDeviceRepositoryImpl(
         deviceIdProvider.pushToken = pushToken
         return notificationApi.setToken(PushTokenDto(pushToken, appId.wire, deviceIdProvider.deviceId, "fcm"))
     }
-
-    override suspend fun unregister() = notificationApi.setToken(PushTokenDto("", appId.wire, deviceIdProvider.deviceId, "fcm"))
 }
 
 class LiveActivityTokenRepositoryImpl(
     private val notificationApi: NotificationApi,
     private val appId: PushAppId,
     private val deviceIdProvider: DeviceIdProvider,
-) : LiveActivityTokenRepository {
-    override suspend fun register(token: String) =
-        notificationApi.setToken(PushTokenDto(token, appId.wire, deviceIdProvider.deviceId, "live"))
-
-    override suspend fun unregister() = register("")
-}
+) : LiveActivityTokenRepository

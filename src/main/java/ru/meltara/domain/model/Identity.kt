@@ -70,8 +70,5 @@ value class PhoneNumber(val digits: String) {
     }
 }
 
-/**
- * The identity account as the backend knows it. The backend keeps no pay agreement, so
- * [payAgreementAccepted] counts as accepted.
- */
-data class AccountProfile(val phone: PhoneNumber?, val payAgreementAccepted: Boolean = true)
+/** The identity account as the backend knows it. */
+data class AccountProfile(val phone: PhoneNumber?, val payAgreementAccepted: Boolean)

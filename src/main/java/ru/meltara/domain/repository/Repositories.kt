@@ -180,14 +180,10 @@ interface PushDeviceRepository {
     /** Registers the device's current push token (fetched by the implementation). */
     suspend fun registerCurrentDevice(): Result<Unit>
     suspend fun register(pushToken: String): Result<Unit>
-    suspend fun unregister(): Result<Unit>
 }
 
 /** Token of the live (ongoing shift) notification channel on the backend. */
-interface LiveActivityTokenRepository {
-    suspend fun register(token: String): Result<Unit>
-    suspend fun unregister(): Result<Unit>
-}
+interface LiveActivityTokenRepository
 
 /** The step registration resumes at. */
 fun StartupDestination.Registration.toRegistrationStep(): RegistrationStep = progress.nextStep()

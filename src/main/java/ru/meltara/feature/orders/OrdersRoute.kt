@@ -3,6 +3,7 @@ package ru.meltara.feature.orders
 import androidx.navigation3.runtime.NavKey
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
+import kotlinx.serialization.Serializable
 
 /**
  * Every route needs a subclass entry here. A route missing from this list cannot be encoded or
@@ -35,4 +36,29 @@ fun OrdersRoute.hidesBottomBar(): Boolean = when (this) {
     is OrdersRoute.HistoryDetails,
     is OrdersRoute.UpcomingDetails,
     -> true
+}
+
+@Serializable
+sealed interface OrdersRoute : NavKey {
+
+    @Serializable
+    data object Available : OrdersRoute
+
+    @Serializable
+    data class Details(val orderId: String) : OrdersRoute
+
+    @Serializable
+    data object MyOrders : OrdersRoute
+
+    @Serializable
+    data class UpcomingDetails(val orderId: String) : OrdersRoute
+
+    @Serializable
+    data class Active(val orderId: String) : OrdersRoute
+
+    @Serializable
+    data class Completion(val orderId: String, val price: String) : OrdersRoute
+
+    @Serializable
+    data class HistoryDetails(val orderId: String) : OrdersRoute
 }

@@ -6,13 +6,14 @@ import com.aspan.ui.UiRes
 import com.aspan.ui.auth_otp_empty
 import com.aspan.ui.auth_otp_invalid
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.StringResource
@@ -46,8 +47,11 @@ internal class OtpViewModel(
     private val _state = MutableStateFlow(OtpUiState())
     val state: StateFlow<OtpUiState> = _state.asStateFlow()
 
-    private val _events = Channel<OtpEvent>(Channel.BUFFERED)
-    val events: Flow<OtpEvent> = _events.receiveAsFlow()
+    private val _events = MutableSharedFlow<OtpEvent>(
+        extraBufferCapacity = 8,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST,
+    )
+    val events: SharedFlow<OtpEvent> = _events.asSharedFlow()
 
     private var countdown: Job? = null
 
@@ -70,7 +74,7 @@ internal class OtpViewModel(
             _state.update { it.copy(loading = true, error = null) }
             // On success the screen stays busy: the app is switching to the destination's graph.
             signIn(phone, current.code)
-                .onSuccess { destination -> _events.send(OtpEvent.SignedIn(destination)) }
+                .onSuccess { destination -> _events.emit(OtpEvent.SignedIn(destination)) }
                 .onFailure { error ->
                     // The backend refuses a wrong or expired code as a plain invalid argument,
                     // which reaches here as no known failure.
@@ -81,7 +85,7 @@ internal class OtpViewModel(
                         else -> null
                     }
                     _state.update { it.copy(loading = false, error = message) }
-                    if (message == null) _events.send(OtpEvent.Failed(failure))
+                    if (message == null) _events.emit(OtpEvent.Failed(failure))
                 }
         }
     }
@@ -98,7 +102,7 @@ internal class OtpViewModel(
                 }
                 .onFailure { error ->
                     _state.update { it.copy(resending = false) }
-                    _events.send(OtpEvent.Failed(error.asAppFailure()))
+                    _events.emit(OtpEvent.Failed(error.asAppFailure()))
                 }
         }
     }

@@ -5,12 +5,13 @@ import androidx.lifecycle.viewModelScope
 import com.aspan.ui.UiRes
 import com.aspan.ui.auth_phone_empty
 import com.aspan.ui.auth_phone_invalid
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.StringResource
@@ -37,9 +38,11 @@ internal class PhoneViewModel(private val requestCode: RequestLoginCodeUseCase) 
     private val _state = MutableStateFlow(PhoneUiState())
     val state: StateFlow<PhoneUiState> = _state.asStateFlow()
 
-    /** Buffered, so an event sent while the screen is not collecting waits for it. */
-    private val _events = Channel<PhoneEvent>(Channel.BUFFERED)
-    val events: Flow<PhoneEvent> = _events.receiveAsFlow()
+    private val _events = MutableSharedFlow<PhoneEvent>(
+        extraBufferCapacity = 8,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST,
+    )
+    val events: SharedFlow<PhoneEvent> = _events.asSharedFlow()
 
     fun onPhoneChange(value: String) {
         _state.update { it.copy(phone = value.filter { c -> c.isDigit() || c in "+-() " }.take(MAX_LENGTH), error = null) }
@@ -59,14 +62,14 @@ internal class PhoneViewModel(private val requestCode: RequestLoginCodeUseCase) 
             requestCode(phone.formatted())
                 .onSuccess { cooldown ->
                     _state.update { it.copy(loading = false) }
-                    _events.send(PhoneEvent.CodeSent(phone.formatted(), cooldown))
+                    _events.emit(PhoneEvent.CodeSent(phone.formatted(), cooldown))
                 }
                 .onFailure { error ->
                     _state.update { it.copy(loading = false) }
                     if (error is IllegalArgumentException) {
                         _state.update { it.copy(error = UiRes.string.auth_phone_invalid) }
                     } else {
-                        _events.send(PhoneEvent.Failed(error.asAppFailure()))
+                        _events.emit(PhoneEvent.Failed(error.asAppFailure()))
                     }
                 }
         }

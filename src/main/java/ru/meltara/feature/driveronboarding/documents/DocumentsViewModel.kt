@@ -44,7 +44,7 @@ public class DocumentsViewModel(
     public val events: SharedFlow<DocumentsEvent> = _events.asSharedFlow()
 
     init {
-        viewModelScope.launch { runCatching { reload() } }
+        viewModelScope.launch { reload() }
     }
 
     public fun onCapture(kind: DocumentKind) {

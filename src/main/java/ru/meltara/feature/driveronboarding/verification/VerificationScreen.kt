@@ -78,7 +78,7 @@ internal fun VerificationScreen(
                     stringResource(reason.labelRes())
                 }
             } else if (state.status != VerificationStatus.Approved) {
-                // Every status other than Rejected gets the pending text, including Approved.
+                // Every status other than Rejected and Approved gets the pending text.
                 stringResource(UiRes.string.driver_verification_pending_text)
             } else null,
         )

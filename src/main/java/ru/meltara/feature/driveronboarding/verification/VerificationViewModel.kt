@@ -34,15 +34,14 @@ internal class VerificationViewModel(private val getVerification: GetVerificatio
         viewModelScope.launch { refresh() }
     }
 
-    /** Reads the status again; a failed read keeps the one shown. */
     private suspend fun refresh() {
-        val verification: Verification = runCatching { getVerification() }.getOrNull() ?: return
+        val verification: Verification = getVerification()
         _uiState.update { it.copy(status = verification.status, reasons = verification.reasons) }
     }
 
     fun onClose() {
-        // Status is read at click time. Before loading finishes, it is still the status of the
-        // initial VerificationUiState().
+        // Status is read again at click time, so a decision made while the screen was open is
+        // the one handed on.
         viewModelScope.launch { refresh(); _events.emit(VerificationEvent.Closed(_uiState.value.status)) }
     }
 
