@@ -51,7 +51,7 @@ class ModelRulesTest {
     @Test
     fun registrationResumesAtTheFirstUnfinishedStep() {
         assertEquals(RegistrationStep.Profile, RegistrationProgress(vehicleComplete = true).nextStep())
-        assertEquals(RegistrationStep.Vehicle, RegistrationProgress(profileComplete = true, documentsComplete = true).nextStep())
+        assertEquals(RegistrationStep.Vehicle, RegistrationProgress(profileComplete = true).nextStep())
         val filled = RegistrationProgress(profileComplete = true, vehicleComplete = true)
         assertEquals(RegistrationStep.Review, filled.nextStep())
         assertEquals(RegistrationStep.Verification, filled.copy(submitted = true).nextStep())

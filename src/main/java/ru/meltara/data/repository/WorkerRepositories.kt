@@ -82,7 +82,6 @@ class WorkerProfileRepositoryImpl(private val client: BackendClient) : WorkerPro
         RegistrationProgress(
             profileComplete = w.profile != null,
             vehicleComplete = w.vehicle != null,
-            documentsComplete = w.documents.all { !it.ref.isNullOrBlank() },
             submitted = w.verification.status != VerificationStatus.NotStarted.name,
             verification = w.verification.toVerification().status,
         )

@@ -14,7 +14,6 @@ enum class RegistrationStep { Profile, Vehicle, Documents, Review, Verification 
 data class RegistrationProgress(
     val profileComplete: Boolean = false,
     val vehicleComplete: Boolean = false,
-    val documentsComplete: Boolean = false,
     val submitted: Boolean = false,
     val verification: VerificationStatus = VerificationStatus.NotStarted,
 ) {
