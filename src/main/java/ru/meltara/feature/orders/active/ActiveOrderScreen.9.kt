@@ -1,1 +1,0 @@
-package ru.meltara.feature.orders.active
