@@ -84,6 +84,8 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         var profile: ProfileDto? = null
         var vehicle: VehicleDto? = null
         var status = "NotStarted"
+        /** Set once approved, kept through a recheck (NotStarted, then Pending) until approved or rejected again. */
+        var complianceLock = false
         var reasons = emptyList<String>()
         var prefs = PrefsDto(true)
         val payAgreementAccepted = false
@@ -216,7 +218,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         payAgreementAccepted = w.payAgreementAccepted,
     )
 
-    private fun verification(w: Worker) = VerificationDto(w.status, w.reasons, w.status == "Approved")
+    private fun verification(w: Worker) = VerificationDto(w.status, w.reasons, w.complianceLock)
 
     fun requirements(type: String): RequirementsDto =
         REQUIREMENTS[type] ?: fail(Status.INVALID_ARGUMENT, "unknown_vehicle_type")
@@ -236,7 +238,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         requirements(v.type).requiredVehicleData.firstOrNull { it != "Type" && values[it].isNullOrBlank() }
             ?.let { fail(Status.INVALID_ARGUMENT, "missing_field:$it") }
         val old = w.vehicle
-        if (w.status == "Approved" && old != null && (old.type != v.type || old.licensePlate != v.licensePlate)) {
+        if (w.complianceLock && old != null && (old.type != v.type || old.licensePlate != v.licensePlate)) {
             fail(Status.FAILED_PRECONDITION, Reasons.FIELD_LOCKED)
         }
         w.vehicle = v
@@ -285,6 +287,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         val w = workers[normalize(phone)] ?: fail(Status.NOT_FOUND, "worker_not_found")
         w.status = "Approved"
         w.reasons = emptyList()
+        w.complianceLock = true
         changed("worker")
     }
 
@@ -293,6 +296,7 @@ class StubBackend(var clock: () -> Long = System::currentTimeMillis) {
         val w = workers[normalize(phone)] ?: fail(Status.NOT_FOUND, "worker_not_found")
         w.status = "Rejected"
         w.reasons = reasons
+        w.complianceLock = false
         w.online = false
         changed("worker", "shift")
     }

@@ -13,19 +13,35 @@ import com.aspan.ui.worker_account_edit_profile
 import com.aspan.ui.worker_account_edit_vehicle
 import com.aspan.ui.worker_account_resubmit
 import com.aspan.ui.worker_account_status_approved
+import com.aspan.ui.worker_account_status_incomplete
+import com.aspan.ui.worker_account_status_pending
+import com.aspan.ui.worker_account_status_recheck
 import com.aspan.ui.worker_account_status_rejected
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import ru.meltara.domain.model.DriverProfile
+import ru.meltara.domain.usecase.SaveDriverProfileUseCase
+import ru.meltara.domain.usecase.SubmitVerificationUseCase
 import ru.meltara.feature.driveronboarding.account.WorkerAccountAssembler
 
 class WorkerAccountTest : OnboardingTest() {
 
     @Test
-    fun showsTheAccountOpensItsEditsAndOffersResubmitWhenRejected() {
+    fun showsTheAccountOpensItsEditsAndOffersResubmitOnRecheckAndWhenRejected() {
         register()
-        server.operator { approve(phone) }
         var shown by mutableStateOf(true)
         show { if (shown) WorkerAccountAssembler(coordinator) }
+        // Coming back to the screen reads the account again.
+        fun reopen() {
+            compose.runOnIdle { shown = false }
+            compose.runOnIdle { shown = true }
+        }
+        // Never approved and not sent: incomplete, nothing to resubmit.
+        waitFor(str(UiRes.string.worker_account_status_incomplete))
+        compose.onAllNodes(hasText(str(UiRes.string.worker_account_resubmit))).assertCountEquals(0)
+        server.operator { approve(phone) }
+        reopen()
         waitFor("Анна Иванова")
         waitFor("+7 900 123-45-67")
         waitFor(str(UiRes.string.worker_account_status_approved))
@@ -37,10 +53,20 @@ class WorkerAccountTest : OnboardingTest() {
         compose.onNodeWithContentDescription(str(UiRes.string.back)).performClick()
         assertEquals(listOf("editProfile", "editVehicle", "back"), calls)
 
-        // Coming back to the screen reads the account again.
+        // A change after approval needs a recheck, which keeps the lock until it is sent and decided.
+        runBlocking { koin<SaveDriverProfileUseCase>()(DriverProfile("Мария", "Иванова", "media://asset/none")).getOrThrow() }
+        reopen()
+        waitFor(str(UiRes.string.worker_account_status_recheck))
+        click(str(UiRes.string.worker_account_resubmit))
+        waitForCall("resubmit")
+        runBlocking { koin<SubmitVerificationUseCase>()().getOrThrow() }
+        reopen()
+        waitFor(str(UiRes.string.worker_account_status_pending))
+        compose.onAllNodes(hasText(str(UiRes.string.worker_account_resubmit))).assertCountEquals(0)
+
+        calls.clear()
         server.operator { reject(phone, listOf("PhotoMismatch")) }
-        compose.runOnIdle { shown = false }
-        compose.runOnIdle { shown = true }
+        reopen()
         waitFor(str(UiRes.string.worker_account_status_rejected))
         click(str(UiRes.string.worker_account_resubmit))
         waitForCall("resubmit")
