@@ -49,8 +49,7 @@ fun App() {
             coordinator = appCoordinator,
             onSignedInWithOnboarding = { token, withOnboarding, profile ->
                 if (profile != null) YoldasAppGraph.setWorkerPayAgreementPending(!profile.payAgreementAccepted)
-                appCoordinator.onSignedInWithOnboarding(token, withOnboarding)
-                YoldasAppGraph.schedulePrefetch(token)
+                appCoordinator.onSignedInWithOnboarding(token, withOnboarding)?.let(YoldasAppGraph::schedulePrefetch)
             },
             onOnboardingCompleted = {
                 appCoordinator.onOnboardingCompleted()?.let(YoldasAppGraph::schedulePrefetch)

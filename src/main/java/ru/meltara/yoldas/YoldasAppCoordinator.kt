@@ -39,10 +39,14 @@ class YoldasAppCoordinator {
     private var sessionToken: String? = null
     private var registrationPending = false
 
-    /** Sign-in finished; with [withOnboarding] the worker still goes through registration. */
-    fun onSignedInWithOnboarding(token: String, withOnboarding: Boolean) {
+    /**
+     * Sign-in finished; with [withOnboarding] the worker still goes through registration. The
+     * session's token when a prefetch is due, none while registration is pending.
+     */
+    fun onSignedInWithOnboarding(token: String, withOnboarding: Boolean): String? {
         sessionToken = token
         registrationPending = withOnboarding
+        return token.takeUnless { withOnboarding }
     }
 
     /** Registration finished: the session's token when a prefetch is due. */

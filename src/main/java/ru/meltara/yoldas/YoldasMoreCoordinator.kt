@@ -147,7 +147,8 @@ class YoldasMoreCoordinator(
     }
 
     override fun onVehicleSaved(requiresResubmit: Boolean) {
-        navigator.goBack()
+        // As with the profile, a save that needs resubmitting goes to Review.
+        if (requiresResubmit) openResubmitReview() else navigator.goBack()
     }
 
     override fun onRequiresResubmit() {

@@ -2,12 +2,15 @@ package ru.meltara.data
 
 import android.app.Application
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,6 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import ru.meltara.auth.AuthApi
+import ru.meltara.auth.AuthTokens
+import ru.meltara.data.auth.AuthSessionManagerImpl
 import ru.meltara.data.auth.SessionStorage
 import ru.meltara.domain.model.AppFailure
 import ru.meltara.domain.model.PhoneNumber
@@ -83,5 +89,23 @@ class AuthSessionTest {
         standIn.server.awaitTermination()
         assertEquals(AppFailure.Network, auth.accountProfile().exceptionOrNull())
         assertTrue(auth.hasSession())
+    }
+
+    @Test
+    fun aRefreshCutShortByATimeoutReleasesItsWaiters() = runBlocking {
+        val release = CompletableDeferred<Unit>()
+        val api = object : AuthApi {
+            override suspend fun refresh(refreshToken: String): Result<AuthTokens> {
+                release.await()
+                return withTimeout(1) { awaitCancellation() }
+            }
+        }
+        val manager = AuthSessionManagerImpl("device", api, standIn.koin.get<SessionStorage>())
+        manager.establishSession(AuthTokens("access", "refresh", 3600))
+        val owner = async(start = CoroutineStart.UNDISPATCHED) { runCatching { manager.refreshToken() } }
+        val waiter = async(start = CoroutineStart.UNDISPATCHED) { manager.refreshToken() }
+        release.complete(Unit)
+        assertTrue(withTimeout(5_000) { waiter.await() }.isFailure)
+        assertTrue(owner.await().isFailure)
     }
 }

@@ -72,6 +72,8 @@ class AuthSessionManagerImpl(
                 val result = try {
                     doRefresh(force)
                 } catch (e: CancellationException) {
+                    // An inner timeout or cancellation still releases the waiters, with a failure.
+                    deferred.complete(Result.failure(e))
                     throw e
                 } catch (e: Exception) {
                     Result.failure(e)

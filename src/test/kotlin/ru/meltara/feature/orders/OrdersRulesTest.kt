@@ -10,6 +10,7 @@ import com.aspan.ui.my_orders_scheduled_ready
 import com.aspan.ui.orders_accept_active_order
 import com.aspan.ui.orders_accept_taken
 import com.aspan.ui.orders_accept_unavailable
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.SharedFlow
@@ -27,9 +28,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import ru.meltara.domain.model.AcceptOrderResult
+import ru.meltara.domain.model.AppFailure
 import ru.meltara.domain.model.CancelReasonCode
 import ru.meltara.domain.model.ActiveOrder
 import ru.meltara.domain.model.DriverOrder
+import ru.meltara.domain.model.DriverOrderHistoryFilter
 import ru.meltara.domain.model.LocationAccessState
 import ru.meltara.domain.model.LocationPermission
 import ru.meltara.domain.model.OrderAssignment
@@ -39,10 +42,13 @@ import ru.meltara.domain.model.OrderType
 import ru.meltara.domain.model.ScheduleReminder
 import ru.meltara.domain.model.WorkerShiftStatus
 import ru.meltara.domain.push.NotificationPermissionStatus
+import ru.meltara.domain.repository.JobRepository
 import org.koin.core.parameter.parametersOf
 import ru.meltara.feature.orders.active.ActiveOrderViewModel
 import ru.meltara.feature.orders.active.DriverActionFlow
 import ru.meltara.feature.orders.available.AvailableOrdersViewModel
+import ru.meltara.feature.orders.details.OrderDetailsEvent
+import ru.meltara.feature.orders.details.OrderDetailsViewModel
 import ru.meltara.feature.orders.myorders.MyOrdersViewModel
 
 /** The rules the order screens rest on, through their view models over fake repositories. */
@@ -183,5 +189,43 @@ class OrdersRulesTest {
         assertEquals(DriverActionFlow.CancelReason, state().actionFlow)
         vm.onOtherReasonChanged("Спустило колесо")
         assertNull(state().otherReasonError)
+    }
+
+    @Test
+    fun anOfferGoneWhileTheAssignedOrdersCannotBeFetchedIsCheckedAgain() = runTest(main) {
+        val fake = FakeJobs().apply { offers.value = listOf(offer("a")) }
+        var down = true
+        val jobs = object : JobRepository by fake {
+            override suspend fun order(orderId: String) = Result.success(offer(orderId))
+            override suspend fun currentOrders() = if (down) Result.failure(AppFailure.Network) else fake.currentOrders()
+            override suspend fun historyOrder(orderId: String): DriverOrder? = null
+        }
+        val vm = ordersKoin(backgroundScope, jobs).get<OrderDetailsViewModel> { parametersOf("a") }
+        val events = mutableListOf<OrderDetailsEvent>().also { list -> backgroundScope.launch { vm.events.toList(list) } }
+
+        fake.offers.value = emptyList()
+        assertEquals(listOf(OrderDetailsEvent.Failed(AppFailure.Network)), events)
+        assertEquals(false, vm.state.value.unavailable)
+
+        // Reachable again: the next change finds the order assigned to this driver.
+        down = false
+        fake.current.value = listOf(ActiveOrder("a", OrderType.Taxi, OrderStatus.Accepted, "Абая 1", "Достык 5", "1 500 ₽"))
+        fake.offers.value = listOf(offer("b"))
+        assertEquals(OrderAssignment.Current, vm.state.value.openAssigned)
+    }
+
+    @Test
+    fun aLateAnswerForTheEarlierHistoryFilterIsDropped() = runTest(main) {
+        val answers = HashMap<DriverOrderHistoryFilter, CompletableDeferred<Result<List<DriverOrder>>>>()
+        val jobs = object : JobRepository by FakeJobs() {
+            override suspend fun driverOrders(filter: DriverOrderHistoryFilter) = answers.getOrPut(filter) { CompletableDeferred() }.await()
+        }
+        val vm = ordersKoin(backgroundScope, jobs).get<MyOrdersViewModel>()
+        fun done(id: String, status: OrderStatus) = DriverOrder(id, OrderType.Taxi, status, "900 ₽", "Абая 1", "Достык 5")
+
+        vm.onHistoryFilter(DriverOrderHistoryFilter.Canceled)
+        answers.getValue(DriverOrderHistoryFilter.Canceled).complete(Result.success(listOf(done("c", OrderStatus.Canceled))))
+        answers.getValue(DriverOrderHistoryFilter.Completed).complete(Result.success(listOf(done("d", OrderStatus.Completed))))
+        assertEquals(ContentState.Content(listOf(done("c", OrderStatus.Canceled))), vm.state.value.historyState)
     }
 }

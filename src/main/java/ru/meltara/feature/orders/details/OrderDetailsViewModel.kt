@@ -225,7 +225,9 @@ class OrderDetailsViewModel(
     private suspend fun onOfferGone() {
         // Both the stream watcher and accept can call this; the first resolved outcome wins.
         if (mineHandled || _uiState.value.unavailable) return
-        val assignment = findMyAssignment()
+        // A check that could not run concludes nothing: its failure is shown and the order is left
+        // as it is, to be checked again on the next change or retry.
+        val assignment = findMyAssignment().getOrElse { return onCheckFailed(it) }
         if (assignment != null) {
             mineHandled = true
             // Clears accepting because this path can run from onAccept while its request is still
@@ -233,7 +235,7 @@ class OrderDetailsViewModel(
             _uiState.update { it.copy(openAssigned = assignment, accepting = false) }
             return
         }
-        if (findInHistory()) {
+        if (findInHistory().getOrElse { return onCheckFailed(it) }) {
             mineHandled = true
             _uiState.update { it.copy(openHistory = true, accepting = false) }
             return
@@ -241,27 +243,36 @@ class OrderDetailsViewModel(
         markUnavailable()
     }
 
-    private suspend fun findMyAssignment(): OrderAssignment? {
-        // A failed fetch is treated as an empty list, so an error here falls through to the
-        // history check and can end in markUnavailable.
-        val current = getCurrentOrders().getOrNull().orEmpty()
-        if (current.any { it.id == orderId }) return OrderAssignment.Current
-        val upcoming = getUpcomingOrders().getOrNull().orEmpty()
-        if (upcoming.any { it.id == orderId }) return OrderAssignment.Upcoming
-        return null
+    private suspend fun findMyAssignment(): Result<OrderAssignment?> {
+        // A failed fetch is returned as the failure, not read as an empty list.
+        val current = getCurrentOrders().getOrElse { return Result.failure(it) }
+        if (current.any { it.id == orderId }) return Result.success(OrderAssignment.Current)
+        val upcoming = getUpcomingOrders().getOrElse { return Result.failure(it) }
+        if (upcoming.any { it.id == orderId }) return Result.success(OrderAssignment.Upcoming)
+        return Result.success(null)
     }
 
     /**
      * Ищет заявку в истории; если её там нет, запрашивает отменённые и
      * завершённые заказы и проверяет снова.
      */
-    private suspend fun findInHistory(): Boolean {
-        if (getHistoryOrder(orderId) != null) return true
-        // Results of these two calls are discarded; only their effect before the repeated lookup
-        // matters.
-        getDriverOrders(DriverOrderHistoryFilter.Canceled)
-        getDriverOrders(DriverOrderHistoryFilter.Completed)
-        return getHistoryOrder(orderId) != null
+    private suspend fun findInHistory(): Result<Boolean> {
+        if (getHistoryOrder(orderId) != null) return Result.success(true)
+        // The lists these two calls return are discarded; only their effect before the repeated
+        // lookup matters. A failed one leaves the lookup unable to tell, so its failure is returned.
+        getDriverOrders(DriverOrderHistoryFilter.Canceled).onFailure { return Result.failure(it) }
+        getDriverOrders(DriverOrderHistoryFilter.Completed).onFailure { return Result.failure(it) }
+        return Result.success(getHistoryOrder(orderId) != null)
+    }
+
+    private suspend fun onCheckFailed(cause: Throwable) {
+        val failure = cause.asAppFailure()
+        // Over loaded content the failure is a notice; a first load shows it in place of content.
+        if (offerLoaded) {
+            _events.emit(OrderDetailsEvent.Failed(failure))
+        } else {
+            _uiState.update { it.copy(screenState = ContentState.Error(failure.code, UiRes.string.orders_load_error)) }
+        }
     }
 
     private fun markUnavailable() {

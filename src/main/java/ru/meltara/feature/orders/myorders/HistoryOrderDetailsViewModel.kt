@@ -105,12 +105,12 @@ class HistoryOrderDetailsViewModel(
     }
 
     private fun loadRoutePreview(order: DriverOrder) {
+        // Only the latest order's route request is kept running, and any earlier one is cancelled.
+        routeJob?.cancel()
         // If either point is missing, no preview is requested and the route stays null.
         val start = order.pickupPoint ?: return
         val end = order.dropoffPoint ?: return
 
-        // Only the latest order's route request is kept running, and any earlier one is cancelled.
-        routeJob?.cancel()
         routeJob = viewModelScope.launch {
             buildRoute.preview(start, end)
                 .onSuccess { preview ->

@@ -98,6 +98,7 @@ class MyOrdersViewModel(
     private var surfaceVisible = false
     private var activeWatchJob: Job? = null
     private var upcomingWatchJob: Job? = null
+    private var historyJob: Job? = null
     /**
      * Kept for the ViewModel's whole lifetime, so the same order is never auto-opened twice, even
      * after the watch is stopped and restarted.
@@ -592,7 +593,9 @@ class MyOrdersViewModel(
     }
 
     private fun loadHistory() {
-        viewModelScope.launch {
+        // A newer load replaces the running one, so an older filter's answer never lands last.
+        historyJob?.cancel()
+        historyJob = viewModelScope.launch {
             // Loading is shown only when the current history state does not keep content on
             // screen.
             if (!hasHistoryContent()) _uiState.update { it.copy(historyState = ContentState.Loading) }
