@@ -487,7 +487,7 @@ class ActiveOrderViewModel(
     }
 
     /**
-     * Makes at most 5 requests with 4 RetryDelayMs pauses between them. The bare returns inside
+     * Makes at most 5 requests with 4 RetryDelay pauses between them. The bare returns inside
      * the inline onSuccess/onFailure leave this function, not just the lambda.
      */
     private suspend fun loadWithRetry() {
@@ -502,7 +502,7 @@ class ActiveOrderViewModel(
                             return
                         }
                     if (attempt < 4) {
-                        delay(RetryDelayMs)
+                        delay(RetryDelay)
                     } else {
                         // After the fifth successful fetch without the order, the screen closes
                         // unless the watcher has delivered the order in the meantime.
@@ -513,7 +513,7 @@ class ActiveOrderViewModel(
                 .onFailure { error ->
                     if (currentOrder()?.id == orderId) return
                     if (attempt < 4) {
-                        delay(RetryDelayMs)
+                        delay(RetryDelay)
                     } else if (!hasContent()) {
                         _uiState.update {
                             it.copy(

@@ -16,7 +16,7 @@ import ru.meltara.form.shouldShowFieldError
 private const val MaxLoadAttempts = 5
 
 /** Delay before retrying a load. */
-internal val RetryDelayMs: Duration = 400.toDuration(DurationUnit.MILLISECONDS)
+internal val RetryDelay: Duration = 400.toDuration(DurationUnit.MILLISECONDS)
 
 /** Debounce before rebuilding a route after a driver-location fix. */
 internal val RouteRebuildDebounce: Duration = 1_500.toDuration(DurationUnit.MILLISECONDS)
