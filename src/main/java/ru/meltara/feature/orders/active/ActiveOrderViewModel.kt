@@ -492,7 +492,7 @@ class ActiveOrderViewModel(
      */
     private suspend fun loadWithRetry() {
         // The order may not be listed yet; retry before giving up and closing the screen.
-        repeat(5) { attempt ->
+        repeat(MaxLoadAttempts) { attempt ->
             if (currentOrder()?.id == orderId) return
             getCurrentOrders()
                 .onSuccess { orders ->

@@ -13,7 +13,7 @@ import ru.meltara.domain.model.GeoPoint
 import ru.meltara.form.FieldError
 import ru.meltara.form.shouldShowFieldError
 
-private const val MaxLoadAttempts = 5
+internal const val MaxLoadAttempts = 5
 
 /** Delay before retrying a load. */
 internal val RetryDelay: Duration = 400.toDuration(DurationUnit.MILLISECONDS)
