@@ -690,7 +690,7 @@ internal fun DriverLocationStatusChip(
 internal fun PickupEtaSection(
     selectedEpochMs: Long,
     enabled: Boolean,
-    onSelect: (future: Int) -> Unit,
+    onSelect: (minutes: Int) -> Unit,
     onRequestChange: () -> Unit,
 ) {
     // Zero or any negative value counts as no time chosen.
