@@ -44,8 +44,7 @@ fun ActiveOrderEventHandler(
                 is ActiveOrderEvent.Failed -> {
                     // A failure only shows its code; unlike Canceled and Closed, the screen stays
                     // open.
-                    val failure = event.failure
-                    feedback.present(failure.code)
+                    feedback.present(event.failure.code)
                 }
 
                 is ActiveOrderEvent.Notice -> feedback.present(

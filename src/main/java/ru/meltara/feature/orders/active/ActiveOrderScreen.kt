@@ -478,8 +478,7 @@ internal fun ActiveOrderBody(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                val ui = order.type.toUi()
-                OrderTypeBadge(ui)
+                OrderTypeBadge(order.type.toUi())
                 OrderPriceText(price = order.price)
             }
         }
