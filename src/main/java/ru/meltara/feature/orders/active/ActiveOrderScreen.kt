@@ -360,7 +360,7 @@ internal fun ActiveOrderContent(
             modifier = Modifier.fillMaxSize().padding(contentPadding),
             contentAlignment = Alignment.TopStart,
         ) {
-            // Retry goes straight to viewModel.onRetry.
+            // Retry goes straight to viewModel.refresh.
             displayState.toErrorState(onRetry = viewModel::refresh)
         }
 

@@ -626,7 +626,7 @@ class ActiveOrderViewModel(
     private fun emitTerminal(event: ActiveOrderEvent) {
         if (terminalHandled) return
         terminalHandled = true
-        // isClosed is true only for Closed. Canceled and Completed leave it false, and applyOrder
+        // closed is true only for Closed. Canceled and Completed leave it false, and applyOrder
         // resets it to false.
         _uiState.update { it.copy(closed = event is ActiveOrderEvent.Closed) }
         viewModelScope.launch {
