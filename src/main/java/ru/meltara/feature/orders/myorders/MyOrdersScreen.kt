@@ -158,13 +158,13 @@ private fun LazyListScope.assignedItems(uiState: MyOrdersUiState, viewModel: MyO
             if (current.isEmpty() && upcoming.isEmpty()) item(key = "assigned-empty") { AssignedEmpty() }
             if (current.isNotEmpty()) {
                 sectionTitle("current-title") { stringResource(UiRes.string.my_orders_current) }
-                items(current, key = { "current:${it.id}" }, contentType = MyOrdersAssignedItemKey1()) { order ->
+                items(current, key = { "current:${it.id}" }, contentType = MyOrdersCurrentItemContentType()) { order ->
                     OrderRow(order.type, order.price, order.pickup, order.destination, statusTitle(order), MyOrdersOpenOrderClick(viewModel, order))
                 }
             }
             if (upcoming.isNotEmpty()) {
                 sectionTitle("upcoming-title") { stringResource(UiRes.string.my_orders_upcoming) }
-                items(upcoming, key = { "upcoming:${it.id}" }, contentType = MyOrdersAssignedItemKey5()) { order ->
+                items(upcoming, key = { "upcoming:${it.id}" }, contentType = MyOrdersUpcomingItemContentType()) { order ->
                     OrderRow(order.type, order.price, order.pickup, order.destination, formatJobDispatchAt(order.scheduledAtEpochMs), MyOrdersOpenUpcomingClick(viewModel, order)) {
                         SecondaryButton(
                             text = stringResource(UiRes.string.my_orders_cancel_scheduled),
@@ -172,7 +172,7 @@ private fun LazyListScope.assignedItems(uiState: MyOrdersUiState, viewModel: MyO
                             modifier = Modifier.fillMaxWidth(),
                             enabled = uiState.cancelingOrderId == null,
                             loading = uiState.cancelingOrderId == order.id,
-                            onUnavailable = MyOrdersUnavailableRef(viewModel),
+                            onUnavailable = MyOrdersUnavailableHandler(viewModel),
                         )
                     }
                 }
@@ -214,7 +214,7 @@ private fun LazyListScope.historyItems(uiState: MyOrdersUiState, viewModel: MyOr
         }
         is ContentState.Content -> {
             val onOrderClick = MyOrdersHistoryOrderClick(viewModel)
-            items(state.data, key = { "history:${it.id}" }, contentType = MyOrdersHistoryItemKey()) { order ->
+            items(state.data, key = { "history:${it.id}" }, contentType = MyOrdersHistoryItemContentType()) { order ->
                 val status = stringResource(
                     if (order.status == OrderStatus.Canceled) UiRes.string.yol_status_canceled else UiRes.string.yol_status_completed,
                 )

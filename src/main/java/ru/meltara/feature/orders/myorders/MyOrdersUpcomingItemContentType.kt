@@ -3,6 +3,6 @@ package ru.meltara.feature.orders.myorders
 /**
  * Every item maps to null; the argument is never inspected.
  */
-class MyOrdersAssignedItemKey5 : (Any?) -> Any? {
+class MyOrdersUpcomingItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

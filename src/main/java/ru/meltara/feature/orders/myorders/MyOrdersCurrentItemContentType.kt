@@ -3,6 +3,6 @@ package ru.meltara.feature.orders.myorders
 /**
  * Returns null for any input, including null; the argument is never read.
  */
-class MyOrdersAssignedItemKey1 : (Any?) -> Any? {
+class MyOrdersCurrentItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

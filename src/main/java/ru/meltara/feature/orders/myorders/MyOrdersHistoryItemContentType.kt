@@ -3,6 +3,6 @@ package ru.meltara.feature.orders.myorders
 /**
  * Yields null for every history item; the input is never inspected.
  */
-class MyOrdersHistoryItemKey : (Any?) -> Any? {
+class MyOrdersHistoryItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }
