@@ -100,7 +100,7 @@ internal fun OnlineShiftTrailing(
         // The progress chip needs online as well, so Starting or Reconnecting while offline shows
         // nothing.
         if (online && locationShare.isSharingInProgress()) {
-            LocationShareProcessChip()
+            LocationShareProgressChip()
         }
         FilterChip(
             text = stringResource(
@@ -127,7 +127,7 @@ internal fun LocationShareState.isSharingInProgress(): Boolean = when (this) {
 }
 
 @Composable
-private fun LocationShareProcessChip() {
+private fun LocationShareProgressChip() {
     val colors = AspanTheme.colors
     val shape = RoundedCornerShape(AspanTheme.radius.xl)
     Row(
