@@ -62,9 +62,8 @@ fun UpcomingOrderDetailsScreen(
         onBack = coordinator::onBack,
         bottomBar = order?.let {
             {
-                val cancelTitle = stringResource(UiRes.string.my_orders_cancel_scheduled)
                 SecondaryButton(
-                    text = cancelTitle,
+                    text = stringResource(UiRes.string.my_orders_cancel_scheduled),
                     onClick = viewModel::onCancel,
                     enabled = !uiState.canceling,
                     loading = uiState.canceling,
