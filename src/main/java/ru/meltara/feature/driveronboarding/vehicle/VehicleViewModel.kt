@@ -300,11 +300,11 @@ class VehicleViewModel(
     fun onContinue() {
         if (accountReadOnly) return
         if (_uiState.value.loading || _uiState.value.photoUploading) return
-        val deep = form.validateForSubmit()
+        val validation = form.validateForSubmit()
         // The focus signal is published even when validation fails, so the first invalid field can
         // be focused.
-        publishForm(focusSignal = deep.focusSignal)
-        if (!deep.isValid) return
+        publishForm(focusSignal = validation.focusSignal)
+        if (!validation.isValid) return
 
         // Values are read at tap time, before the coroutine starts. Edits made while the save runs
         // do not change the draft.
