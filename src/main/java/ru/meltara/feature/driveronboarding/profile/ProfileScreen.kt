@@ -154,7 +154,7 @@ fun ProfileScreen(
         )
 
         // Wired like first name but never focused without a signal. onDone also goes to
-        // onLastNameDone besides onNext.
+        // onContinue besides onNext.
         BaseTextField(
             value = state.lastName,
             onValueChange = viewModel::onLastNameChange,

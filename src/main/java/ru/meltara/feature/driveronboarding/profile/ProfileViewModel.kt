@@ -172,8 +172,7 @@ class ProfileViewModel(
         // Пока идёт загрузка, повторный выбор, удаление и onContinue игнорируются (photoUploading).
         publishForm(photoUploading = true)
         uploadJob = viewModelScope.launch {
-            val result = uploadMedia(WorkerMediaKind.Profile, contentType, bytes)
-            result
+            uploadMedia(WorkerMediaKind.Profile, contentType, bytes)
                 .onSuccess { mediaRef ->
                     form.onChange(photoField, mediaRef)
                     // The preview changes only after the server returns a ref, so a failed upload
