@@ -342,10 +342,10 @@ fun NavigationRoot(appCoordinator: YoldasAppCoordinator, modifier: Modifier = Mo
                     // These are injected inside the entry, so they are resolved only while the
                     // Notifications screen is composed. The feed is rebuilt only if either
                     // injected instance changes.
-                    val observeRail = koinInject<ObserveWorkerInboxUseCase>()
-                    val markRail = koinInject<MarkWorkerInboxReadUseCase>()
-                    val feed = remember(observeRail, markRail) {
-                        WorkerInboxFeed(observeInbox = observeRail, markReadUseCase = markRail)
+                    val observeInbox = koinInject<ObserveWorkerInboxUseCase>()
+                    val markInboxRead = koinInject<MarkWorkerInboxReadUseCase>()
+                    val feed = remember(observeInbox, markInboxRead) {
+                        WorkerInboxFeed(observeInbox = observeInbox, markReadUseCase = markInboxRead)
                     }
                     InboxAssembler(
                         inputModel = InboxInputModel(
