@@ -43,22 +43,20 @@ class YoldasApp : Application() {
                     serviceClass = YoldasShiftService::class.java,
                     contentActivityClass = MainActivity::class.java,
                     channelId = "aspan_shift_v2",
-                    notificationId = 4201,
+                    notificationId = YoldasShiftService.NOTIFICATION_ID,
                 ),
             )
         }
         installDefaultNogaiGeoDataManager()
         // Start push token registration; a failure here is ignored.
         runCatching {
-            val koin = getKoin()
             // The registrar is resolved and started inside runCatching, so a failure in either
             // step is swallowed.
-            koin.scopeRegistry.rootScope.get<PushTokenRegistrar>().start()
+            getKoin().scopeRegistry.rootScope.get<PushTokenRegistrar>().start()
         }
         // Start the live presence session from the root Koin scope.
-        val koin = getKoin()
         // Unlike the registrar, a failure to resolve or start this session is not caught and
         // propagates out of onCreate.
-        koin.scopeRegistry.rootScope.get<LivePresenceSession>().start()
+        getKoin().scopeRegistry.rootScope.get<LivePresenceSession>().start()
     }
 }
