@@ -228,7 +228,7 @@ class NotificationPermissionGatewayImpl(
     private val permissions: PermissionRequester,
 ) : NotificationPermissionGateway {
     override suspend fun currentStatus() = when {
-        Build.VERSION.SDK_INT < 33 ->
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ->
             if (context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()) {
                 NotificationPermissionStatus.Granted
             } else {

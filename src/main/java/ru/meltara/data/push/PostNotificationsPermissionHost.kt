@@ -19,7 +19,7 @@ object PostNotificationsPermissionHost {
     private var launcher: ActivityResultLauncher<String>? = null
 
     fun attach(activity: ComponentActivity) {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val permission = Manifest.permission.POST_NOTIFICATIONS
         val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED || prefs.getBoolean(ASKED, false)) return
