@@ -67,7 +67,7 @@ data class ReasonPickerOption(val id: String, val label: String)
 /** Picks one reason from a list; the free-text note shows when [showOtherNote]. */
 @Composable
 fun ReasonPickerDialog(
-    isShow: Boolean,
+    visible: Boolean,
     title: String,
     reasons: List<ReasonPickerOption>,
     selectedReasonId: String?,
@@ -81,7 +81,7 @@ fun ReasonPickerDialog(
     onSubmit: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    if (!isShow) return
+    if (!visible) return
     AlertDialog(
         onDismissRequest = { if (!loading) onDismiss() },
         title = { Text(title, style = AspanTheme.typography.title) },

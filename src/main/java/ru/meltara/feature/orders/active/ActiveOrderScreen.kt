@@ -280,7 +280,7 @@ fun ActiveOrderScreen(
         // One picker serves both the reject and the cancel reason flows; the selected reason, the
         // free-text note and its error live in uiState, so they survive recomposition.
         ReasonPickerDialog(
-            isShow =
+            visible =
                 uiState.actionFlow == DriverActionFlow.RejectReason ||
                     uiState.actionFlow == DriverActionFlow.CancelReason,
             title = stringResource(UiRes.string.yol_cancel_reason_title),
