@@ -41,7 +41,7 @@ import ru.meltara.domain.usecase.ObserveWorkerLiveSessionUseCase
 import ru.meltara.domain.usecase.ResolveWorkerPushDestination
 import ru.meltara.domain.usecase.WorkerPushDestination
 import ru.meltara.feature.account.AccountRoute
-import ru.meltara.feature.account.AccountSerializersModule
+import ru.meltara.feature.account.accountSerializersModule
 import ru.meltara.feature.account.DeleteAccountAssembler
 import ru.meltara.feature.account.AccountCoordinator
 import ru.meltara.feature.account.AccountInputModel
@@ -108,7 +108,7 @@ private val navConfig = SavedStateConfiguration {
         include(ordersSerializersModule())
         include(yoldasMainSerializersModule())
         include(nogaiMapSerializersModule())
-        include(AccountSerializersModule())
+        include(accountSerializersModule())
     }
 }
 

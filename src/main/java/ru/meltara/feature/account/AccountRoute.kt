@@ -14,7 +14,7 @@ sealed interface AccountRoute : NavKey {
 }
 
 /** Registers the account routes as NavKey subclasses, so back stacks holding them can be saved. */
-fun AccountSerializersModule(): SerializersModule = SerializersModule {
+fun accountSerializersModule(): SerializersModule = SerializersModule {
     polymorphic(NavKey::class) {
         subclass(AccountRoute.DeleteConfirm::class, AccountRoute.DeleteConfirm.serializer())
     }
