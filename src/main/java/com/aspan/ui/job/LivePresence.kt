@@ -1,6 +1,7 @@
 package com.aspan.ui.job
 
 import com.aspan.ui.order.DriverPickupEtaDisplay
+import com.aspan.ui.order.MINUTE
 import com.aspan.ui.order.PICKUP_ETA_NOW_WINDOW_MS
 import com.aspan.ui.order.driverPickupEtaDisplay
 import ru.meltara.domain.model.OrderStatus
@@ -10,7 +11,7 @@ import ru.meltara.domain.push.PickupEtaShade
 import ru.meltara.domain.usecase.WorkerLiveSession
 
 /** Minutes left at which the pickup ETA turns from Normal to Soon. */
-internal const val PICKUP_ETA_SOON_MS = 5 * 60_000L
+internal const val PICKUP_ETA_SOON_MS = 5 * MINUTE
 
 /**
  * The shift notification's content: the phase of the order being worked on (Online without one)
@@ -48,7 +49,7 @@ internal fun pickupEtaShade(pickupEtaEpochMs: Long?, nowMs: Long): PickupEtaShad
         DriverPickupEtaDisplay.Expired -> PickupEtaShade.Late
         DriverPickupEtaDisplay.Now -> PickupEtaShade.Soon
         is DriverPickupEtaDisplay.Remaining ->
-            if (display.minutes * 60_000L > PICKUP_ETA_SOON_MS) PickupEtaShade.Normal else PickupEtaShade.Soon
+            if (display.minutes * MINUTE > PICKUP_ETA_SOON_MS) PickupEtaShade.Normal else PickupEtaShade.Soon
     }
 
 /** True while the session's pickup ETA shade will still change (on the way to the pickup, not yet Late). */
