@@ -62,7 +62,7 @@ class Navigator(val state: NavigationState) {
 }
 
 /**
- * A [Navigator] whose stacks and current tab are saved with [configuration], which must know every
+ * A [Navigator] whose stacks and current tab are saved with [config], which must know every
  * route type pushed.
  */
 @Composable
