@@ -28,7 +28,7 @@ internal val RouteForceRebuildDebounce: Duration = 300.toDuration(DurationUnit.M
 val DriverLocationUiState.pointOrNull: GeoPoint?
     get() = (this as? DriverLocationUiState.Ready)?.point
 
-/** Localized address validation message once the field has been touched / submit-attempted. */
+/** Localized reason note validation message once the field has been touched / submit-attempted. */
 internal fun FieldError?.toRequiredRes(touched: Boolean, hasAttemptedSubmit: Boolean): StringResource? =
     if (shouldShowFieldError(touched, hasAttemptedSubmit)) {
         // Every field error maps to this one message; which error occurred is not shown.
